@@ -15,6 +15,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ import javax.swing.JPopupMenu;
  * This panel provides some generic visualization capabilities, with a popup menu to copy or export the image.
  * 
  */
-public class Visualization extends LoggedPanel implements ActionListener {
+public class Visualization extends LoggedPanel implements ActionListener, MouseListener {
 
 	/** The serial version UID for object serialization. */
     private static final long serialVersionUID = 1L;
@@ -182,6 +183,39 @@ public class Visualization extends LoggedPanel implements ActionListener {
         if (evt.isPopupTrigger()) {
             this.popup.show(evt.getComponent(), evt.getX(), evt.getY());
         }
+    }
+
+    /**
+     * Invoked when a mouse button has been clicked on a component.
+     * 
+     * @param evt
+     *            the mouse event
+     */
+    public void mouseClicked(final MouseEvent evt) {
+
+        // Nothing to do here
+    }
+
+    /**
+     * Invoked when the mouse enters a component.
+     * 
+     * @param evt
+     *            the mouse event
+     */
+    public void mouseEntered(final MouseEvent evt) {
+
+        // Nothing to do here
+    }
+
+    /**
+     * Invoked when the mouse exits a component.
+     * 
+     * @param evt
+     *            the mouse event
+     */
+    public void mouseExited(final MouseEvent evt) {
+
+        // Nothing to do here
     }
 
     /**

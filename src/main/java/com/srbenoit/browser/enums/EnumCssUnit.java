@@ -1,0 +1,10 @@
+package com.srbenoit.browser.enums;
+
+/**
+ * Units of length in CSS.
+ */
+public enum EnumCssUnit {
+
+    /** Pixels. */
+    px;
+}
