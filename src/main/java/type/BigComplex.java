@@ -164,11 +164,11 @@ public class BigComplex {
         BigDecimal r;
         BigDecimal i;
 
-        // A plus sign is looked for first, and only when there is none is the first minus taken as
-        // the separator between the parts.
+        // A plus sign is looked for first, and only when there is none is the first minus after
+        // the first character taken as the separator between the parts.
         int posOfPlus = str.indexOf('+');
         if (posOfPlus == -1) {
-            posOfPlus = str.indexOf('-');
+            posOfPlus = str.indexOf('-', 1);
             // With no sign at all the text is a purely real number and the imaginary part is zero.
             if (posOfPlus == -1) {
                 final String realStr = str;
@@ -224,7 +224,7 @@ public class BigComplex {
                 throw new NumberFormatException("Invalid complex number");
             }
         }
-        return imagStr;
+        return imagStr.trim();
     }
 
     /**
@@ -667,11 +667,8 @@ public class BigComplex {
 
     public BigComplex exp() {
 
-        // Only double precision is used. For a real part above about 709 the exponential is
-        // infinite, and set(double, double) then throws NumberFormatException from
-        // BigDecimal.valueOf.
-        final double abx = Math.exp(this.real.doubleValue());
-        set(abx * Math.cos(this.imag.doubleValue()), abx * Math.sin(this.imag.doubleValue()));
+        // The magnitude is taken through BigMath.exp, so a large real part does not overflow.
+        setFromNormArg(BigMath.exp(this.real), this.imag.doubleValue());
         return this;
     }
 
@@ -684,9 +681,8 @@ public class BigComplex {
 
     public BigComplex exp(final BigComplex num) {
 
-        // num is read fully before set replaces the fields, so num may be this instance.
-        final double abx = Math.exp(num.real.doubleValue());
-        set(abx * Math.cos(num.imag.doubleValue()), abx * Math.sin(num.imag.doubleValue()));
+        // num is read fully before setFromNormArg replaces the fields, so num may be this instance.
+        setFromNormArg(BigMath.exp(num.real), num.imag.doubleValue());
         return this;
     }
 

@@ -170,6 +170,10 @@ public final class BigMath extends LoggedObject {
 
     public static BigDecimal exp(final BigDecimal x) {
 
+        // A negative x would sum an alternating series that cancels, so 1 / e^-x is returned.
+        if (x.signum() < 0) {
+            return BigDecimal.ONE.divide(exp(x.negate()), BigComplex.CTX);
+        }
         BigDecimal sum = BigDecimal.ONE;
 
         // i is the exponential term (x^n)/(n!) of e^x.
@@ -214,7 +218,7 @@ public final class BigMath extends LoggedObject {
         final String[] testNums = {"9", "30", "720", "1024", null, //
         };
 
-        // This fills the null fifth slot with a random 100-digit value.
+        // This fills the null fifth slot with a random 100-digit value, whose exp is not computed.
         BigDecimal num = new BigDecimal(getRandomBigInteger(100).toString());
         testNums[4] = num.toString();
 
@@ -232,7 +236,7 @@ public final class BigMath extends LoggedObject {
             LOG.fine("Sqrt: " + sqrt.toString());
             LOG.fine("Square of root: " + sqrt.multiply(sqrt).toString());
             LOG.fine("Error: " + error.toString());
-            LOG.fine("Exp: " + exp(num));
+            if (i != 4) LOG.fine("Exp: " + exp(num));
         }
     }
 }

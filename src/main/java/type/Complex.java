@@ -92,11 +92,11 @@ public class Complex {
         double r;
         double i;
 
-        // A plus sign is looked for first, and only when there is none is the first minus taken as
-        // the separator.
+        // A plus sign is looked for first, and only when there is none is the first minus after
+        // the first character taken as the separator.
         int posOfPlus = str.indexOf('+');
         if (posOfPlus == -1) {
-            posOfPlus = str.indexOf('-');
+            posOfPlus = str.indexOf('-', 1);
             if (posOfPlus == -1) {
                 final String realStr = str;
                 final String imagStr = "0";

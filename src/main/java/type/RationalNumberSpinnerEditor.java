@@ -168,7 +168,7 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
                 // into the spinner model, which may round or reject it.
                 value = (RationalNumber) this.getFormatter().stringToValue(getText());
                 this.spinner.setValue(value);
-            } catch (final ParseException e1) {
+            } catch (final ParseException | IllegalArgumentException e1) {
                 LOG.warning("Failed to parse rational number from ", getText(), e1);
             }
             // Reads back from the spinner because the model may have adjusted the denominator or

@@ -181,9 +181,9 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
         synchronized (this.synch) {
             this.denMustBePowerOf = newPowerOf;
 
-            // Short-circuit: if the power check changes the value, the max-denominator check is
-            // skipped for this call.
-            if (checkDenominatorPower() || checkMaxDenominator()) {
+            // The non-short-circuit | runs the max-denominator check even when the power check
+            // changed the value.
+            if (checkDenominatorPower() | checkMaxDenominator()) {
                 fireChange();
             }
         }
@@ -218,9 +218,9 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
                 changed = false;
             } else {
                 // Rounds to the nearest multiple of 1/power: 1/3 to quarters gives (1*4 + 1)/3 =
-                // 1, so 1/4. Integer division truncates toward zero, so negative values round
-                // differently from positive ones.
-                final long newNumer = (this.value.getNumerator() * power + denom / 2L) / denom;
+                // 1, so 1/4. floorDiv rounds negative values the same way as positive ones.
+                final long newNumer = Math.floorDiv(this.value.getNumerator() * power + denom / 2L,
+                        denom);
                 this.value = new RationalNumber(newNumer, power);
                 changed = true;
             }
@@ -280,7 +280,8 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
             if (denom > max) {
                 // Rescales to the maximum denominator with rounding: 5/7 with max 4 gives (5*4 +
                 // 3)/7 = 3, so 3/4.
-                final long newNumer = (this.value.getNumerator() * max + denom / 2L) / denom;
+                final long newNumer = Math.floorDiv(this.value.getNumerator() * max + denom / 2L,
+                        denom);
                 this.value = new RationalNumber(newNumer, max);
                 changed = true;
             } else {
@@ -355,20 +356,22 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
      */
     private void setCurrentValue(final RationalNumber newValue) throws IllegalArgumentException {
 
-        // Range is checked before denominator rounding, so rounding can move an accepted value
-        // slightly past a bound.
-        if (this.minimum != null && newValue.compareTo(this.minimum) < 0) {
+        final RationalNumber old = this.value;
+        this.value = newValue;
+        checkDenominatorPower();
+        checkMaxDenominator();
+
+        // Range is checked after denominator rounding, so rounding cannot move the value past a
+        // bound; a refused value leaves the old one in place.
+        if (this.minimum != null && this.value.compareTo(this.minimum) < 0) {
+            this.value = old;
             throw new IllegalArgumentException(
                     newValue.toString() + " is below the minimum allowed value of " + this.minimum.toString());
-        } else if (this.maximum != null && newValue.compareTo(this.maximum) > 0) {
+        } else if (this.maximum != null && this.value.compareTo(this.maximum) > 0) {
+            this.value = old;
             throw new IllegalArgumentException(
                     newValue.toString() + " is above the maximum allowed value of " + this.maximum.toString());
         } else {
-            this.value = newValue;
-
-            checkDenominatorPower();
-            checkMaxDenominator();
-
             // Fires even when the new value equals the old one; the editor's curValue check
             // absorbs the repeat.
             fireChange();

@@ -296,9 +296,10 @@ public class DMatrix extends LoggedObject {
             }
 
             // The source's cursor stays valid here because flags were copied too; the L-U cache of
-            // this matrix is not cleared.
+            // the old values is dropped.
             this.firstUncRow = src.firstUncRow;
             this.firstUncCol = src.firstUncCol;
+            clearLud();
         }
     }
 
@@ -1130,7 +1131,7 @@ public class DMatrix extends LoggedObject {
         // first, so a failed write leaves the old file in place.
         if (file.exists()) {
             tmp = File.createTempFile("DMatrix", "dat",
-                    file.getParentFile());
+                    file.getAbsoluteFile().getParentFile());
         } else {
             tmp = file;
         }
@@ -1285,7 +1286,8 @@ public class DMatrix extends LoggedObject {
                 for (int i = 0; i < HEX.length; ++i) {
                     // Only upper-case digits match, as save writes them; "a" is rejected.
                     if (HEX[i] == chars[col]) {
-                        matrix.flags[row][col] = (byte) i;
+                        matrix.flags[row][col] =
+                                (byte) (i & ~MatrixElementFlag.IN_PROGRESS.toMask());
                         break;
                     }
                 }
@@ -1358,7 +1360,7 @@ public class DMatrix extends LoggedObject {
         reader.close();
 
         // Flags come from the file, so the cursor is rebuilt by scanning from the start. Elements
-        // saved as in progress are skipped, just like completed ones.
+        // saved as in progress were cleared of that flag above, so they are handed out again.
         matrix.firstUncRow = 0;
         matrix.firstUncCol = 0;
         matrix.advanceFirstUncompleted();
@@ -1402,24 +1404,20 @@ public class DMatrix extends LoggedObject {
             Arrays.sort(values);
 
             // With fewer values than ranges, each value fills the ranges from its proportional
-            // start up to but not including the last slot. Later values overwrite earlier ones,
-            // and the last slot keeps 0.0. For 2 values and 4 ranges: value 0 fills slots 0-2,
-            // then value 1 fills slots 2-2.
+            // start to the end. Later values overwrite earlier ones. For 2 values and 4 ranges:
+            // value 0 fills slots 0-3, then value 1 fills slots 2-3.
             if (numRanges > values.length) {
                 for (int i = 0; i < values.length; ++i) {
                     Arrays.fill(ranges, (i * numRanges / values.length),
-                            numRanges - 1, values[i]);
+                            numRanges, values[i]);
                 }
             } else {
-                // Otherwise range i takes the value just after position i*n/numRanges in sorted
-                // order, falling back to the largest value near the top. For 10 values and 4
-                // ranges: positions 0, 2.5, 5 and 7.5 take values[1], values[3], values[6] and
-                // values[9].
+                // Otherwise range i takes the largest value of its slice, up to position
+                // (i+1)*n/numRanges in sorted order. For 10 values and 4 ranges: slices end at
+                // 2.5, 5, 7.5 and 10 and take values[2], values[4], values[7] and values[9].
                 for (double i = 0.0; i < numRanges; i += 1.0) {
-                    final double which = (i * values.length / numRanges);
-                    ranges[(int) i] = (which < values.length - 2) ?
-                            values[(int) which + 1] :
-                            values[values.length - 1];
+                    final double which = ((i + 1.0) * values.length / numRanges);
+                    ranges[(int) i] = values[(int) Math.ceil(which) - 1];
                 }
             }
         }

@@ -2,7 +2,7 @@ package math.linear;
 
 /**
  * Holds the length cache in len: -1.0 means unknown, and any value of 0 or more is trusted by
- * lengthSquared and length. Any change to data other than set(int, double) must reset it.
+ * lengthSquared and length. Any change to data must reset it.
  */
 public class TupleN implements Cloneable {
 
@@ -142,9 +142,8 @@ public class TupleN implements Cloneable {
      */
     public void set(final int index, final double coord) {
 
-        // The cached length is left untouched here, so after this call length() may return a stale
-        // value until a method resets len.
         this.data[index] = coord;
+        this.len = -1.0;
     }
 
     /**

@@ -1,0 +1,90 @@
+package math.linear;
+
+import java.io.File;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Tests of {@code DMatrix}.
+ */
+public class TestDMatrix {
+
+    /** A folder for saved matrices. */
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * Solves and inverts a 2x2 matrix.
+     *
+     * @throws Exception if the matrix cannot be solved
+     */
+    @Test
+    public void testSolveAndInverse() throws Exception {
+
+        final DMatrix mat = new DMatrix(2, 2, 4, 7, 2, 6);
+        final TupleN sol = mat.luSolve(new TupleN(2, false, 1, 2));
+        Assert.assertEquals(-0.8, sol.get(0), 1.0e-12);
+        Assert.assertEquals(0.6, sol.get(1), 1.0e-12);
+        Assert.assertTrue(mat.inverse().epsilonEquals(
+                new DMatrix(2, 2, 0.6, -0.7, -0.2, 0.4), 1.0e-12));
+    }
+
+    /**
+     * A singular matrix cannot be solved.
+     *
+     * @throws Exception the expected SingularMatrixException
+     */
+    @Test(expected = SingularMatrixException.class)
+    public void testSingular() throws Exception {
+
+        new DMatrix(2, 2, 1, 2, 2, 4).luSolve(new TupleN(2, false, 1, 1));
+    }
+
+    /**
+     * After {@code set(DMatrix)}, the inverse is that of the new values.
+     *
+     * @throws Exception if the matrix cannot be inverted
+     */
+    @Test
+    public void testInverseAfterSet() throws Exception {
+
+        final DMatrix mat = new DMatrix(2, 2, 1, 0, 0, 1);
+        mat.inverse();
+        mat.set(new DMatrix(2, 2, 2, 0, 0, 2));
+        Assert.assertEquals(0.5, mat.inverse().get(0, 0), 0.0);
+    }
+
+    /**
+     * Saves then loads a matrix; an element handed out before saving is handed out again.
+     *
+     * @throws Exception if the file cannot be written or read
+     */
+    @Test
+    public void testSaveLoad() throws Exception {
+
+        final DMatrix mat = new DMatrix(1, 2);
+        mat.getUncompletedElement();
+        mat.set(0, 1, 2.5);
+        final File file = this.folder.newFile();
+        mat.save(file);
+        final DMatrix loaded = DMatrix.load(file);
+        Assert.assertEquals(2.5, loaded.get(0, 1), 0.0);
+        Assert.assertTrue(loaded.isCompleted(0, 1));
+        Assert.assertArrayEquals(new int[]{0, 0}, loaded.getUncompletedElement());
+    }
+
+    /**
+     * Each color range is the maximum of its slice of the sorted values.
+     */
+    @Test
+    public void testColorRanges() {
+
+        Assert.assertArrayEquals(new double[]{1, 2, 3, 4},
+                new DMatrix(1, 4, 4, 3, 2, 1).colorRanges(4), 0.0);
+        Assert.assertArrayEquals(new double[]{1, 1, 2, 2},
+                new DMatrix(1, 2, 1, 2).colorRanges(4), 0.0);
+    }
+}

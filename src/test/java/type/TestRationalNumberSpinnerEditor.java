@@ -1,0 +1,35 @@
+package type;
+
+import com.srbenoit.type.RationalNumber;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.text.Document;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Tests of {@code RationalNumberSpinnerEditor}.
+ */
+public class TestRationalNumberSpinnerEditor {
+
+    /**
+     * Typing a value past the maximum restores the spinner's value.
+     *
+     * @throws Exception if the text cannot be edited
+     */
+    @Test
+    public void testOutOfRange() throws Exception {
+
+        final RationalNumber one = new RationalNumber(1);
+        final RationalNumberSpinner spinner =
+                new RationalNumberSpinner(one.negate(), one, one, one, false, false);
+        final JFormattedTextField field = (JFormattedTextField) spinner.getEditor();
+        final Document doc = field.getDocument();
+        doc.remove(0, doc.getLength());
+        doc.insertString(0, "5", null);
+        field.commitEdit();
+        Assert.assertEquals("1", field.getText());
+        Assert.assertEquals(one, spinner.getValue());
+    }
+}
