@@ -35,6 +35,7 @@ public class RationalNumberFormatter extends DefaultFormatter {
         this.asDecimal = displayAsDecimal;
         this.vulgar = displayVulgar;
         setValueClass(RationalNumber.class);
+        setOverwriteMode(false);
     }
 
     /**
