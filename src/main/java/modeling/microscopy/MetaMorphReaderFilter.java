@@ -456,9 +456,14 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 				index = 0;
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						// Only band 0 is written, so for RGB types the whole packed value goes
-						// into a single sample; for grey types it is the intensity.
-						planes[z].getRaster().setSample(x, y, 0, combined[index]);
+						// Grey planes take the intensity in band 0; RGB planes take the whole
+						// packed value, which setRGB splits into its bands.
+						if (channels == 1) {
+							planes[z].getRaster().setSample(x, y, 0, combined[index]);
+						}
+						else {
+							planes[z].setRGB(x, y, combined[index]);
+						}
 						index++;
 					}
 				}

@@ -1,0 +1,280 @@
+package modeling.microscopy;
+
+import filter.FilterTreeExecutor;
+import filter.Pipe;
+import filter.items.ImageArrayPipeItem;
+
+import java.awt.HeadlessException;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicOptionPaneUI;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Tests of the microscopy pipeline on series made by {@code MetaMorphSeries}, headless.
+ */
+public class TestMicroscopyPipeline {
+
+    /** The messages of the option panes made since the last test began. */
+    static final List<Object> MESSAGES = new ArrayList<Object>(2);
+
+    /** The folder of each test. */
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * The reader gives the sequence name, the time stamps with their sets and the images by t
+     * and z, and saves them into subfolders.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void readerLoadsSeries() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        MetaMorphSeries.make(dir, 4);
+        final Pipe pipe = new Pipe(dir);
+        new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
+
+        final ImageArrayPipeItem raw = (ImageArrayPipeItem) pipe.get("raw_images");
+        Assert.assertEquals(4, raw.getXSize());
+        Assert.assertEquals(2, raw.getYSize());
+        for (int t = 0; t < 4; t++) {
+            for (int z = 0; z < 2; z++) {
+                Assert.assertArrayEquals(pixels(MetaMorphSeries.frame(t, z)),
+                        pixels(raw.getImage(t, z)));
+            }
+        }
+        Assert.assertEquals("seq\r\n", read(dir, "sequence_name/sequence_name.txt"));
+        Assert.assertEquals("time point, time, set\r\n"
+                + "1, 2008-12-17 01:45:00.500, Set 1\r\n2, 2008-12-17 01:45:02.500, Set 1\r\n"
+                + "3, 2008-12-17 01:45:04.500, Set 2\r\n4, 2008-12-17 01:45:06.500, Set 2\r\n",
+                read(dir, "time_series/time_series.csv"));
+        Assert.assertTrue(new File(dir, "raw_images/t4_z2.tif").isFile());
+    }
+
+    /**
+     * An RGB plane is read whole, each band in its place.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void readerKeepsRgbPlanes() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        final BufferedImage rgb = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        rgb.setRGB(3, 4, 0x123456);
+        Assert.assertTrue(new File(dir, "rgb.nd").createNewFile());
+        MetaMorphSeries.writeTiff(new File(dir, "rgb_t1.tif"), new BufferedImage[] {rgb},
+                new String[] {"<MetaData/>"});
+        final Pipe pipe = new Pipe(dir);
+        new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
+
+        Assert.assertEquals(0x123456, ((ImageArrayPipeItem) pipe.get("raw_images"))
+                .getImage(0, 0).getRGB(3, 4) & 0xffffff);
+    }
+
+    /**
+     * Without a .nd file the reader reports that there is no sequence. Headless, its error
+     * dialog cannot open, so the message is taken from the option pane as it is made.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void readerNeedsNdFile() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        MetaMorphSeries.make(dir, 1);
+        Assert.assertTrue(new File(dir, "seq.nd").delete());
+        final Pipe pipe = new Pipe(dir);
+        MESSAGES.clear();
+        UIManager.put("OptionPaneUI", MessageRecorder.class.getName());
+        UIManager.put(MessageRecorder.class.getName(), MessageRecorder.class);
+        try {
+            new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
+            Assert.fail("the reader read a folder without a .nd file");
+        } catch (final HeadlessException ex) {
+            Assert.assertEquals(Collections.singletonList("No metaMorph sequences to read."),
+                    MESSAGES);
+        } finally {
+            UIManager.put("OptionPaneUI", null);
+        }
+    }
+
+    /**
+     * Through the executor, motion compensation's shifts undo the drift, and the maxima finder
+     * finds each spot and its own motion per frame in maxima_and_motion.csv.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void compensationAndMaximaFinder() throws Exception {
+
+        final int frames = 4;
+        final File dir = this.folder.getRoot();
+        MetaMorphSeries.make(dir, frames);
+        final Pipe pipe = new Pipe(dir);
+        new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
+        ((ImageArrayPipeItem) pipe.get("raw_images")).setMetersPerPixel(1.0e-7);
+        final FilterTreeExecutor executor = new FilterTreeExecutor(pipe,
+                PipelineMain.bind(new MotionCompensationFilter(), "raw_images"),
+                PipelineMain.bind(new MaximaFinderFilter(), "stabilized_images"));
+        executor.run();
+        Assert.assertTrue(executor.get().booleanValue());
+
+        final ImageArrayPipeItem stable = (ImageArrayPipeItem) pipe.get("stabilized_images");
+        for (int t = 1; t < frames; t++) {
+            Assert.assertTrue("frame " + t, sameShare(stable.getImage(0, 0),
+                    stable.getImage(t, 0)) > 0.95);
+        }
+
+        final List<String> expected = new ArrayList<String>(24);
+        for (int t = 0; t < frames - 1; t++) {
+            for (int z = 0; z < 2; z++) {
+                for (final int[] spot : MetaMorphSeries.SPOTS) {
+                    // The last frame, drifted furthest, lands at 0; frame 0 at 3 drifts.
+                    expected.add((t + 1) + ", " + (z + 1) + ", "
+                            + (spot[0] + spot[2] * t + MetaMorphSeries.DRIFT[0] * (frames - 1))
+                            + ", "
+                            + (spot[1] + spot[3] * t + MetaMorphSeries.DRIFT[1] * (frames - 1))
+                            + ", " + spot[2] + ", " + spot[3]);
+                }
+            }
+        }
+        final List<String> lines = Files.readAllLines(new File(dir, "maxima_and_motion.csv")
+                .toPath());
+        Assert.assertEquals("time, plane, x, y, move x, move y", lines.remove(0));
+        Collections.sort(expected);
+        Collections.sort(lines);
+        Assert.assertEquals(expected, lines);
+        Assert.assertTrue(new File(dir, "marked_images/t1_z1.png").isFile());
+    }
+
+    /**
+     * The executor stops when a filter cancels the run (no scale given), before the next
+     * filter and without saving; and it reports a filter's failure and stops.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void executorStops() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        final Pipe pipe = new Pipe(dir);
+        final ImageArrayPipeItem raw = new ImageArrayPipeItem("raw_images", "Raw images", pipe,
+                32, 32, "t", "z", 2, 1, "tif");
+        raw.setImage(0, 0, new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY));
+        raw.setImage(1, 0, new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY));
+        pipe.add(raw);
+
+        final FilterTreeExecutor declined = new FilterTreeExecutor(pipe,
+                PipelineMain.bind(new MotionCompensationFilter(), "raw_images"),
+                PipelineMain.bind(new MaximaFinderFilter(), "stabilized_images"));
+        declined.run();
+        Assert.assertTrue(declined.isCancelled());
+        Assert.assertNull(pipe.get("maxima"));
+        Assert.assertEquals(0, dir.list().length);
+
+        final FilterTreeExecutor failing = new FilterTreeExecutor(pipe,
+                new MotionCompensationFilter(),
+                PipelineMain.bind(new MaximaFinderFilter(), "raw_images"));
+        final BlockingQueue<Object> status = new LinkedBlockingQueue<Object>();
+        failing.addPropertyChangeListener(evt -> {
+            if ("status".equals(evt.getPropertyName())) {
+                status.add(evt.getNewValue());
+            }
+        });
+        failing.run();
+        Assert.assertFalse(failing.get().booleanValue());
+        Assert.assertNull(pipe.get("maxima"));
+        Assert.assertEquals("Motion Compensation: started", status.poll(5, TimeUnit.SECONDS));
+        Assert.assertEquals("Motion Compensation: failed: Input 'Images to stabilize' finds no "
+                + "ImageArrayPipeItem under key null", status.poll(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Gets the samples of an image's first band.
+     *
+     * @param image the image
+     * @return the samples, row by row
+     */
+    private static int[] pixels(final BufferedImage image) {
+
+        return image.getRaster().getSamples(0, 0, image.getWidth(), image.getHeight(), 0,
+                (int[]) null);
+    }
+
+    /**
+     * Gets the share of the pixels where both images have data that are equal in both.
+     *
+     * @param first  an image
+     * @param second an image of the same size
+     * @return the share, 0 to 1
+     */
+    private static double sameShare(final BufferedImage first, final BufferedImage second) {
+
+        int both = 0;
+        int same = 0;
+        for (int y = 0; y < first.getHeight(); y++) {
+            for (int x = 0; x < first.getWidth(); x++) {
+                final int a = first.getRGB(x, y) & 0xff;
+                final int b = second.getRGB(x, y) & 0xff;
+                if (a != 0 && b != 0) {
+                    both++;
+                    same += a == b ? 1 : 0;
+                }
+            }
+        }
+
+        return (double) same / both;
+    }
+
+    /**
+     * Reads a text file.
+     *
+     * @param dir  the folder
+     * @param name the path of the file in the folder
+     * @return the text
+     * @throws Exception if the file cannot be read
+     */
+    private static String read(final File dir, final String name) throws Exception {
+
+        return Files.readString(new File(dir, name).toPath(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * An option pane look that notes each pane's message as the pane is made.
+     */
+    public static final class MessageRecorder extends BasicOptionPaneUI {
+
+        /**
+         * Notes a pane's message and gives it the basic look.
+         *
+         * @param pane the option pane
+         * @return the look
+         */
+        public static ComponentUI createUI(final JComponent pane) {
+
+            MESSAGES.add(((JOptionPane) pane).getMessage());
+
+            return new BasicOptionPaneUI();
+        }
+    }
+}
