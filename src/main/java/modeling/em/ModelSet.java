@@ -54,6 +54,7 @@ public class ModelSet extends AbstractModel {
     public void setFile(final File newFile) {
 
         this.file = newFile;
+        setName(newFile.getName());
         this.dirty = true;
     }
 

@@ -107,7 +107,7 @@ public final class ModelSetFactory extends LoggedObject {
                         final AbstractModel model = type.getFactory().extractModel(elem, modelSet);
 
                         modelSet.addModel(type, model);
-                    } catch (final ParsingException ex) {
+                    } catch (final ParsingException | IllegalArgumentException ex) {
                         LOG.warning(new Object[]{"Unable to parse model element '" +
                                 "", elem.getTagName(), "' within <", ModelSet.TOP_XML_TAG,
                                 "> element in model set file (ignoring)", ex});

@@ -13,8 +13,8 @@ public class ModelSetFileFilter extends FileFilter {
     public static final String SUFFIX = ".model-set"; //$NON-NLS-1$
 
     /**
-     * Checks whether this file filter accepts a specified file. This implementation accepts files whose names end with
-     * "{@code .model-set}".
+     * Checks whether this file filter accepts a specified file. This implementation accepts
+     * directories and files whose names end with "{@code .model-set}".
      *
      * @param file the file to check
      * @return {@code true} if the file is to be shown; {@code false} if the file is to be hidden
@@ -22,9 +22,8 @@ public class ModelSetFileFilter extends FileFilter {
     @Override
     public boolean accept(final File file) {
 
-        // The test only looks at the name suffix, so directories without it are hidden from the
-        // chooser.
-        return file.getName().endsWith(SUFFIX);
+        // Directories are accepted so the chooser can browse into them.
+        return file.isDirectory() || file.getName().endsWith(SUFFIX);
     }
 
     /**

@@ -216,9 +216,8 @@ public class Modeler extends WindowAdapter implements
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             chooser.setFileFilter(new ModelSetFileFilter());
             chooser.setDialogTitle(CREATE_TITLE);
-            chooser.setApproveButtonText("Create");
 
-            if (chooser.showSaveDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
+            if (chooser.showDialog(this.frame, "Create") == JFileChooser.APPROVE_OPTION) {
                 File selected = chooser.getSelectedFile();
 
                 // The extension is appended when missing, so "laser" becomes "laser.model-set" in
@@ -252,6 +251,7 @@ public class Modeler extends WindowAdapter implements
                         this.treeView.clear();
                         this.treeView.createNodes(this.modelSet);
                         this.menuBar.setModelSetLoaded(true);
+                        setSelection(null);
                     } else {
                         JOptionPane.showMessageDialog(this.frame, "Unable to write model file",
                                 CREATE_TITLE, JOptionPane.ERROR_MESSAGE);
@@ -277,14 +277,21 @@ public class Modeler extends WindowAdapter implements
 
             if (chooser.showOpenDialog(this.frame) == JFileChooser.APPROVE_OPTION) {
                 final File selected = chooser.getSelectedFile();
-                // The result of load is used directly, so a load that returns null would fail on
-                // the next line.
-                this.modelSet = new ModelSetFactory(EMModelTypeList.getInstance()).load(selected);
+                // A file that cannot be read or parsed leaves the open set as it was.
+                final ModelSet loaded = new ModelSetFactory(EMModelTypeList.getInstance())
+                        .load(selected);
+                if (loaded == null) {
+                    JOptionPane.showMessageDialog(this.frame, "Unable to read model set file",
+                            OPEN_TITLE, JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+                this.modelSet = loaded;
                 this.modelSetName.setText(this.modelSet.getName());
                 this.modelSetName.setFont(this.modelSetName.getFont().deriveFont(Font.BOLD));
                 this.treeView.clear();
                 this.treeView.createNodes(this.modelSet);
                 this.menuBar.setModelSetLoaded(true);
+                setSelection(null);
             }
         }
     }

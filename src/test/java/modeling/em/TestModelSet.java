@@ -1,0 +1,95 @@
+package modeling.em;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Tests of writing model-set files with {@code ModelSet.save} and reading them with
+ * {@code ModelSetFactory.load}.
+ */
+public class TestModelSet {
+
+    /** A folder for the model-set files, deleted after each test. */
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * Builds and saves a model set holding one model of each type.
+     *
+     * @param file the file to save to
+     * @return the saved model set
+     */
+    private static ModelSet saveFullSet(final File file) {
+
+        final List<GrowthStructureRegion> layers = new ArrayList<>(1);
+        layers.add(new GrowthStructureRegion("Core <QW> & 'gain'", 3.45, 0.25));
+        final GrowthStructureModel gs = new GrowthStructureModel("GS", 3.2, 1.0, layers, 1);
+        final LensModel lens = new LensModel("Lens", LensType.spherical_plano_convex_round, 25.4,
+                38.6, Double.POSITIVE_INFINITY, 6.0, 1.5);
+        final ILModel il = new ILModel("IL", lens, 0.325, 35.0, 100.0, 5.0,
+                new OrientedRectangle(1.0, 2.0, 0.5, -0.5, 10.0));
+
+        final ModelSet set = new ModelSet(file);
+        set.addModel(EMModelTypeList.GROWTH_STRUCTURE, gs);
+        set.addModel(EMModelTypeList.LENS, lens);
+        set.addModel(EMModelTypeList.IL_PATTERN, il);
+        set.addModel(EMModelTypeList.DEVICE,
+                new DeviceModel("Device", il, gs, gs, 0.4, 2.0, 12.0, 0.25));
+        Assert.assertTrue(set.save());
+
+        return set;
+    }
+
+    /**
+     * Tests that a saved set reloads with equal values and linked models, and that saving the
+     * reloaded set gives the same file.
+     */
+    @Test
+    public void testSaveLoadRoundTrip() throws IOException {
+
+        final File file = this.folder.newFile("laser.model-set");
+        final ModelSet set = saveFullSet(file);
+
+        final ModelSet loaded = new ModelSetFactory(EMModelTypeList.getInstance()).load(file);
+        for (final ModelType type : EMModelTypeList.getInstance().getTypes()) {
+            Assert.assertEquals(1, loaded.getModels(type).length);
+            Assert.assertEquals(set.getModels(type)[0].toXml(), loaded.getModels(type)[0].toXml());
+        }
+        final DeviceModel device = (DeviceModel) loaded.getModels(EMModelTypeList.DEVICE)[0];
+        Assert.assertSame(loaded.getModels(EMModelTypeList.IL_PATTERN)[0], device.getILModel());
+        Assert.assertSame(loaded.getModels(EMModelTypeList.LENS)[0], device.getILModel().getLens());
+
+        final File copy = new File(this.folder.getRoot(), "copy.model-set");
+        loaded.setFile(copy);
+        Assert.assertTrue(loaded.save());
+        Assert.assertEquals("copy.model-set", loaded.getName());
+        Assert.assertArrayEquals(Files.readAllBytes(file.toPath()),
+                Files.readAllBytes(copy.toPath()));
+    }
+
+    /**
+     * Tests that a file whose I.L. model names a missing lens loads with the other models.
+     */
+    @Test
+    public void testLoadSkipsILModelWithMissingLens() throws IOException {
+
+        final File file = this.folder.newFile("laser.model-set");
+        saveFullSet(file);
+        Files.writeString(file.toPath(), Files.readString(file.toPath())
+                .replace("lens-name='Lens'", "lens-name='None'"));
+
+        final ModelSet loaded = new ModelSetFactory(EMModelTypeList.getInstance()).load(file);
+        Assert.assertEquals(1, loaded.getModels(EMModelTypeList.GROWTH_STRUCTURE).length);
+        Assert.assertEquals(1, loaded.getModels(EMModelTypeList.LENS).length);
+        Assert.assertEquals(0, loaded.getModels(EMModelTypeList.IL_PATTERN).length);
+        Assert.assertFalse(loaded.isDirty());
+    }
+}
