@@ -199,8 +199,8 @@ public abstract class AbstractModeSolverAnalysis extends SwingWorker<String, Str
                 // Launch default browser to display the result
                 Desktop.getDesktop().browse(htmlFile.toURI());
             } catch (final Exception e) {
-                // The failure text goes to the status label through process(); the worker still
-                // completes normally and returns "Done".
+                // The failure text goes to the status label through process(), where done()
+                // leaves it; the worker still completes normally and returns "Done".
                 LOG.severe("Failed", e);
                 publish("FAILED: " + e.getMessage());
             }
@@ -329,9 +329,11 @@ public abstract class AbstractModeSolverAnalysis extends SwingWorker<String, Str
     @Override
     protected void done() {
 
-        // Remove the progress bar and status info
+        // Remove the progress bar, and the status info unless it tells of a failure
         this.progressBar.setValue(0);
-        this.status.setText("");
+        if (!this.status.getText().startsWith("FAILED")) {
+            this.status.setText("");
+        }
 
         // Enable panel buttons
         this.panel.setButtonsEnabled(true);

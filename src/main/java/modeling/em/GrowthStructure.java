@@ -194,14 +194,14 @@ public class GrowthStructure extends AbstractModel {
                 ensureCapacity();
 
                 // A two-region structure is not solved; its effective index is the index of region
-                // 0, and its derived data is built with no mode lists.
+                // 0, and its derived data is built with empty mode lists.
                 if (this.model.getNumRegions() == 2) {
 
                     // Special case for a structure with only two regions
                     synchronized (this.synch) {
                         this.wavelengths[this.numWavelengths] = wavelength;
-                        this.derived[this.numWavelengths] = new GrowthStructureDerivedData(
-                                wavelength, null, null);
+                        data = new GrowthStructureDerivedData(wavelength, List.of(), List.of());
+                        this.derived[this.numWavelengths] = data;
                         this.indexes[this.numWavelengths] = this.model
                                 .getRegion(0).getIndex();
                         this.numWavelengths++;

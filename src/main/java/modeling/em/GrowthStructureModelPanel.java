@@ -436,9 +436,10 @@ public final class GrowthStructureModelPanel
 	    this.isActive[i].setSelected(i == pm.getWhichIsActive() - 1);
 	}
 
-	// A model with no layers would give numLayers 0, and this index would be -1.
-	this.layerButtons[this.numLayers - 1].setEnabled(true);
-	this.layerPanels[this.numLayers - 1].setVisible(true);
+	// Only the top layer can be deleted, and only while another layer stays below it.
+	if (this.numLayers > 1) {
+	    this.layerButtons[this.numLayers - 1].setEnabled(true);
+	}
 
 	// When all MAX_LAYERS slots are in use, no "New Layer" button is shown.
 	if (this.numLayers < this.layerButtons.length) {
@@ -652,11 +653,13 @@ public final class GrowthStructureModelPanel
 		this.layerNames[this.numLayers].setText(name);
 		this.layerPanels[this.numLayers].setVisible(true);
 
-		// The layer below can no longer be deleted; only the top layer stays deletable.
+		// The layer below can no longer be deleted; only the top layer stays deletable, and only
+		// if it is not the only layer.
 		if (this.numLayers > 0) {
 		    this.layerButtons[this.numLayers - 1].setEnabled(false);
 		}
 		this.layerButtons[this.numLayers].setText(DELETE);
+		this.layerButtons[this.numLayers].setEnabled(this.numLayers > 0);
 		this.layerButtons[this.numLayers].setPreferredSize(this.buttonSize);
 
 		// Shows the next "New Layer" button unless this was the last slot.
@@ -699,11 +702,12 @@ public final class GrowthStructureModelPanel
 	    this.layerButtons[this.numLayers - 1].setEnabled(true);
 	    this.layerButtons[this.numLayers - 1].setVisible(true);
 
-	    // The layer below becomes the new top, so its "Delete" button is enabled again.
+	    // The layer below becomes the new top, so its "Delete" button is enabled again, unless it
+	    // is now the only layer.
 	    if (this.numLayers > 1) {
 		this.layerButtons[this.numLayers - 2].setText(DELETE);
 		this.layerButtons[this.numLayers - 2].setPreferredSize(this.buttonSize);
-		this.layerButtons[this.numLayers - 2].setEnabled(true);
+		this.layerButtons[this.numLayers - 2].setEnabled(this.numLayers > 2);
 		this.layerButtons[this.numLayers - 2].setVisible(true);
 	    }
 	    --this.numLayers;
@@ -723,11 +727,11 @@ public final class GrowthStructureModelPanel
 	// Validate the model name
 	final String name = validateString(this.modelName);
 
-	// Validate the substrate index; must be a real number > 0
-	final double substr = validateDouble(this.realSubstrate, Double.MIN_VALUE);
+	// Validate the substrate index; must be a real number >= 1, as the model requires
+	final double substr = validateDouble(this.realSubstrate, 1.0);
 
-	// Validate the atmosphere index; must be a real number > 0
-	final double atmos = validateDouble(this.realAtmosphere, Double.MIN_VALUE);
+	// Validate the atmosphere index; must be a real number >= 1, as the model requires
+	final double atmos = validateDouble(this.realAtmosphere, 1.0);
 
 	// Validate the vacuum wavelength, constrain to > 0
 	final double wlen = validateDouble(this.wavelength, Double.MIN_VALUE);

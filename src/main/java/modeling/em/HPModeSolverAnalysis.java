@@ -150,13 +150,12 @@ public class HPModeSolverAnalysis extends AbstractModeSolverAnalysis {
             // modes.
             area.clearDecorations();
 
-            // The plot domain always comes from total, not from minDom or maxDom. A custom
-            // sampling range can therefore extend past what is drawn. A total of 2.0 shows -2.0 to
-            // 2.2.
-            area.setDomain(-total, total * 1.1);
-            // The substrate band spans one stack thickness to the left of x = 0, so the layers
+            // The plot domain is the sampled one, from the "Graph from/to" fields or their
+            // defaults, as in the panel's preview.
+            area.setDomain(min, max);
+            // The substrate band spans from the left edge of the graph to x = 0, so the layers
             // start at 0.
-            Rectangle2D rect = new Rectangle2D.Double(-total, 0.0, total, 10.0);
+            Rectangle2D rect = new Rectangle2D.Double(min, 0.0, -min, 10.0);
             area.addDecoration(
                     new Decoration(null, new Color(230, 230, 230), rect, "Substrate", 0.5f, 0.0f));
 
@@ -349,7 +348,7 @@ public class HPModeSolverAnalysis extends AbstractModeSolverAnalysis {
                 stream.print("+<br/>");
                 stream.print(mode.getZetaTM(j).toString());
                 stream.print(" e<sup>");
-                stream.print("-(");
+                stream.print('-');
                 stream.print(mode.getSigma(j).toString());
                 HPModeSolverAnalysis.appendXMinusBound(bound, stream);
                 stream.print("</sup>");
@@ -382,10 +381,9 @@ public class HPModeSolverAnalysis extends AbstractModeSolverAnalysis {
             stream.print((float) mode.ocfTM[numRegions - 1]);
             stream.println("</td><td>");
             stream.print("<strong>E</strong><sub>x</sub>(x)=");
-            stream.print("</sup>");
             stream.print(mode.getZetaTM(numRegions - 1).toString());
             stream.print(" e<sup>");
-            stream.print("-(");
+            stream.print('-');
             stream.print(mode.getSigma(numRegions - 1).toString());
             bound = (float) this.struct.getModel().getRegionLowerBound(numRegions - 1);
             HPModeSolverAnalysis.appendXMinusBound(bound, stream);

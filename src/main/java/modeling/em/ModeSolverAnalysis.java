@@ -168,13 +168,12 @@ public class
 
             area.clearDecorations();
 
-            // The displayed domain is always -total to 1.1 * total, regardless of minDom and
-            // maxDom. Those two bounds only set where the mode is sampled for the curves and the
-            // CSV files.
-            area.setDomain(-total, 1.1 * total);
+            // The displayed domain is the sampled one, from the "Graph from/to" fields or their
+            // defaults, as in the panel's preview.
+            area.setDomain(min, max);
 
-            // Render the substrate
-            rect = new Rectangle2D.Double(-total, 0.0, total, 10.0);
+            // Render the substrate from the left edge of the graph to 0
+            rect = new Rectangle2D.Double(min, 0.0, -min, 10.0);
 
             decoration = new Decoration(null, new Color(230,230,230), rect,
                     "Substrate", 0.5f, 0.0f);
@@ -378,7 +377,7 @@ public class
                 out.print("</sup>+<br/>");
                 out.print(mode.getZetaTM(j).toFloatString());
                 out.print(" e<sup>");
-                out.print("-(");
+                out.print('-');
                 out.print(mode.getSigma(j).toFloatString());
                 appendXMinusBound(bound, out);
                 out.print("</sup>");
@@ -412,7 +411,7 @@ public class
             out.print("<strong>E</strong><sub>x</sub>(x)=");
             out.print(mode.getZetaTM(numRegions - 1).toFloatString());
             out.print(" e<sup>");
-            out.print("-(");
+            out.print('-');
             out.print(mode.getSigma(numRegions - 1).toFloatString());
             bound = (float) this.struct.getModel().getRegionLowerBound(numRegions - 1);
             appendXMinusBound(bound, out);
