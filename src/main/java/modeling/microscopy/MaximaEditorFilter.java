@@ -172,10 +172,14 @@ public class MaximaEditorFilter extends AbstractFilter {
         for (int x=0; x<cols; x++) {
             for (int y=0; y<rows; y++) {
                 // Every raw point goes into the edited set in the same cell and in the same order,
-                // so the editor starts from the automatic result.
+                // so the editor starts from the automatic result. Each is a copy without the
+                // finder's velocity, so a point the matching below leaves unmatched shows no stale
+                // move to a point the user deleted or moved.
                 int count = rawPoints.getNumPoints(x, y);
                 for (int i=0; i<count; i++) {
-                    edited.addPoint(x, y, rawPoints.getPoint(x, y, i));
+                    final ImagePoint raw = rawPoints.getPoint(x, y, i);
+                    edited.addPoint(x, y, new ImagePoint(raw.getXPos(), raw.getYPos(),
+                                                         -99999, -99999));
                 }
             }
         }
@@ -258,8 +262,7 @@ public class MaximaEditorFilter extends AbstractFilter {
                     // to.
                     for (int c=0; c<cols-1; c++) {
                         for (int r=0; r<rows; r++) {
-                            // Unmatched points are still written, carrying whatever velocity they
-                            // already had.
+                            // Unmatched points are still written, with the velocity -99999.
                             for (int j=0; j<edited.getNumPoints(c, r); j++) {
                                 ImagePoint point = edited.getPoint(c, r, j);
                                 writer.write(String.valueOf(c + 1) + ", " +
@@ -356,7 +359,7 @@ public class MaximaEditorFilter extends AbstractFilter {
             // If no match possible, we have unmatched points, so we're done.
             if (which1 == -1) {
                 // Once no pair is in range, no later round can find one either, so the remaining
-                // points keep their previous velocities.
+                // points stay unmatched (-99999).
                 return;
             }
 

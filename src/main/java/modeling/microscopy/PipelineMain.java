@@ -57,7 +57,8 @@ public final class PipelineMain extends LoggedObject {
         final FilterTreeExecutor executor = new FilterTreeExecutor(new Pipe(new File(args[0])),
                 new MetaMorphReaderFilter(),
                 bind(new MotionCompensationFilter(), "raw_images"),
-                bind(new MaximaFinderFilter(), "stabilized_images"));
+                bind(new MaximaFinderFilter(), "stabilized_images"),
+                bind(new MaximaEditorFilter(), "stabilized_images", "maxima"));
         executor.addPropertyChangeListener(evt -> {
             if ("progress".equals(evt.getPropertyName())) {
                 System.out.println("  " + evt.getNewValue() + "%");

@@ -3,6 +3,8 @@ package modeling.microscopy;
 import filter.FilterTreeExecutor;
 import filter.Pipe;
 import filter.items.ImageArrayPipeItem;
+import filter.items.ImagePoint;
+import filter.items.PointSetArrayPipeItem;
 
 import java.awt.HeadlessException;
 import java.awt.image.BufferedImage;
@@ -207,6 +209,43 @@ public class TestMicroscopyPipeline {
         Assert.assertEquals("Motion Compensation: started", status.poll(5, TimeUnit.SECONDS));
         Assert.assertEquals("Motion Compensation: failed: Input 'Images to stabilize' finds no "
                 + "ImageArrayPipeItem under key null", status.poll(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The maxima editor filter matches the points again after editing. Headless, the editor
+     * window does not open, so the test moves the frame 2 point itself, as the editor does (a new
+     * point without velocity), 8 pixels right: the frame 1 point, now out of reach, loses the
+     * finder's move, and the moved point gets its move to frame 3.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void editorMatchesAgain() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        final Pipe pipe = new Pipe(dir);
+        final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
+                pipe, 64, 64, "t", "z", 3, 1, "png");
+        images.setMetersPerPixel(1.0e-7);
+        pipe.add(images);
+        final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
+                3, 1);
+        pipe.add(maxima);
+        for (int t = 0; t < 3; t++) {
+            images.setImage(t, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
+            maxima.addPoint(t, 0, new ImagePoint(20 + 5 * t, 20 + 3 * t, 5, 3));
+        }
+        maxima.removePoint(1, 0, 0);
+        maxima.addPoint(1, 0, new ImagePoint(33, 23, -99999, -99999));
+
+        PipelineMain.bind(new MaximaEditorFilter(), "stabilized_images", "maxima")
+                .filter(new FilterTreeExecutor(pipe), pipe);
+
+        final String moves = "time, plane, x, y, move x, move y\r\n"
+                + "1, 1, 20, 20, -99999, -99999\r\n2, 1, 33, 23, -3, 3\r\n";
+        Assert.assertEquals(moves, read(dir, "edited_maxima_and_motion.csv"));
+        Assert.assertEquals(moves + "3, 1, 30, 26, -99999, -99999\r\n",
+                read(dir, "edited_maxima/edited_maxima.csv"));
     }
 
     /**
