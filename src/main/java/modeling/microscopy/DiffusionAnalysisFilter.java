@@ -71,7 +71,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
     private final transient Gradient gradient;
 
     /**
-     * Frames with a time below this value are baseline. It is set from the dialog on each run.
+     * Frames with a time below this value are baseline. The dialog asks for it when it is not set.
      */
     private transient int baselineFrames;
 
@@ -99,6 +99,17 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	this.gradient = new Gradient(360, 1);
 
 	this.baselineFrames = 0;
+    }
+
+    /**
+     * Sets the number of baseline frames, so the run does not ask for it (as when headless).
+     * 
+     * @param frames
+     *            the number of frames, positive
+     */
+    public void setBaselineFrames(final int frames) {
+
+	this.baselineFrames = frames;
     }
 
     /**
@@ -160,9 +171,9 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	// 5.0.
 	this.pixelsPerMicron = 1.0E-6 / images.getMetersPerPixel();
 
-	// Repeats until a positive integer is entered. Cancelling the dialog returns null and simply
-	// asks again, so there is no way out other than a valid number.
-	while (true) {
+	// Unless a count was set, repeats until a positive integer is entered. Cancelling the dialog
+	// returns null and simply asks again, so there is no way out other than a valid number.
+	while (this.baselineFrames <= 0) {
 	    final String entered = (String) JOptionPane.showInputDialog(null,
 		    "How many frames are 'baseline'?", "Baseline - Treatment", JOptionPane.QUESTION_MESSAGE, null, null,
 		    null);

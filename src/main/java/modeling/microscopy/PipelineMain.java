@@ -57,7 +57,10 @@ public final class PipelineMain extends LoggedObject {
         final FilterTreeExecutor executor = new FilterTreeExecutor(new Pipe(new File(args[0])),
                 new MetaMorphReaderFilter(),
                 bind(new MotionCompensationFilter(), "raw_images"),
-                bind(new MaximaFinderFilter(), "stabilized_images"));
+                bind(new MaximaFinderFilter(), "stabilized_images"),
+                bind(new TrajectoryFilter(), "maxima"),
+                bind(new DiffusionAnalysisFilter(), "stabilized_images", "trajectories",
+                        "time_series"));
         executor.addPropertyChangeListener(evt -> {
             if ("progress".equals(evt.getPropertyName())) {
                 System.out.println("  " + evt.getNewValue() + "%");
