@@ -58,7 +58,10 @@ public final class PipelineMain extends LoggedObject {
                 new MetaMorphReaderFilter(),
                 bind(new MotionCompensationFilter(), "raw_images"),
                 bind(new MaximaFinderFilter(), "stabilized_images"),
-                bind(new MaximaEditorFilter(), "stabilized_images", "maxima"));
+                bind(new MaximaEditorFilter(), "stabilized_images", "maxima"),
+                bind(new TrajectoryFilter(), "edited_maxima"),
+                bind(new DiffusionAnalysisFilter(), "stabilized_images", "trajectories",
+                        "time_series"));
         executor.addPropertyChangeListener(evt -> {
             if ("progress".equals(evt.getPropertyName())) {
                 System.out.println("  " + evt.getNewValue() + "%");
