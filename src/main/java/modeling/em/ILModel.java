@@ -936,8 +936,11 @@ public final class ILModel extends AbstractModel {
     }
 
     builder.append("* Longitudinal chirp is calculated by computing the period along the centerline");
+    builder.append("\r\n");
     builder.append("  of the device and at the left and right edges, then choosing the edge with the");
+    builder.append("\r\n");
     builder.append("  largest difference from the center.  No attempt is made to locate the extremal");
+    builder.append("\r\n");
     builder.append("  values of period across the device, which would be more accurate.");
     builder.append("\r\n");
     builder.append("\r\n");

@@ -184,6 +184,10 @@ public final class ILModelPanel //
       fields[LATERAL_CHIRP].setEditable(false);
       fields[LONGITUDINAL_CHIRP] = new JTextField(10);
       fields[LONGITUDINAL_CHIRP].setEditable(false);
+      // The combo selects its first lens before it has a listener, so its fields are filled here.
+      if (this.lensCombo.getItemCount() > 0) {
+         populateLensFields();
+      }
 
       // Without analysis, the editor fills this panel and both picture panels stay null, so every
       // use must check for null first.
@@ -296,7 +300,7 @@ public final class ILModelPanel //
       northSC.add(makeFlow(titles[TEST_Y], this.fields[TEST_Y],
             new JLabel(" mm")));
       northSC.add(makeFlow(titles[TEST_ANGLE], this.fields[TEST_ANGLE],
-            new JLabel(" mm")));
+            new JLabel(" deg.")));
       northSC.add(makeFlow(titles[CENTER_PERIOD], this.fields[CENTER_PERIOD],
             new JLabel(" nm")));
       northSC.add(makeFlow(titles[LATERAL_CHIRP], this.fields[LATERAL_CHIRP],
@@ -360,7 +364,12 @@ public final class ILModelPanel //
       final LensModel lensModel = newModel.getLens();
 
       this.nameField.setText(newModel.getName());
-      this.lensCombo.setSelectedItem(lensModel);
+      // By name, since Apply on a lens replaces it with a new instance.
+      for (int i = 0; i < this.lensCombo.getItemCount(); i++) {
+         if (this.lensCombo.getItemAt(i).toString().equals(lensModel.getName())) {
+            this.lensCombo.setSelectedIndex(i);
+         }
+      }
       // Called directly as well, because the combo fires no item event when the selected lens is
       // already shown.
       populateLensFields();
@@ -738,10 +747,9 @@ public final class ILModelPanel //
     */
    private double determineTheta(final double wantLateralChirp) {
 
-      // A wanted chirp above 1.0 is rejected by throwing, and doCompute does not catch this
-      // exception.
+      // A wanted chirp above 1.0 is rejected as a failure, which doCompute handles.
       if (wantLateralChirp > 1.0) {
-         throw new IllegalArgumentException();
+         return Double.NaN;
       }
 
       // The tolerance is relative to the target chirp, so a target chirp of zero can never be met

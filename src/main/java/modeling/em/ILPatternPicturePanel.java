@@ -184,10 +184,10 @@ public class ILPatternPicturePanel extends LoggedPanel {
             // Chooses how many fringes make one drawn line so drawn lines are about 10 pixels
             // apart: period * scale is the pixel width of one fringe. Example: a 0.25 micron
             // period at 0.04 pixels per micron gives 0.01 pixels per fringe, so the interval is
-            // 1000. A zero or tiny product gives a huge or capped int, and a result of 0 makes the
-            // modulo in drawPattern throw.
-            int lineInterval = (int)
-                    Math.round(10.0 / (period * scale));
+            // 1000. A NaN or infinite period gives 0, so the interval is kept at least 1 for the
+            // modulo in drawPattern.
+            int lineInterval = Math.max(1, (int)
+                    Math.round(10.0 / (period * scale)));
 
             // Rounds large intervals down to a multiple of 10, and mid-size ones to a multiple of
             // 5, so the legend shows a round number; 57 becomes 50 and 23 becomes 20. Values of 15

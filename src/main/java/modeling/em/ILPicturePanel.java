@@ -144,8 +144,9 @@ public class ILPicturePanel extends LoggedPanel {
 
         if (this.model != null) {
             // If foci are far apart, might need horizontal room for them...
-            final double focalWidth = this.model.getFociOffsetMM();
-            // The width is the lens diameter or the full foci offset, whichever is larger.
+            final double focalWidth = 2.0 * this.model.getFociOffsetMM();
+            // The width is the lens diameter or the span of the foci at -H and +H, whichever is
+            // larger.
             if (focalWidth > xExtentMM) {
                 xExtentMM = focalWidth;
             }
@@ -397,9 +398,8 @@ public class ILPicturePanel extends LoggedPanel {
         g2d.setComposite(orig);
 
         xPos1 = thick * Math.tan(beta);
-        // Each ray ends at its focus, which lies half the foci offset from center on the focal
-        // plane.
-        xPos2 = this.model.getFociOffsetMM() / 2.0;
+        // Each ray ends at its focus, which lies the foci offset from center on the focal plane.
+        xPos2 = this.model.getFociOffsetMM();
         yPos2 = -this.model.getBackFocalLengthMM();
         drawLine(g2d, xPos1, 0.0, xPos2, yPos2);
         drawLine(g2d, -xPos1, 0.0, -xPos2, yPos2);
@@ -432,7 +432,7 @@ public class ILPicturePanel extends LoggedPanel {
         g2d.setComposite(orig);
 
         xPos1 = -(rad - thick) * Math.tan(psi);
-        xPos2 = this.model.getFociOffsetMM() / 2.0;
+        xPos2 = this.model.getFociOffsetMM();
         yPos2 = -this.model.getBackFocalLengthMM();
 
         drawLine(g2d, xPos1, 0.0, xPos2, yPos2);
@@ -511,8 +511,8 @@ public class ILPicturePanel extends LoggedPanel {
         str = "H";
         width = fm.stringWidth(str);
         yPix = focalPlane + fm.getAscent() + 2;
-        xPix = this.centerX - (int) Math.round(this.model.getFociOffsetMM() * this.scale / 2.0);
-        xPix2 = this.centerX + (int) Math.round(this.model.getFociOffsetMM() * this.scale / 2.0);
+        xPix = this.centerX - (int) Math.round(this.model.getFociOffsetMM() * this.scale);
+        xPix2 = this.centerX + (int) Math.round(this.model.getFociOffsetMM() * this.scale);
 
         // When there is more than 40 px plus the label width between the foci, an "H" label is
         // placed inside each half with arrows either side. Otherwise the labels go outside, and

@@ -1,0 +1,74 @@
+package modeling.em;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Tests of the "ILModel" class.
+ */
+public class TestILModel {
+
+    /** A 1 mm by 4 mm test region at the origin, not rotated. */
+    private static final OrientedRectangle REGION = new OrientedRectangle(1.0, 4.0, 0.0, 0.0, 0.0);
+
+    /**
+     * Tests a plano-convex spherical lens (R1 = 50 mm, t = 5 mm, n = 1.5) at psi = 30 degrees,
+     * 400 nm light and the sample at z = 10 mm, against a hand calculation: sin(beta) = 1/3,
+     * sin(gamma) = 0.75, F = (t tan(beta) + (R1 - t) tan(psi)) / (tan(gamma) - tan(psi)),
+     * H = t tan(beta) + F tan(psi), and the centre period is lambda d / (2 H) with
+     * d = sqrt(H^2 + (z - F)^2).
+     */
+    @Test
+    public void testSphericalLens() {
+
+        final LensModel lens = new LensModel("lens", LensType.spherical_plano_convex_round, 25.0,
+                50.0, Double.POSITIVE_INFINITY, 5.0, 1.5);
+        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 10.0, 0.0, REGION);
+
+        Assert.assertEquals("F", 49.858719983, model.getBackFocalLengthMM(), 1.0e-8);
+        Assert.assertEquals("H", 30.553712357, model.getFociOffsetMM(), 1.0e-8);
+        Assert.assertEquals("period", 0.328745494, model.getCenterPeriodU(), 1.0e-7);
+    }
+
+    /**
+     * Tests that with lens type "None" the centre period is lambda / (2 sin(psi)).
+     */
+    @Test
+    public void testNoLens() {
+
+        final LensModel lens = new LensModel("none", LensType.none, 25.0,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, 0.0, 1.0);
+        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 0.0, 10.0, REGION);
+
+        Assert.assertEquals("period", 0.4, model.getCenterPeriodU(), 1.0e-7);
+    }
+
+    /**
+     * Tests that the chirp report holds 21 period rows, then the lateral chirp, then 21
+     * longitudinal chirp rows and a footnote of lines of their own.
+     */
+    @Test
+    public void testAnalyze() {
+
+        final LensModel lens = new LensModel("lens", LensType.spherical_plano_convex_round, 25.0,
+                50.0, Double.POSITIVE_INFINITY, 5.0, 1.5);
+        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 10.0, 0.0, REGION);
+        final List<String> lines = Arrays.asList(model.doAnalyze().split("\r\n"));
+
+        final int first = lines.indexOf("-----------------------  ------------------  "
+                + "------------------  --------------------");
+        Assert.assertTrue("period rows",
+                lines.get(first + 21).matches("4\\.0 +0\\.0 +2\\.0 +3\\d\\d\\.\\d+ *"));
+        Assert.assertTrue("lateral chirp",
+                lines.get(first + 22).startsWith("TOTAL LATERAL CHIRP: "));
+
+        final int second = lines.indexOf("-----------------------  ------------------------  "
+                + "-----------------------");
+        Assert.assertTrue("chirp rows", lines.get(second + 21).startsWith("4.0 "));
+        Assert.assertEquals("footnote", "  of the device and at the left and right edges, then "
+                + "choosing the edge with the", lines.get(second + 23));
+    }
+}
