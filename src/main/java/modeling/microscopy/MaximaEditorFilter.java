@@ -180,6 +180,12 @@ public class MaximaEditorFilter extends AbstractFilter {
                     final ImagePoint raw = rawPoints.getPoint(x, y, i);
                     edited.addPoint(x, y, new ImagePoint(raw.getXPos(), raw.getYPos(),
                                                          -99999, -99999));
+                    // The finder drops the last frame's points, which have no velocity; the
+                    // point a move leads to there is put back, so matching finds it again.
+                    if (x == cols - 2 && raw.getXVel() != -99999) {
+                        edited.addPoint(x + 1, y, new ImagePoint(raw.getXPos() + raw.getXVel(),
+                                raw.getYPos() + raw.getYVel(), -99999, -99999));
+                    }
                 }
             }
         }

@@ -249,6 +249,35 @@ public class TestMicroscopyPipeline {
     }
 
     /**
+     * Tests that the editor keeps the moves into the last frame, whose points the finder drops.
+     *
+     * @throws Exception if the filter fails
+     */
+    @Test
+    public void editorKeepsLastMove() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        final Pipe pipe = new Pipe(dir);
+        final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
+                pipe, 64, 64, "t", "z", 2, 1, "png");
+        images.setMetersPerPixel(1.0e-7);
+        pipe.add(images);
+        final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
+                2, 1);
+        pipe.add(maxima);
+        for (int t = 0; t < 2; t++) {
+            images.setImage(t, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
+        }
+        maxima.addPoint(0, 0, new ImagePoint(20, 20, 5, 3));
+
+        PipelineMain.bind(new MaximaEditorFilter(), "stabilized_images", "maxima")
+                .filter(new FilterTreeExecutor(pipe), pipe);
+
+        Assert.assertEquals("time, plane, x, y, move x, move y\r\n1, 1, 20, 20, 5, 3\r\n",
+                read(dir, "edited_maxima_and_motion.csv"));
+    }
+
+    /**
      * Gets the samples of an image's first band.
      *
      * @param image the image
