@@ -356,8 +356,10 @@ public abstract class AbstractDeviceAnalysis extends SwingWorker<String, String>
     @Override
     protected void done() {
 
-        // Resets the status display whether the run succeeded, failed or was cancelled.
+        // Resets the status display, but a failure's message stays on screen.
         this.progressBar.setValue(0);
-        this.status.setText("");
+        if (!this.status.getText().startsWith("FAILED")) {
+            this.status.setText("");
+        }
     }
 }

@@ -276,8 +276,8 @@ public class DeviceAnalysis extends AbstractDeviceAnalysis {
 
 
 	/**
-	 * Graphs the gap between consecutive boundaries along the stripe. Each gap is doubled and
-	 * converted from microns to nanometres.
+	 * Graphs the grating period along the stripe, the distance from each boundary to the one after
+	 * next, converted from microns to nanometres.
 	 */
 	private String buildChirpGraphic() throws IOException {
 		
@@ -289,8 +289,8 @@ public class DeviceAnalysis extends AbstractDeviceAnalysis {
 		
 		// The first gap and the last two gaps are left out of the plot.
 		for (int i = 1; i < stripe.getNumLines() - 2; ++i) {
-			period = stripe.getZIntersect(i + 1) - stripe.getZIntersect(i);
-			period *= 2000.0;
+			period = stripe.getZIntersect(i + 2) - stripe.getZIntersect(i);
+			period *= 1000.0;
 			
 			// The function graphing code wants the position along the stripe in
 			// millimeters, not microns

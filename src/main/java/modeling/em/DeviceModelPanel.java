@@ -431,9 +431,9 @@ public final class DeviceModelPanel extends AbstractModelPanel implements
      */
     private void doAnalyze() {
 
-        // Analysis runs only on freshly validated input, so this.model is current when the task
-        // starts.
-        if (validateFields()) {
+        // Analysis runs only on freshly validated input with a stripe that fits the device, so
+        // this.model is current when the task starts.
+        if (validateFields() && this.stripePanel.isStripeValid()) {
             new DeviceAnalysis(this.model, this.stripePanel, this.status,
                     this.progressBar).execute();
         }

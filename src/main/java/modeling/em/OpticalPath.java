@@ -324,9 +324,9 @@ public class OpticalPath extends LoggedObject {
         } else {
             result = true;
 
-            // No iteration cap: if exitY never falls within tolerance without turning NaN, the
-            // loop keeps stepping.
-            while (Math.abs(exitY) > tolerance) {
+            // The angles are chained as floats, so exitY moves in steps that may all lie outside
+            // tolerance; the search also ends once the step no longer changes the angle.
+            while (Math.abs(exitY) > tolerance && enterAngle + angleStep != enterAngle) {
 
                 // Shrink the step whenever the exit point crosses zero
                 if (exitY > 0.0) {

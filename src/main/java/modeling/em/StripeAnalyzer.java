@@ -614,10 +614,8 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		comp.setDomain(wavelengths[0] * 1000.0, wavelengths[wavelengths.length - 1] * 1000.0);
 		comp.setMarkerSize(1);
 
-		// The marker x is in raw wavelength units, while the graph domain is in nm (times 1000),
-		// so the two scales differ.
-		Line2D line = new Line2D.Double(stripe.getThresholdWavelength(),
-				-Math.PI, stripe.getThresholdWavelength(), Math.PI);
+		Line2D line = new Line2D.Double(stripe.getThresholdWavelength() * 1000.0,
+				-Math.PI, stripe.getThresholdWavelength() * 1000.0, Math.PI);
 		comp.addDecoration(new Decoration(Color.LIGHT_GRAY, null, line, null,
 				0.0f, 0.0f));
 
@@ -676,8 +674,8 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		comp.setDomain(wavelengths[0] * 1000.0, wavelengths[wavelengths.length - 1] * 1000.0);
 		comp.setMarkerSize(1);
 
-		line = new Line2D.Double(stripe.getThresholdWavelength(), 0.0,
-				stripe.getThresholdWavelength(), 10.0);
+		line = new Line2D.Double(stripe.getThresholdWavelength() * 1000.0, 0.0,
+				stripe.getThresholdWavelength() * 1000.0, 10.0);
 		comp.addDecoration(new Decoration(Color.LIGHT_GRAY, null, line, null,
 				0.0f, 0.0f));
 
@@ -722,7 +720,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		double[] dom1;
 
 		try {
-			csv.println("Position (mm), Rightbound amplitude (no gain), "
+			csv.println("Position (microns), Rightbound amplitude (no gain), "
 					+ "Leftbound amplitude (no gain), "
 					+ "Phase difference (no gain), "
 					+ "Phase difference (threshold gain)");
@@ -840,11 +838,6 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		comp.setDomain(dom1[0], dom1[dom1.length - 1]);
 		comp.setMarkerSize(1);
 
-		Line2D line = new Line2D.Double(stripe.getThresholdWavelength(),
-				-Math.PI, stripe.getThresholdWavelength(), Math.PI);
-		comp.addDecoration(new Decoration(Color.LIGHT_GRAY, null, line, null,
-				0.0f, 0.0f));
-
 		BufferedImage img = new BufferedImage(800, 400, BufferedImage.TYPE_INT_ARGB);
 		comp.render((Graphics2D) img.getGraphics(), new Rectangle2D.Double(0.0, 0.0, 800.0, 400.0) );
 
@@ -860,11 +853,6 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		comp = new GraphAreaComponent(phase);
 		comp.setDomain(dom1[0], dom1[dom1.length - 1]);
 		comp.setMarkerSize(1);
-
-		line = new Line2D.Double(stripe.getThresholdWavelength(), -Math.PI,
-				stripe.getThresholdWavelength(), Math.PI);
-		comp.addDecoration(new Decoration(Color.LIGHT_GRAY, null, line, null,
-				0.0f, 0.0f));
 
 		img = new BufferedImage(800, 400, BufferedImage.TYPE_INT_ARGB);
 		comp.render((Graphics2D) img.getGraphics(), new Rectangle2D.Double(0.0, 0.0, 800.0, 400.0) );

@@ -281,11 +281,7 @@ public class StripeDerivedData extends AbstractModel {
 
 			final OpticalPathGainBehavior gainBehavior = this.path.getGain(gain);
 
-			// Same lazy check as computeMatrices, so propagating twice at one gain computes
-			// matrices only once.
-			if (Float.isNaN(gainBehavior.m11Norm)) {
-				matrices.compute(this, gainBehavior);
-			}
+			matrices.compute(this, gainBehavior);
 
 			// Compute the input light complex amplitude the instant it hits the
 			// left facet. This is a normalized unit plane wave.

@@ -151,7 +151,9 @@ public class StripeWaveViz extends Visualization implements Runnable {
     @Override
     public void finished() {
 
-	(new Thread(this)).start();
+	final Thread thread = new Thread(this);
+	thread.setDaemon(true);
+	thread.start();
     }
 
     /**

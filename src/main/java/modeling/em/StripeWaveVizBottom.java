@@ -453,7 +453,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             // Start at interface and extend 'width' or to next interface, whichever is sooner
             // Use wave amplitudes at the proper angle
 
-            final double index = this.owner.getDerivedData().getIndex(i);
+            final double index = this.owner.getDerivedData().getIndex(i + 1);
             final double ki = index * path.k0;
 
             final double tan = Math.tan(path.interfaces[i].angleOut);
