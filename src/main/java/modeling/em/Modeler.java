@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -404,9 +405,11 @@ public class Modeler extends WindowAdapter implements
 
         if (checkForUnsavedChanges()) {
             this.frame.setVisible(false);
-            // Disposing the only frame lets the event pump end; if the user cancels, the window
-            // stays open.
-            this.frame.dispose();
+            // Disposing every window, the Stripe Analyzer and text viewers too, lets the event
+            // pump end; if the user cancels, the window stays open.
+            for (final Window window : Window.getWindows()) {
+                window.dispose();
+            }
         }
     }
 
