@@ -215,7 +215,8 @@ public class TestMicroscopyPipeline {
      * The maxima editor filter matches the points again after editing. Headless, the editor
      * window does not open, so the test moves the frame 2 point itself, as the editor does (a new
      * point without velocity), 8 pixels right: the frame 1 point, now out of reach, loses the
-     * finder's move, and the moved point gets its move to frame 3.
+     * finder's move, and the moved point gets its move to frame 3. The last frame is empty, as
+     * the finder leaves it: the frame 3 point keeps its move there.
      *
      * @throws Exception if the test fails
      */
@@ -225,15 +226,17 @@ public class TestMicroscopyPipeline {
         final File dir = this.folder.getRoot();
         final Pipe pipe = new Pipe(dir);
         final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
-                pipe, 64, 64, "t", "z", 3, 1, "png");
+                pipe, 64, 64, "t", "z", 4, 1, "png");
         images.setMetersPerPixel(1.0e-7);
         pipe.add(images);
         final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
-                3, 1);
+                4, 1);
         pipe.add(maxima);
-        for (int t = 0; t < 3; t++) {
+        for (int t = 0; t < 4; t++) {
             images.setImage(t, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
-            maxima.addPoint(t, 0, new ImagePoint(20 + 5 * t, 20 + 3 * t, 5, 3));
+            if (t < 3) {
+                maxima.addPoint(t, 0, new ImagePoint(20 + 5 * t, 20 + 3 * t, 5, 3));
+            }
         }
         maxima.removePoint(1, 0, 0);
         maxima.addPoint(1, 0, new ImagePoint(33, 23, -99999, -99999));
@@ -242,39 +245,11 @@ public class TestMicroscopyPipeline {
                 .filter(new FilterTreeExecutor(pipe), pipe);
 
         final String moves = "time, plane, x, y, move x, move y\r\n"
-                + "1, 1, 20, 20, -99999, -99999\r\n2, 1, 33, 23, -3, 3\r\n";
+                + "1, 1, 20, 20, -99999, -99999\r\n2, 1, 33, 23, -3, 3\r\n"
+                + "3, 1, 30, 26, 5, 3\r\n";
         Assert.assertEquals(moves, read(dir, "edited_maxima_and_motion.csv"));
-        Assert.assertEquals(moves + "3, 1, 30, 26, -99999, -99999\r\n",
+        Assert.assertEquals(moves + "4, 1, 35, 29, -99999, -99999\r\n",
                 read(dir, "edited_maxima/edited_maxima.csv"));
-    }
-
-    /**
-     * Tests that the editor keeps the moves into the last frame, whose points the finder drops.
-     *
-     * @throws Exception if the filter fails
-     */
-    @Test
-    public void editorKeepsLastMove() throws Exception {
-
-        final File dir = this.folder.getRoot();
-        final Pipe pipe = new Pipe(dir);
-        final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
-                pipe, 64, 64, "t", "z", 2, 1, "png");
-        images.setMetersPerPixel(1.0e-7);
-        pipe.add(images);
-        final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
-                2, 1);
-        pipe.add(maxima);
-        for (int t = 0; t < 2; t++) {
-            images.setImage(t, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
-        }
-        maxima.addPoint(0, 0, new ImagePoint(20, 20, 5, 3));
-
-        PipelineMain.bind(new MaximaEditorFilter(), "stabilized_images", "maxima")
-                .filter(new FilterTreeExecutor(pipe), pipe);
-
-        Assert.assertEquals("time, plane, x, y, move x, move y\r\n1, 1, 20, 20, 5, 3\r\n",
-                read(dir, "edited_maxima_and_motion.csv"));
     }
 
     /**
