@@ -15,8 +15,15 @@ public class TestILModel {
     private static final OrientedRectangle REGION = new OrientedRectangle(1.0, 4.0, 0.0, 0.0, 0.0);
 
     /**
-     * Tests a plano-convex spherical lens (R1 = 50 mm, t = 5 mm, n = 1.5) at psi = 30 degrees,
-     * 400 nm light and the sample at z = 10 mm, against a hand calculation: sin(beta) = 1/3,
+     * A plano-convex spherical lens (R1 = 50 mm, t = 5 mm, n = 1.5) at psi = 30 degrees, 400 nm
+     * light and the sample at z = 10 mm.
+     */
+    private final transient ILModel spherical = new ILModel("il", new LensModel("lens",
+            LensType.spherical_plano_convex_round, 25.0, 50.0, Double.POSITIVE_INFINITY, 5.0, 1.5),
+            0.4, 30.0, 10.0, 0.0, REGION);
+
+    /**
+     * Tests the spherical lens model against a hand calculation: sin(beta) = 1/3,
      * sin(gamma) = 0.75, F = (t tan(beta) + (R1 - t) tan(psi)) / (tan(gamma) - tan(psi)),
      * H = t tan(beta) + F tan(psi), and the centre period is lambda d / (2 H) with
      * d = sqrt(H^2 + (z - F)^2).
@@ -24,13 +31,9 @@ public class TestILModel {
     @Test
     public void testSphericalLens() {
 
-        final LensModel lens = new LensModel("lens", LensType.spherical_plano_convex_round, 25.0,
-                50.0, Double.POSITIVE_INFINITY, 5.0, 1.5);
-        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 10.0, 0.0, REGION);
-
-        Assert.assertEquals("F", 49.858719983, model.getBackFocalLengthMM(), 1.0e-8);
-        Assert.assertEquals("H", 30.553712357, model.getFociOffsetMM(), 1.0e-8);
-        Assert.assertEquals("period", 0.328745494, model.getCenterPeriodU(), 1.0e-7);
+        Assert.assertEquals("F", 49.858719983, this.spherical.getBackFocalLengthMM(), 1.0e-8);
+        Assert.assertEquals("H", 30.553712357, this.spherical.getFociOffsetMM(), 1.0e-8);
+        Assert.assertEquals("period", 0.328745494, this.spherical.getCenterPeriodU(), 1.0e-7);
     }
 
     /**
@@ -47,16 +50,13 @@ public class TestILModel {
     }
 
     /**
-     * Tests that the chirp report holds 21 period rows, then the lateral chirp, then 21
-     * longitudinal chirp rows and a footnote of lines of their own.
+     * Tests that the spherical lens model's chirp report holds 21 period rows, then the lateral
+     * chirp, then 21 longitudinal chirp rows and a footnote of lines of their own.
      */
     @Test
     public void testAnalyze() {
 
-        final LensModel lens = new LensModel("lens", LensType.spherical_plano_convex_round, 25.0,
-                50.0, Double.POSITIVE_INFINITY, 5.0, 1.5);
-        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 10.0, 0.0, REGION);
-        final List<String> lines = Arrays.asList(model.doAnalyze().split("\r\n"));
+        final List<String> lines = Arrays.asList(this.spherical.doAnalyze().split("\r\n"));
 
         final int first = lines.indexOf("-----------------------  ------------------  "
                 + "------------------  --------------------");
