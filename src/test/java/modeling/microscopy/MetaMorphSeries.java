@@ -1,5 +1,8 @@
 package modeling.microscopy;
 
+import filter.Pipe;
+import filter.items.ImageArrayPipeItem;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +26,7 @@ import javax.imageio.stream.ImageOutputStream;
  * drifts by {@code DRIFT} per frame, and each spot also moves by its own motion. Each page's
  * ImageDescription holds its MetaMorph acquisition time, 2 s apart from 2008-12-17 01:45:00.500.
  * A test sets the scale of the raw images itself: headless, the filters' scale prompts give no
- * answer.
+ * answer. Tests that need only images, not a series, take black ones from {@code blank}.
  */
 public final class MetaMorphSeries {
 
@@ -115,6 +118,28 @@ public final class MetaMorphSeries {
         }
 
         return image;
+    }
+
+    /**
+     * Adds to a pipe an item of black 8-bit images, one plane per frame.
+     *
+     * @param pipe   the pipe
+     * @param key    the key of the item
+     * @param size   the width and height of an image
+     * @param frames the number of frames
+     * @return the item
+     */
+    public static ImageArrayPipeItem blank(final Pipe pipe, final String key, final int size,
+                                           final int frames) {
+
+        final ImageArrayPipeItem images = new ImageArrayPipeItem(key, "Images", pipe, size, size,
+                "t", "z", frames, 1, "png");
+        for (int t = 0; t < frames; t++) {
+            images.setImage(t, 0, new BufferedImage(size, size, BufferedImage.TYPE_BYTE_GRAY));
+        }
+        pipe.add(images);
+
+        return images;
     }
 
     /**

@@ -2,14 +2,12 @@ package modeling.microscopy;
 
 import filter.FilterTreeExecutor;
 import filter.Pipe;
-import filter.items.ImageArrayPipeItem;
 import filter.items.ImagePoint;
 import filter.items.PointSetArrayPipeItem;
 import filter.items.TimeSeriesPipeItem;
 import filter.items.Trajectory;
 import filter.items.TrajectoryListPipeItem;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,11 +68,7 @@ public class TestDiffusionAnalysis {
 
         final File dir = this.folder.getRoot();
         final Pipe pipe = new Pipe(dir);
-        final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
-                pipe, 64, 64, "t", "z", 10, 1, "png");
-        images.setImage(0, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
-        images.setMetersPerPixel(1.0e-6);
-        pipe.add(images);
+        MetaMorphSeries.blank(pipe, "stabilized_images", 64, 10).setMetersPerPixel(1.0e-6);
         pipe.add(new TimeSeriesPipeItem("time_series", "Times", pipe));
         final TrajectoryListPipeItem tracks = new TrajectoryListPipeItem("trajectories",
                 "Tracks", pipe);

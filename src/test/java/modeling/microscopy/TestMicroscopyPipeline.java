@@ -180,11 +180,7 @@ public class TestMicroscopyPipeline {
 
         final File dir = this.folder.getRoot();
         final Pipe pipe = new Pipe(dir);
-        final ImageArrayPipeItem raw = new ImageArrayPipeItem("raw_images", "Raw images", pipe,
-                32, 32, "t", "z", 2, 1, "tif");
-        raw.setImage(0, 0, new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY));
-        raw.setImage(1, 0, new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY));
-        pipe.add(raw);
+        MetaMorphSeries.blank(pipe, "raw_images", 32, 2);
 
         final FilterTreeExecutor declined = new FilterTreeExecutor(pipe,
                 PipelineMain.bind(new MotionCompensationFilter(), "raw_images"),
@@ -225,18 +221,12 @@ public class TestMicroscopyPipeline {
 
         final File dir = this.folder.getRoot();
         final Pipe pipe = new Pipe(dir);
-        final ImageArrayPipeItem images = new ImageArrayPipeItem("stabilized_images", "Images",
-                pipe, 64, 64, "t", "z", 4, 1, "png");
-        images.setMetersPerPixel(1.0e-7);
-        pipe.add(images);
+        MetaMorphSeries.blank(pipe, "stabilized_images", 64, 4).setMetersPerPixel(1.0e-7);
         final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
                 4, 1);
         pipe.add(maxima);
-        for (int t = 0; t < 4; t++) {
-            images.setImage(t, 0, new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY));
-            if (t < 3) {
-                maxima.addPoint(t, 0, new ImagePoint(20 + 5 * t, 20 + 3 * t, 5, 3));
-            }
+        for (int t = 0; t < 3; t++) {
+            maxima.addPoint(t, 0, new ImagePoint(20 + 5 * t, 20 + 3 * t, 5, 3));
         }
         maxima.removePoint(1, 0, 0);
         maxima.addPoint(1, 0, new ImagePoint(33, 23, -99999, -99999));
