@@ -7,8 +7,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
@@ -253,8 +251,7 @@ public class ImageArrayPipeItem extends PipeItem {
                 }
             }
         }
-        Files.writeString(new File(folder, "scale.csv").toPath(),
-                "metres per pixel, plane spacing in metres" + Pipe.CRLF + this.metersPerPixel
-                        + ", " + this.planeSpacing + Pipe.CRLF, StandardCharsets.UTF_8);
+        writeText(folder, "scale.csv", "metres per pixel, plane spacing in metres" + Pipe.CRLF
+                + this.metersPerPixel + ", " + this.planeSpacing + Pipe.CRLF);
     }
 }

@@ -6,6 +6,8 @@ import filter.Pipe;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * An item a filter adds to a pipe under a key, for later filters to read and for the pipe to
@@ -66,4 +68,18 @@ public abstract class PipeItem extends LoggedObject {
      * @throws IOException if the item cannot be written
      */
     protected abstract void write(File folder) throws IOException;
+
+    /**
+     * Writes a text file in UTF-8 into a folder.
+     *
+     * @param folder the folder
+     * @param name   the name of the file
+     * @param text   the text
+     * @throws IOException if the file cannot be written
+     */
+    protected static void writeText(final File folder, final String name, final CharSequence text)
+            throws IOException {
+
+        Files.writeString(new File(folder, name).toPath(), text, StandardCharsets.UTF_8);
+    }
 }

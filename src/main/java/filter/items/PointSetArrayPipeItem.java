@@ -4,8 +4,6 @@ import filter.Pipe;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +127,6 @@ public class PointSetArrayPipeItem extends PipeItem {
                 }
             }
         }
-        Files.writeString(new File(folder, getKey() + ".csv").toPath(), text,
-                StandardCharsets.UTF_8);
+        writeText(folder, getKey() + ".csv", text);
     }
 }

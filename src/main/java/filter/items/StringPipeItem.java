@@ -4,8 +4,6 @@ import filter.Pipe;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * A pipe item holding a string, saved as "&lt;key&gt;.txt".
@@ -43,7 +41,6 @@ public class StringPipeItem extends PipeItem {
     @Override
     protected void write(final File folder) throws IOException {
 
-        Files.writeString(new File(folder, getKey() + ".txt").toPath(), this.data + Pipe.CRLF,
-                StandardCharsets.UTF_8);
+        writeText(folder, getKey() + ".txt", this.data + Pipe.CRLF);
     }
 }

@@ -6,8 +6,6 @@ import filter.Pipe;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,7 +110,6 @@ public class TimeSeriesPipeItem extends PipeItem {
             text.append(i + 1).append(", ").append(time).append(", ").append(set)
                     .append(Pipe.CRLF);
         }
-        Files.writeString(new File(folder, getKey() + ".csv").toPath(), text,
-                StandardCharsets.UTF_8);
+        writeText(folder, getKey() + ".csv", text);
     }
 }
