@@ -228,7 +228,7 @@ public class ImageArrayPipeItem extends PipeItem {
                     stored = true;
                 }
             } catch (final NumberFormatException ex) {
-                stored = false;
+                // Bad input stores nothing, so the result stays false.
             }
         }
 

@@ -33,7 +33,7 @@ public final class XmlEscaper {
         int index = 0;
         while (index < str.length()) {
             final int code = str.codePointAt(index);
-            final int special = code < 0x7F ? SPECIAL.indexOf(code) : -1;
+            final int special = SPECIAL.indexOf(code);
             if (special != -1) {
                 result.append(ENTITIES[special]);
             } else if (code > 0x7E) {
