@@ -6,6 +6,9 @@ package filter.items;
  */
 public class ImagePoint {
 
+    /** The velocity of a point that is not matched to a point of the next frame. */
+    public static final int UNMATCHED = -99999;
+
     /** The x position. */
     private final int xPos;
 

@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import com.srbenoit.log.LoggedObject;
 import com.srbenoit.log.LoggedPanel;
 
@@ -40,9 +42,6 @@ public class MaximaEditor extends LoggedObject {
 
     /** The least distance from a point to each edge of the image, in pixels. */
     private static final int MARGIN = 8;
-
-    /** The velocity of a point not matched yet. */
-    private static final int UNMATCHED = -99999;
 
     /** The radius of a point's mark, within which a press hits the point, in screen pixels. */
     private static final int MARK = 6;

@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import filter.AbstractFilter;
 import filter.FilterException;
 import filter.FilterInput;
@@ -22,9 +24,6 @@ import java.util.Set;
  * point made there, without a velocity, ends the track.
  */
 public class TrajectoryFilter extends AbstractFilter {
-
-    /** The velocity of a point that matched no point of the next frame. */
-    private static final int UNMATCHED = -99999;
 
     /**
      * Constructs a new {@code TrajectoryFilter}.
