@@ -236,7 +236,9 @@ public final class BigMath extends LoggedObject {
             LOG.fine("Sqrt: " + sqrt.toString());
             LOG.fine("Square of root: " + sqrt.multiply(sqrt).toString());
             LOG.fine("Error: " + error.toString());
-            if (i != 4) LOG.fine("Exp: " + exp(num));
+            if (i != 4) {
+                LOG.fine("Exp: " + exp(num));
+            }
         }
     }
 }
