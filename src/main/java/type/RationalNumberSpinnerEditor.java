@@ -172,8 +172,9 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
                 LOG.warning("Failed to parse rational number from ", getText(), e1);
             }
             // Reads back from the spinner because the model may have adjusted the denominator or
-            // refused the value, so the field shows what the model actually holds.
+            // refused the value, so the field holds and shows what the model actually holds.
             value = (RationalNumber) this.spinner.getValue();
+            this.setValue(value);
 
             try {
                 text = this.getFormatter().valueToString(value);

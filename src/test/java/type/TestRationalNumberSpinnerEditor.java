@@ -2,6 +2,8 @@ package type;
 
 import com.srbenoit.type.RationalNumber;
 
+import java.text.ParseException;
+
 import javax.swing.JFormattedTextField;
 import javax.swing.text.Document;
 
@@ -12,6 +14,36 @@ import org.junit.Test;
  * Tests of {@code RationalNumberSpinnerEditor}.
  */
 public class TestRationalNumberSpinnerEditor {
+
+    /**
+     * A fraction typed one key at a time is committed whole; unparseable text reverts to it.
+     *
+     * @throws Exception if the text cannot be edited
+     */
+    @Test
+    public void testTypeFraction() throws Exception {
+
+        final RationalNumber one = new RationalNumber(1);
+        final RationalNumberSpinner spinner =
+                new RationalNumberSpinner(one.negate(), one, one, one, false, false);
+        final JFormattedTextField field = (JFormattedTextField) spinner.getEditor();
+        final Document doc = field.getDocument();
+        doc.remove(0, doc.getLength());
+        for (final char key : "3/8".toCharArray()) {
+            doc.insertString(doc.getLength(), String.valueOf(key), null);
+        }
+        field.commitEdit();
+        Assert.assertEquals(new RationalNumber(3, 8), spinner.getValue());
+
+        doc.remove(0, doc.getLength());
+        doc.insertString(0, "abc", null);
+        try {
+            field.commitEdit();
+            Assert.fail("abc was committed");
+        } catch (final ParseException ex) {
+            Assert.assertEquals("3/8", field.getText());
+        }
+    }
 
     /**
      * Typing a value past the maximum restores the spinner's value.

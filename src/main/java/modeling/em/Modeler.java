@@ -240,10 +240,11 @@ public class Modeler extends WindowAdapter implements
                 }
 
                 if (!selected.exists()) {
-                    this.modelSet = new ModelSet(selected);
+                    final ModelSet created = new ModelSet(selected);
                     // The new set is written at once, so an unwritable location is reported now
-                    // and the set is dropped rather than kept in memory.
-                    if (this.modelSet.save()) {
+                    // and the new set is dropped, leaving the open set as it was.
+                    if (created.save()) {
+                        this.modelSet = created;
                         this.modelSetName.setText(this.modelSet.getName());
                         this.modelSetName.setFont(this.modelSetName.getFont()
                                 .deriveFont(Font.BOLD));
@@ -256,7 +257,6 @@ public class Modeler extends WindowAdapter implements
                     } else {
                         JOptionPane.showMessageDialog(this.frame, "Unable to write model file",
                                 CREATE_TITLE, JOptionPane.ERROR_MESSAGE);
-                        this.modelSet = null;
                     }
                 }
             }

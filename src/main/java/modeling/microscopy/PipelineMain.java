@@ -8,7 +8,10 @@ import filter.Pipe;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
 
 /**
  * Runs the microscopy pipeline on a folder holding a MetaMorph series ("&lt;name&gt;.nd" and
@@ -62,14 +65,20 @@ public final class PipelineMain extends LoggedObject {
                 bind(new TrajectoryFilter(), "edited_maxima"),
                 bind(new DiffusionAnalysisFilter(), "stabilized_images", "trajectories",
                         "time_series"));
+        // Property changes reach the listener later, on the event thread, and "state" DONE comes
+        // after every status line, so the end line waits for it.
+        final CountDownLatch ended = new CountDownLatch(1);
         executor.addPropertyChangeListener(evt -> {
             if ("progress".equals(evt.getPropertyName())) {
                 System.out.println("  " + evt.getNewValue() + "%");
             } else if ("status".equals(evt.getPropertyName())) {
                 System.out.println(evt.getNewValue());
+            } else if (evt.getNewValue() == SwingWorker.StateValue.DONE) {
+                ended.countDown();
             }
         });
         executor.execute();
+        ended.await();
 
         int status = 1;
         try {

@@ -4,13 +4,13 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.ParseException;
 
-import javax.swing.text.DefaultFormatter;
+import javax.swing.JFormattedTextField;
 
 /**
  * A formatter that converts between rational numbers and text, as a decimal, a simple fraction
  * or a mixed number.
  */
-public class RationalNumberFormatter extends DefaultFormatter {
+public class RationalNumberFormatter extends JFormattedTextField.AbstractFormatter {
 
     /** Version number for serialization. */
     private static final long serialVersionUID = 1L;
@@ -34,8 +34,6 @@ public class RationalNumberFormatter extends DefaultFormatter {
 
         this.asDecimal = displayAsDecimal;
         this.vulgar = displayVulgar;
-        setValueClass(RationalNumber.class);
-        setOverwriteMode(false);
     }
 
     /**
@@ -76,7 +74,8 @@ public class RationalNumberFormatter extends DefaultFormatter {
     }
 
     /**
-     * Parses text into a rational number.
+     * Parses text into a rational number. Parsing happens only on commit; the field's edit is
+     * marked valid or invalid by the result, so an editor can revert text that fails.
      *
      * @param text the text to parse
      * @return the rational number
@@ -86,8 +85,11 @@ public class RationalNumberFormatter extends DefaultFormatter {
     public Object stringToValue(final String text) throws ParseException {
 
         try {
-            return new RationalNumber(text);
+            final RationalNumber value = new RationalNumber(text);
+            setEditValid(true);
+            return value;
         } catch (final IllegalArgumentException ex) {
+            setEditValid(false);
             final ParseException parse = new ParseException("Invalid rational number: " + text, 0);
             parse.initCause(ex);
             throw parse;
