@@ -192,8 +192,8 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
                 this.setText(text);
 
                 try {
-                    // The parse result is discarded; it only confirms that the restored text
-                    // round-trips, logging if it does not.
+                    // The parse result is discarded; parsing the restored text marks the edit
+                    // valid again, so the next failing commit reverts too, and logs if it fails.
                     this.getFormatter().stringToValue(this.getText());
                 } catch (final ParseException e4) {
                     LOG.warning("Failed to format string: ", this.getText(), e4);
