@@ -15,6 +15,19 @@ import org.junit.Test;
  */
 public class TestRationalNumberSpinnerEditor {
 
+    /** The value one, the spinner's maximum and step. */
+    private final RationalNumber one = new RationalNumber(1);
+
+    /** A spinner from -1 to 1, made anew for each test. */
+    private final RationalNumberSpinner spinner = new RationalNumberSpinner(this.one.negate(),
+            this.one, this.one, this.one, false, false);
+
+    /** The spinner's editor. */
+    private final JFormattedTextField field = (JFormattedTextField) this.spinner.getEditor();
+
+    /** The editor's document, into which the tests type. */
+    private final Document doc = this.field.getDocument();
+
     /**
      * A fraction typed one key at a time is committed whole; unparseable text reverts to it.
      *
@@ -23,25 +36,20 @@ public class TestRationalNumberSpinnerEditor {
     @Test
     public void testTypeFraction() throws Exception {
 
-        final RationalNumber one = new RationalNumber(1);
-        final RationalNumberSpinner spinner =
-                new RationalNumberSpinner(one.negate(), one, one, one, false, false);
-        final JFormattedTextField field = (JFormattedTextField) spinner.getEditor();
-        final Document doc = field.getDocument();
-        doc.remove(0, doc.getLength());
+        this.doc.remove(0, this.doc.getLength());
         for (final char key : "3/8".toCharArray()) {
-            doc.insertString(doc.getLength(), String.valueOf(key), null);
+            this.doc.insertString(this.doc.getLength(), String.valueOf(key), null);
         }
-        field.commitEdit();
-        Assert.assertEquals(new RationalNumber(3, 8), spinner.getValue());
+        this.field.commitEdit();
+        Assert.assertEquals(new RationalNumber(3, 8), this.spinner.getValue());
 
-        doc.remove(0, doc.getLength());
-        doc.insertString(0, "abc", null);
+        this.doc.remove(0, this.doc.getLength());
+        this.doc.insertString(0, "abc", null);
         try {
-            field.commitEdit();
+            this.field.commitEdit();
             Assert.fail("abc was committed");
         } catch (final ParseException ex) {
-            Assert.assertEquals("3/8", field.getText());
+            Assert.assertEquals("3/8", this.field.getText());
         }
     }
 
@@ -53,15 +61,10 @@ public class TestRationalNumberSpinnerEditor {
     @Test
     public void testOutOfRange() throws Exception {
 
-        final RationalNumber one = new RationalNumber(1);
-        final RationalNumberSpinner spinner =
-                new RationalNumberSpinner(one.negate(), one, one, one, false, false);
-        final JFormattedTextField field = (JFormattedTextField) spinner.getEditor();
-        final Document doc = field.getDocument();
-        doc.remove(0, doc.getLength());
-        doc.insertString(0, "5", null);
-        field.commitEdit();
-        Assert.assertEquals("1", field.getText());
-        Assert.assertEquals(one, spinner.getValue());
+        this.doc.remove(0, this.doc.getLength());
+        this.doc.insertString(0, "5", null);
+        this.field.commitEdit();
+        Assert.assertEquals("1", this.field.getText());
+        Assert.assertEquals(this.one, this.spinner.getValue());
     }
 }
