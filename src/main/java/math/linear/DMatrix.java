@@ -696,9 +696,11 @@ public class DMatrix extends LoggedObject {
                 }
 
                 // A row of all zeros makes the matrix singular and would give a division by zero
-                // in the scale. The exception leaves lud and ludIndexes filled in but not
-                // decomposed.
+                // in the scale. The cache is cleared so luSolve does not use the undecomposed
+                // copy.
                 if (big == 0.0) {
+                    clearLud();
+
                     final String err = "Attempt to perform L-U decomposition "
                             + "on a singular matrix";
 

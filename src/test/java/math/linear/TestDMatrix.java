@@ -44,6 +44,22 @@ public class TestDMatrix {
     }
 
     /**
+     * A matrix with a row of zeros is still singular when inverted after a failed solve.
+     *
+     * @throws Exception the expected SingularMatrixException
+     */
+    @Test(expected = SingularMatrixException.class)
+    public void testZeroRowSingularAgain() throws Exception {
+
+        final DMatrix mat = new DMatrix(2, 2, 1, 2, 0, 0);
+        try {
+            mat.luSolve(new TupleN(2, false, 1, 1));
+        } catch (final SingularMatrixException ex) {
+            mat.inverse();
+        }
+    }
+
+    /**
      * After {@code set(DMatrix)}, the inverse is that of the new values.
      *
      * @throws Exception if the matrix cannot be inverted
