@@ -277,6 +277,10 @@ public class DMatrix extends LoggedObject {
      */
     public void set(final DMatrix src) {
 
+        // src is copied under its own lock first, so its values, flags and cursor agree, and this
+        // matrix's lock is never held while waiting for another's.
+        final DMatrix copy = new DMatrix(src);
+
         synchronized (this) {
 
             // Both matrices must have the same shape because rows are copied element for element
@@ -287,18 +291,17 @@ public class DMatrix extends LoggedObject {
                         "Matrix size mismatch");
             }
 
-            // Only this matrix is locked; src is read without holding its lock.
             for (int i = 0; i < this.data.length; ++i) {
-                System.arraycopy(src.data[i], 0, this.data[i], 0,
+                System.arraycopy(copy.data[i], 0, this.data[i], 0,
                         this.data[i].length);
-                System.arraycopy(src.flags[i], 0, this.flags[i], 0,
+                System.arraycopy(copy.flags[i], 0, this.flags[i], 0,
                         this.flags[i].length);
             }
 
             // The source's cursor stays valid here because flags were copied too; the L-U cache of
             // the old values is dropped.
-            this.firstUncRow = src.firstUncRow;
-            this.firstUncCol = src.firstUncCol;
+            this.firstUncRow = copy.firstUncRow;
+            this.firstUncCol = copy.firstUncCol;
             clearLud();
         }
     }

@@ -74,6 +74,26 @@ public class TestDMatrix {
     }
 
     /**
+     * {@code set(DMatrix)} copies the source as it is once its lock is released.
+     *
+     * @throws Exception if the copying thread is interrupted
+     */
+    @Test
+    public void testSetWaitsForSourceLock() throws Exception {
+
+        final DMatrix src = new DMatrix(1, 1, 1);
+        final DMatrix dst = new DMatrix(1, 1);
+        final Thread copier = new Thread(() -> dst.set(src));
+        synchronized (src) {
+            copier.start();
+            copier.join(500);
+            src.set(0, 0, 2);
+        }
+        copier.join();
+        Assert.assertEquals(2.0, dst.get(0, 0), 0.0);
+    }
+
+    /**
      * Saves then loads a matrix; an element handed out before saving is handed out again.
      *
      * @throws Exception if the file cannot be written or read
