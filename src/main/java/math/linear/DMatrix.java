@@ -568,17 +568,20 @@ public class DMatrix extends LoggedObject {
 
         final DMatrix product = new DMatrix(thisNumRows, matNumCols);
 
-        // Both matrices are locked for the whole product. Two threads that multiply the same pair
-        // in opposite order take the locks in opposite order.
+        // The multiplier is copied under its own lock first, so two threads that multiply the same
+        // pair in opposite order never wait for each other's lock; this matrix and the copy are
+        // then locked for the whole product.
+        final DMatrix right = new DMatrix(mat);
+
         synchronized (this) {
-            synchronized (mat) {
+            synchronized (right) {
                 for (int r = 0; r < thisNumRows; ++r) {
                     for (int c = 0; c < matNumCols; ++c) {
                         double sum = 0.0;
                         for (int k = 0; k < thisNumCols; ++k) {
                             // Elements are read without checking their flags, so incomplete
                             // elements take part in the product with whatever value they hold.
-                            sum += get(r, k) * mat.get(k, c);
+                            sum += get(r, k) * right.get(k, c);
                         }
                         // set marks every product element completed, whatever the state of the
                         // inputs.
@@ -1014,12 +1017,16 @@ public class DMatrix extends LoggedObject {
                     + "of an incomplete matrix");
         }
 
+        // ref is copied under its own lock first, so two threads that compare the same pair in
+        // opposite order never wait for each other's lock.
+        final DMatrix other = new DMatrix(ref);
+
         boolean equals;
         synchronized (this) {
-            synchronized (ref) {
+            synchronized (other) {
                 // Matrices of different shapes compare as unequal rather than throwing.
-                if (this.data.length != ref.data.length
-                        || this.data[0].length != ref.data[0].length) {
+                if (this.data.length != other.data.length
+                        || this.data[0].length != other.data[0].length) {
                     equals = false;
                 } else {
                     equals = true;
@@ -1028,7 +1035,7 @@ public class DMatrix extends LoggedObject {
                             // Equality within epsilon fails on the first element that differs by
                             // more than epsilon. A NaN difference is never greater than epsilon,
                             // so NaN elements do not make the result false.
-                            if (Math.abs(this.data[r][c] - ref.data[r][c])
+                            if (Math.abs(this.data[r][c] - other.data[r][c])
                                     > epsilon) {
                                 equals = false;
                                 // The break leaves only the column loop; the result stays false
@@ -1061,11 +1068,15 @@ public class DMatrix extends LoggedObject {
                     + "of an incomplete matrix");
         }
 
+        // ref is copied under its own lock first, so two threads that compare the same pair in
+        // opposite order never wait for each other's lock.
+        final DMatrix other = new DMatrix(ref);
+
         boolean equals;
         synchronized (this) {
-            synchronized (ref) {
-                if (this.data.length != ref.data.length
-                        || this.data[0].length != ref.data[0].length) {
+            synchronized (other) {
+                if (this.data.length != other.data.length
+                        || this.data[0].length != other.data[0].length) {
                     equals = false;
                 } else {
                     equals = true;
@@ -1073,7 +1084,7 @@ public class DMatrix extends LoggedObject {
                         for (int c = 0; c < this.data[0].length; ++c) {
                             // Comparison uses ==, so 0.0 equals -0.0 and NaN never equals itself,
                             // which can make a matrix unequal to its own copy.
-                            if (this.data[r][c] != ref.data[r][c]) {
+                            if (this.data[r][c] != other.data[r][c]) {
                                 equals = false;
                                 break;
                             }

@@ -1,6 +1,12 @@
 package math.linear;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -91,6 +97,40 @@ public class TestDMatrix {
         }
         copier.join();
         Assert.assertEquals(2.0, dst.get(0, 0), 0.0);
+    }
+
+    /**
+     * Two threads that multiply the same pair of matrices in opposite order both end.
+     *
+     * @throws Exception if a product fails or the threads do not end
+     */
+    @Test
+    public void testMulOppositeOrder() throws Exception {
+
+        final DMatrix mat1 = new DMatrix(40, 40, new double[1600]);
+        final DMatrix mat2 = new DMatrix(mat1);
+        final Callable<Object> oneTwo = () -> {
+            for (int i = 0; i < 300; ++i) {
+                mat1.mul(mat2);
+            }
+            return null;
+        };
+        final Callable<Object> twoOne = () -> {
+            for (int i = 0; i < 300; ++i) {
+                mat2.mul(mat1);
+            }
+            return null;
+        };
+        final ExecutorService pool = Executors.newFixedThreadPool(2, run -> {
+            final Thread thread = new Thread(run);
+            thread.setDaemon(true);
+            return thread;
+        });
+        for (final Future<Object> done : pool.invokeAll(List.of(oneTwo, twoOne), 10,
+                TimeUnit.SECONDS)) {
+            done.get();
+        }
+        pool.shutdown();
     }
 
     /**
