@@ -1197,6 +1197,12 @@ public class DMatrix extends LoggedObject {
         out.close();
         fos.close();
 
+        // PrintWriter keeps write errors to itself, so they are asked for before the old file is
+        // touched; a failed write then leaves the old file in place.
+        if (out.checkError()) {
+            throw new IOException("Unable to write '" + tmp.getAbsolutePath() + "'");
+        }
+
         // The old file is deleted before the rename because renameTo may fail when the target
         // exists.
         if (!tmp.equals(file)) {
