@@ -622,8 +622,8 @@ public class TupleN implements Cloneable {
     public double angle(final TupleN t1) {
 
         // Returns NaN if either tuple has zero length, since the division is 0/0. Rounding can
-        // also push the ratio just outside [-1, 1], which also gives NaN.
-        return Math.acos(dot(t1) / (length() * t1.length()));
+        // push the ratio just outside [-1, 1], as for (1, 1, 1) and itself, so it is held inside.
+        return Math.acos(Math.max(-1.0, Math.min(1.0, dot(t1) / (length() * t1.length()))));
     }
 
     /** Normalizes this tuple in place. */
