@@ -1243,6 +1243,7 @@ public class DMatrix extends LoggedObject {
 
         String line = buf.readLine();
         if (line == null) {
+            buf.close();
             throw new IOException("Empty matrix file");
         }
         if (!line.startsWith("# DMatrix v1.0")) {
@@ -1255,6 +1256,7 @@ public class DMatrix extends LoggedObject {
 
         line = buf.readLine();
         if (line == null) {
+            buf.close();
             throw new IOException("Matrix file missing second line");
         }
         if (!line.startsWith("# numRows=")) {
@@ -1268,6 +1270,7 @@ public class DMatrix extends LoggedObject {
 
         line = buf.readLine();
         if (line == null) {
+            buf.close();
             throw new IOException("Matrix file missing third line");
         }
         if (!line.startsWith("# numCols=")) {
@@ -1286,6 +1289,7 @@ public class DMatrix extends LoggedObject {
         for (int row = 0; row < matrix.data.length; ++row) {
             line = buf.readLine();
             if (line == null) {
+                buf.close();
                 throw new IOException("Matrix file missing line for row "
                         + row);
             }
@@ -1327,6 +1331,7 @@ public class DMatrix extends LoggedObject {
         for (int row = 0; row < matrix.data.length; ++row) {
             line = buf.readLine();
             if (line == null) {
+                buf.close();
                 throw new IOException("Matrix file missing line before "
                         + "columns of row " + row);
             }
@@ -1338,6 +1343,7 @@ public class DMatrix extends LoggedObject {
             for (int col = 0; col < matrix.data[0].length; ++col) {
                 line = buf.readLine();
                 if (line == null) {
+                    buf.close();
                     throw new IOException("Matrix file missing line for row "
                             + row + " column " + col);
                 }
