@@ -1130,9 +1130,14 @@ public class DMatrix extends LoggedObject {
     public int hashCode() {
 
         synchronized (this) {
-            // The hash uses data values only. It can differ for matrices that equals reports as
-            // equal, such as one holding 0.0 and the other -0.0.
-            return Arrays.deepHashCode(this.data);
+            // The hash uses data values only, with -0.0 taken as 0.0, as equals finds them equal.
+            int hash = 1;
+            for (final double[] row : this.data) {
+                for (final double value : row) {
+                    hash = 31 * hash + Double.hashCode(value + 0.0);
+                }
+            }
+            return hash;
         }
     }
 
