@@ -174,6 +174,12 @@ public final class BigMath extends LoggedObject {
         if (x.signum() < 0) {
             return BigDecimal.ONE.divide(exp(x.negate()), BigComplex.CTX);
         }
+        // The series needs more than x terms, so an x above 1 is halved and e^(x/2) squared. An e^x
+        // beyond BigDecimal's range makes the square throw ArithmeticException.
+        if (x.compareTo(BigDecimal.ONE) > 0) {
+            final BigDecimal half = exp(x.divide(TWO, BigComplex.CTX));
+            return half.multiply(half, BigComplex.CTX);
+        }
         BigDecimal sum = BigDecimal.ONE;
 
         // i is the exponential term (x^n)/(n!) of e^x.
@@ -199,8 +205,8 @@ public final class BigMath extends LoggedObject {
             j = j.multiply(BigDecimal.valueOf(n));
             i = numerator.divide(j, BigComplex.CTX);
 
-            // Scaling by the sum makes the stop relative. For a sum near 20000, terms under about
-            // 2e-25 are dropped.
+            // Scaling by the sum makes the stop relative. For a sum near 2, terms under about
+            // 2e-29 are dropped.
             last = sum.multiply(cutoff, BigComplex.CTX).abs();
         }
 
@@ -218,7 +224,8 @@ public final class BigMath extends LoggedObject {
         final String[] testNums = {"9", "30", "720", "1024", null, //
         };
 
-        // This fills the null fifth slot with a random 100-digit value, whose exp is not computed.
+        // This fills the null fifth slot with a random 100-digit value, whose exp is not computed,
+        // being beyond BigDecimal's range.
         BigDecimal num = new BigDecimal(getRandomBigInteger(100).toString());
         testNums[4] = num.toString();
 

@@ -36,6 +36,17 @@ public class TestBigMath {
     }
 
     /**
+     * The exponential of a large number is found at once, and one beyond range fails.
+     */
+    @Test(timeout = 30000)
+    public void testExpLarge() {
+
+        Assert.assertEquals(new BigDecimal("3.0332153968020875451E+434294"),
+                BigMath.exp(new BigDecimal(1000000)).round(new MathContext(20)));
+        Assert.assertThrows(ArithmeticException.class, () -> BigMath.exp(new BigDecimal("1E+100")));
+    }
+
+    /**
      * The main method ends.
      */
     @Test(timeout = 30000)
