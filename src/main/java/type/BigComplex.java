@@ -612,9 +612,10 @@ public class BigComplex {
         // As in div(BigComplex), the zero test is made in double, and a zero real divisor throws
         // ArithmeticException.
         if (num2.imag.doubleValue() == 0.0) {
-            // Dividing by a real number
-            this.real = num1.real.divide(num2.real, CTX);
+            // Dividing by a real number; the imaginary part is set first, so when this is num2 the
+            // real part still holds the divisor.
             this.imag = num1.imag.divide(num2.real, CTX);
+            this.real = num1.real.divide(num2.real, CTX);
         } else {
             // The quotient uses the same conjugate formula. The locals let this instance be num1
             // or num2.

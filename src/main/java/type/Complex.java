@@ -504,9 +504,10 @@ public class Complex {
     public Complex div(final Complex num1, final Complex num2) {
 
         if (num2.imag == 0.0) {
-            // Dividing by a real number
-            this.real = num1.real / num2.real;
+            // Dividing by a real number; the imaginary part is set first, so when this is num2 the
+            // real part still holds the divisor.
             this.imag = num1.imag / num2.real;
+            this.real = num1.real / num2.real;
         } else {
             final double denom = num2.real * num2.real + num2.imag * num2.imag;
             // Using locals lets this instance be num1 or num2.

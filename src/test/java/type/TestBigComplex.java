@@ -22,6 +22,17 @@ public class TestBigComplex {
     }
 
     /**
+     * Divides by a real divisor that is also the result.
+     */
+    @Test
+    public void testDivIntoDivisor() {
+
+        final BigComplex real = new BigComplex(BigDecimal.valueOf(4), BigDecimal.ZERO);
+        final BigComplex num = new BigComplex(BigDecimal.valueOf(2), BigDecimal.valueOf(8));
+        Assert.assertEquals("(0.5 + 2 i)", real.div(num, real).toString());
+    }
+
+    /**
      * Parses the javadoc's example and a leading minus.
      */
     @Test

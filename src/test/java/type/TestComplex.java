@@ -17,6 +17,8 @@ public class TestComplex {
         final Complex num = new Complex(1, 2).mul(new Complex(3, -4));
         Assert.assertEquals(new Complex(11, 2), num);
         Assert.assertEquals(new Complex(3, -4), num.div(new Complex(1, 2)));
+        final Complex real = new Complex(4, 0);
+        Assert.assertEquals(new Complex(0.5, 2), real.div(new Complex(2, 8), real));
     }
 
     /**
