@@ -337,8 +337,9 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
             } else if (newValue instanceof Long) {
                 rat = new RationalNumber(((Long) newValue).longValue());
             } else {
-                throw new IllegalArgumentException(
-                        "Unable to convert " + newValue.getClass().getName() + " to RationalNumber");
+                throw new IllegalArgumentException("Unable to convert "
+                        + (newValue == null ? "null" : newValue.getClass().getName())
+                        + " to RationalNumber");
             }
 
             // Runs under the lock, so listeners fired from setCurrentValue are called while the
