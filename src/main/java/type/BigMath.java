@@ -174,9 +174,10 @@ public final class BigMath extends LoggedObject {
         if (x.signum() < 0) {
             return BigDecimal.ONE.divide(exp(x.negate()), BigComplex.CTX);
         }
-        // The series needs more than x terms, so an x above 1 is halved and e^(x/2) squared. An e^x
-        // beyond BigDecimal's range makes the square throw ArithmeticException.
-        if (x.compareTo(BigDecimal.ONE) > 0) {
+        // The series needs more than x terms, so an x above 1000, whose series would take seconds
+        // or never end, is halved and e^(x/2) squared. An e^x beyond BigDecimal's range makes the
+        // square throw ArithmeticException.
+        if (x.compareTo(BigDecimal.valueOf(1000)) > 0) {
             final BigDecimal half = exp(x.divide(TWO, BigComplex.CTX));
             return half.multiply(half, BigComplex.CTX);
         }
@@ -205,8 +206,8 @@ public final class BigMath extends LoggedObject {
             j = j.multiply(BigDecimal.valueOf(n));
             i = numerator.divide(j, BigComplex.CTX);
 
-            // Scaling by the sum makes the stop relative. For a sum near 2, terms under about
-            // 2e-29 are dropped.
+            // Scaling by the sum makes the stop relative. For a sum near 20000, terms under about
+            // 2e-25 are dropped.
             last = sum.multiply(cutoff, BigComplex.CTX).abs();
         }
 
