@@ -174,6 +174,13 @@ public final class BigMath extends LoggedObject {
         if (x.signum() < 0) {
             return BigDecimal.ONE.divide(exp(x.negate()), BigComplex.CTX);
         }
+        // The series needs more than x terms, so an x above 1000, whose series would take seconds
+        // or never end, is halved and e^(x/2) squared. An e^x beyond BigDecimal's range makes the
+        // square throw ArithmeticException.
+        if (x.compareTo(BigDecimal.valueOf(1000)) > 0) {
+            final BigDecimal half = exp(x.divide(TWO, BigComplex.CTX));
+            return half.multiply(half, BigComplex.CTX);
+        }
         BigDecimal sum = BigDecimal.ONE;
 
         // i is the exponential term (x^n)/(n!) of e^x.
@@ -218,7 +225,8 @@ public final class BigMath extends LoggedObject {
         final String[] testNums = {"9", "30", "720", "1024", null, //
         };
 
-        // This fills the null fifth slot with a random 100-digit value, whose exp is not computed.
+        // This fills the null fifth slot with a random 100-digit value, whose exp is not computed,
+        // being beyond BigDecimal's range.
         BigDecimal num = new BigDecimal(getRandomBigInteger(100).toString());
         testNums[4] = num.toString();
 
