@@ -25,14 +25,15 @@ public class BruteForceVoronoi {
     }
 
     /**
-     * Blends each pixel of an image with the colour of its nearest site.
+     * Blends each pixel of an image with the colour of its nearest site; with no sites the image
+     * stays as it is.
      *
      * @param img the image, changed in place
      * @param sites the sites
      */
     public void color(final BufferedImage img, final ColorPoint[] sites) {
 
-        for (int y = 0; y < img.getHeight(); ++y) {
+        for (int y = 0; y < img.getHeight() && sites.length > 0; ++y) {
             for (int x = 0; x < img.getWidth(); ++x) {
                 ColorPoint nearest = sites[0];
                 long nearestDist = Long.MAX_VALUE;

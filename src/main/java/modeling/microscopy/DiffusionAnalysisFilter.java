@@ -158,9 +158,12 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
      *            the stabilized images
      * @param trajectories
      *            the trajectories found in the images
+     * @throws FilterException
+     *             if a report or picture cannot be written
      */
     private void runFilter(final FilterTreeExecutor executor, final Pipe pipe,
-	    final ImageArrayPipeItem images, final TrajectoryListPipeItem trajectories) {
+	    final ImageArrayPipeItem images, final TrajectoryListPipeItem trajectories)
+	    throws FilterException {
 
 	final File dir = new File(pipe.getDir(), "analysis");
 	if (!dir.exists()) {
@@ -193,6 +196,11 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	    break;
 	}
 
+	// A rerun of this filter starts from no tracks and no sites.
+	this.baseline.clear();
+	this.treatment.clear();
+	this.bsiteData.clear();
+	this.tsiteData.clear();
 	try {
 	    this.extractTrajectories(images.getMetersPerPixel(), trajectories);
 	    executor.indicateProgress(30);
@@ -206,7 +214,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		executor.indicateProgress(90);
 	    }
 	} catch (final IOException e) {
-	    LOG.warning(new Object[] { "Failure in analysis", e });
+	    throw new FilterException("Failure in analysis", e);
 	}
     }
 
@@ -231,10 +239,8 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	// fails.
 	DiffusionAnalysisFilter.makeReadme(dir);
 
-	final BufferedWriter outRep = new BufferedWriter(new FileWriter(report));
-	final BufferedWriter outSum = new BufferedWriter(new FileWriter(summary));
-
-	try {
+	try (BufferedWriter outRep = new BufferedWriter(new FileWriter(report));
+		BufferedWriter outSum = new BufferedWriter(new FileWriter(summary))) {
 	    outRep.write(new StringBuilder("Trajectory analysis").append(Pipe.CRLF).toString());
 	    outSum.write(new StringBuilder("Summary data").append(Pipe.CRLF).append(Pipe.CRLF)//
 		    .toString());
@@ -263,11 +269,11 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		    final double[] bresult = bopt.optimize(new double[] { 1.0, 1.0 }, 3);
 		    final double[] tresult = topt.optimize(new double[] { 1.0, 1.0 }, 3);
 
-		    // Compute the mean of (d - <d>)^2 separately for the
+		    // Compute the mean of <(d - <d>)^2>, the fitted values, separately for the
 		    // baseline and treatment portions
 		    double bavg = 0.0;
 		    for (int i = 0; i < btraj.length; i++) {
-			bavg += btraj[i][10];
+			bavg += btraj[i][11];
 		    }
 		    // An empty portion makes this 0/0, giving NaN. Nothing is written for the summary
 		    // because of the length check below.
@@ -275,7 +281,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 
 		    double tavg = 0.0;
 		    for (int i = 0; i < ttraj.length; i++) {
-			tavg += ttraj[i][10];
+			tavg += ttraj[i][11];
 		    }
 		    tavg = tavg / ttraj.length;
 
@@ -518,10 +524,6 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		++track;
 	    }
 
-	} finally {
-	    // outRep is closed before outSum. If outRep's close throws, outSum is not closed.
-	    outRep.close();
-	    outSum.close();
 	}
     }
 
@@ -608,13 +610,14 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		imgPoint = trajectory.getPoint(j);
 
 		// Points with a time below baselineFrames go to the baseline array. All later points go to
-		// the treatment array, and start = numBase turns j into a row index within that array.
-		// This assumes every baseline point comes before every treatment point in the trajectory.
-		// If a baseline point followed a treatment point, j - start would land on the wrong row.
+		// the treatment array, and start = numBase turns j into a row index within that array;
+		// the first of them, whatever its time, restarts the running totals. This assumes every
+		// baseline point comes before every treatment point in the trajectory. If a baseline
+		// point followed a treatment point, j - start would land on the wrong row.
 		if (trajectory.getTimePoint(j) < this.baselineFrames) {
 		    traj = btraj;
 		    start = 0;
-		} else if (trajectory.getTimePoint(j) == this.baselineFrames) {
+		} else if (j == numBase) {
 		    traj = ttraj;
 		    start = numBase;
 		    totalX = 0.0f;
@@ -724,8 +727,9 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	final Graphics2D tg2d = (Graphics2D) toverlay.getGraphics();
 	tg2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-	// Generate first baseline average diffusion constant picture
-	double bmin = this.bsiteData.get(0)[4];
+	// Generate first baseline average diffusion constant picture. A portion no track reaches
+	// has no sites, and each of its pictures is the frame alone.
+	double bmin = this.bsiteData.isEmpty() ? 0.0 : this.bsiteData.get(0)[4];
 	double bmax = bmin;
 	for (int i = 1; i < this.bsiteData.size(); i++) {
 	    final double[] site = this.bsiteData.get(i);
@@ -772,7 +776,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	ImageIO.write(boverlay, DiffusionAnalysisFilter.PNG, new File(dir, "Baseline_Voronoi_k.png"));
 
 	// Generate first treatment average diffusion constant picture
-	double tmin = this.tsiteData.get(0)[4];
+	double tmin = this.tsiteData.isEmpty() ? 0.0 : this.tsiteData.get(0)[4];
 	double tmax = tmin;
 	for (int i = 1; i < this.tsiteData.size(); i++) {
 	    final double[] site = this.tsiteData.get(i);
@@ -811,7 +815,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		new File(dir, "Treatment_Voronoi_k.png"));
 
 	// Generate first baseline mean alpha picture
-	bmin = this.bsiteData.get(0)[5];
+	bmin = this.bsiteData.isEmpty() ? 0.0 : this.bsiteData.get(0)[5];
 	bmax = bmin;
 	for (int i = 1; i < this.bsiteData.size(); i++) {
 	    final double[] site = this.bsiteData.get(i);
@@ -849,7 +853,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	ImageIO.write(boverlay, DiffusionAnalysisFilter.PNG, new File(dir, "Baseline_Voronoi_alpha.png"));
 
 	// Generate first treatment mean alpha picture
-	tmin = this.tsiteData.get(0)[5];
+	tmin = this.tsiteData.isEmpty() ? 0.0 : this.tsiteData.get(0)[5];
 	tmax = tmin;
 	for (int i = 1; i < this.tsiteData.size(); i++) {
 	    final double[] site = this.tsiteData.get(i);
@@ -888,7 +892,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		new File(dir, "Treatment_Voronoi_alpha.png"));
 
 	// Generate first baseline distance traveled picture
-	bmin = this.bsiteData.get(0)[11];
+	bmin = this.bsiteData.isEmpty() ? 0.0 : this.bsiteData.get(0)[11];
 	bmax = bmin;
 	for (int i = 1; i < this.bsiteData.size(); i++) {
 	    final double[] site = this.bsiteData.get(i);
@@ -926,7 +930,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	ImageIO.write(boverlay, DiffusionAnalysisFilter.PNG, new File(dir, "Baseline_Voronoi_dist.png"));
 
 	// Generate first treatment distance traveled picture
-	tmin = this.tsiteData.get(0)[11];
+	tmin = this.tsiteData.isEmpty() ? 0.0 : this.tsiteData.get(0)[11];
 	tmax = tmin;
 	for (int i = 1; i < this.tsiteData.size(); i++) {
 	    final double[] site = this.tsiteData.get(i);
@@ -965,7 +969,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 		new File(dir, "Treatment_Voronoi_dist.png"));
 
 	// Generate first baseline average speed picture
-	bmin = this.bsiteData.get(0)[12];
+	bmin = this.bsiteData.isEmpty() ? 0.0 : this.bsiteData.get(0)[12];
 	bmax = bmin;
 	for (int i = 1; i < this.bsiteData.size(); i++) {
 	    final double[] site = this.bsiteData.get(i);
@@ -1003,7 +1007,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	ImageIO.write(boverlay, DiffusionAnalysisFilter.PNG, new File(dir, "Baseline_Voronoi_speed.png"));
 
 	// Generate first treatment average speed picture
-	tmin = this.tsiteData.get(0)[12];
+	tmin = this.tsiteData.isEmpty() ? 0.0 : this.tsiteData.get(0)[12];
 	tmax = tmin;
 	for (int i = 1; i < this.tsiteData.size(); i++) {
 	    final double[] site = this.tsiteData.get(i);

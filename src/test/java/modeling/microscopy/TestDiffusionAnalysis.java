@@ -59,7 +59,8 @@ public class TestDiffusionAnalysis {
     /**
      * On a straight track and a random walk of 10 frames, 5 of them baseline, the summary has a
      * baseline and a treatment row per track, in microns, with a fit that is near ballistic for
-     * the straight track; the curve-fit and Voronoi pictures are written.
+     * the straight track, whose baseline SST is that of its mean squared deviations; the
+     * curve-fit and Voronoi pictures are written.
      *
      * @throws Exception if the test fails
      */
@@ -67,31 +68,19 @@ public class TestDiffusionAnalysis {
     public void analysisFitsTracks() throws Exception {
 
         final File dir = this.folder.getRoot();
-        final Pipe pipe = new Pipe(dir);
-        MetaMorphSeries.blank(pipe, "stabilized_images", 64, 10).setMetersPerPixel(1.0e-6);
-        pipe.add(new TimeSeriesPipeItem("time_series", "Times", pipe));
-        final TrajectoryListPipeItem tracks = new TrajectoryListPipeItem("trajectories",
-                "Tracks", pipe);
-        final Trajectory straight = new Trajectory();
         final Trajectory walk = new Trajectory();
         final Random random = new Random(3L);
         for (int t = 0; t < 10; t++) {
-            straight.addPoint(t, new ImagePoint(10 + 2 * t, 20 + t, 2, 1));
             walk.addPoint(t, new ImagePoint(40 + random.nextInt(5) - 2,
                     40 + random.nextInt(5) - 2, 0, 0));
         }
-        tracks.addTrajectory(straight);
-        tracks.addTrajectory(walk);
-        pipe.add(tracks);
-
-        final DiffusionAnalysisFilter analysis = new DiffusionAnalysisFilter();
-        analysis.setBaselineFrames(5);
-        PipelineMain.bind(analysis, "stabilized_images", "trajectories", "time_series")
-                .filter(new FilterTreeExecutor(pipe), pipe);
+        analyse(5, new DiffusionAnalysisFilter(), straight(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), walk);
 
         final List<String> lines = Files.readAllLines(new File(dir,
                 "analysis/analysis_summary.csv").toPath());
         Assert.assertEquals(7, lines.size());
+        // <(d - <d>)^2> over frames 0 to 4 is 0, 5/8, 25/12, 35/8 and 15/2.
+        Assert.assertEquals(37.5868, Double.parseDouble(lines.get(3).split(", ")[8]), 1.0e-3);
         final String[] rows = {"B1, 0.0, 5, 10.0, -20.0, ", "T1, 5.0, 5, 20.0, -25.0, ",
             "B2, 0.0, 5, ", "T2, 5.0, 5, "};
         for (int i = 0; i < rows.length; i++) {
@@ -107,5 +96,89 @@ public class TestDiffusionAnalysis {
             Assert.assertNotNull(name, ImageIO.read(new File(dir, "analysis/"
                     + name + ".png")));
         }
+    }
+
+    /**
+     * With more baseline frames than frames, a track has a baseline row only and the treatment
+     * pictures are still drawn; a second run of the same filter reports the track once.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void analysisRunsAgainWithAllBaseline() throws Exception {
+
+        final DiffusionAnalysisFilter analysis = new DiffusionAnalysisFilter();
+        final Pipe pipe = analyse(20, analysis, straight(0, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+        PipelineMain.bind(analysis, "stabilized_images", "trajectories", "time_series")
+                .filter(new FilterTreeExecutor(pipe), pipe);
+
+        final List<String> lines = Files.readAllLines(new File(this.folder.getRoot(),
+                "analysis/analysis_summary.csv").toPath());
+        Assert.assertEquals(4, lines.size());
+        Assert.assertTrue(lines.get(3), lines.get(3).startsWith("B1, 0.0, 10, 10.0, -20.0, "));
+        Assert.assertNotNull(ImageIO.read(new File(this.folder.getRoot(),
+                "analysis/Treatment_Voronoi_speed.png")));
+    }
+
+    /**
+     * A track with no point at the first treatment frame starts its treatment means afresh at
+     * its first later point.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void treatmentMeansStartAfterGap() throws Exception {
+
+        analyse(3, new DiffusionAnalysisFilter(), straight(0, 1, 2, 4, 5));
+
+        final List<String> lines = Files.readAllLines(new File(this.folder.getRoot(),
+                "analysis/analysis_report.csv").toPath());
+        Assert.assertTrue(lines.get(lines.indexOf("Track 1 Treatment") + 2), lines.get(
+                lines.indexOf("Track 1 Treatment") + 2).startsWith("  0, 4.0, 18.0, -24.0, "
+                + "18.0, -24.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, "));
+    }
+
+    /**
+     * Makes a track moving 2 pixels right and 1 down per frame from (10, 20) at frame 0.
+     *
+     * @param frames the frames of its points
+     * @return the track
+     */
+    private static Trajectory straight(final int... frames) {
+
+        final Trajectory track = new Trajectory();
+        for (final int t : frames) {
+            track.addPoint(t, new ImagePoint(10 + 2 * t, 20 + t, 2, 1));
+        }
+
+        return track;
+    }
+
+    /**
+     * Runs an analysis on tracks over 10 black 64 by 64 frames of 1 micron pixels.
+     *
+     * @param baseline the number of baseline frames
+     * @param analysis the analysis
+     * @param list     the tracks
+     * @return the pipe it ran on
+     * @throws Exception if the analysis fails
+     */
+    private Pipe analyse(final int baseline, final DiffusionAnalysisFilter analysis,
+                         final Trajectory... list) throws Exception {
+
+        final Pipe pipe = new Pipe(this.folder.getRoot());
+        MetaMorphSeries.blank(pipe, "stabilized_images", 64, 10).setMetersPerPixel(1.0e-6);
+        pipe.add(new TimeSeriesPipeItem("time_series", "Times", pipe));
+        final TrajectoryListPipeItem tracks = new TrajectoryListPipeItem("trajectories",
+                "Tracks", pipe);
+        for (final Trajectory track : list) {
+            tracks.addTrajectory(track);
+        }
+        pipe.add(tracks);
+        analysis.setBaselineFrames(baseline);
+        PipelineMain.bind(analysis, "stabilized_images", "trajectories", "time_series")
+                .filter(new FilterTreeExecutor(pipe), pipe);
+
+        return pipe;
     }
 }
