@@ -4,13 +4,14 @@
  */
 package loci.formats;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.Map;
 
 /**
- * A reader of the planes of an image file of some format.
+ * A reader of the planes of an image file of some format, closed when done with.
  */
-public interface IFormatReader {
+public interface IFormatReader extends Closeable {
 
     /**
      * Tells whether the reader takes a file.

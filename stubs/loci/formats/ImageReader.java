@@ -132,4 +132,18 @@ public class ImageReader implements IFormatReader {
 
         return this.current.openBytes(plane);
     }
+
+    /**
+     * Closes each format reader.
+     *
+     * @throws IOException if one cannot be closed
+     */
+    @Override
+    public void close() throws IOException {
+
+        for (final IFormatReader reader : this.readers) {
+            reader.close();
+        }
+        this.current = null;
+    }
 }

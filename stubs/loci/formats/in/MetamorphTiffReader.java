@@ -220,4 +220,13 @@ public class MetamorphTiffReader implements IFormatReader {
 
         return this.planes[plane];
     }
+
+    /**
+     * Frees the planes; {@code setId} has released the file already.
+     */
+    @Override
+    public void close() {
+
+        this.planes = null;
+    }
 }

@@ -116,8 +116,12 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 
 		// Load the actual images
 		final BufferedImage[][] raw = runFilter(executor, pipe.getDir(), name, series);
+		// A cancelled run loads nothing more, and its rows are not read.
+		if (executor.isCancelled()) {
+			return;
+		}
 		// Every row of raw must be non-empty too, because raw[0][0] is read for the reference
-		// size; a null row or null plane would throw a NullPointerException in the size check.
+		// size.
 		if (raw == null || raw.length == 0 || raw[0].length == 0) {
 			final String msg = "Unable to load raw images."; //$NON-NLS-1$
 			JOptionPane.showMessageDialog(null, msg, getName(), JOptionPane.ERROR_MESSAGE);
@@ -127,9 +131,6 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 		final int imgHeight = raw[0][0].getHeight();
 		for (int x = 0; x < raw.length; x++) {
 			for (int y = 0; y < raw[x].length; y++) {
-				// Planes that loadTimePoint skipped for an unsupported pixel layout are null, so a
-				// sequence with such a plane fails here with a NullPointerException, not with this
-				// message.
 				if (raw[x][y].getWidth() != imgWidth || raw[x][y].getHeight() != imgHeight) {
 					final String msg = "Not all images are the same size."; //$NON-NLS-1$
 					JOptionPane.showMessageDialog(null, msg, getName(), JOptionPane.ERROR_MESSAGE);
@@ -332,15 +333,14 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 			}
 		}
 		executor.indicateProgress(7);
-		if (actual.isEmpty()) {
+		if (actual.isEmpty() && !executor.isCancelled()) {
 			final String msg = "No metaMorph data files found."; //$NON-NLS-1$
 			JOptionPane.showMessageDialog(null, msg, getName(), JOptionPane.ERROR_MESSAGE);
 			throw new FilterException(msg);
 		}
 
 		final BufferedImage[][] images = new BufferedImage[actual.size()][];
-		// If cancelled, the array is returned with null rows, and the caller's raw[0].length check
-		// then throws a NullPointerException.
+		// If cancelled, the array is returned with null rows, which the caller does not read.
 		if (!executor.isCancelled()) {
 			for (int t = 1; t <= actual.size(); t++) {
 				images[t - 1] = loadTimePoint(actual.get(t - 1), t, series);
@@ -369,8 +369,7 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 		// tried.
 		final ClassList<IFormatReader> list = new ClassList<IFormatReader>(IFormatReader.class);
 		list.addClass(MetamorphTiffReader.class);
-		final ImageReader reader = new ImageReader(list);
-		try {
+		try (ImageReader reader = new ImageReader(list)) {
 			reader.setId(file.getAbsolutePath());
 
 			final int width = reader.getSizeX();
@@ -421,8 +420,7 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 				}
 
 				final int type;
-				// Unsupported channel and byte-width combinations skip the plane, leaving
-				// planes[z] null rather than failing.
+				// Unsupported channel and byte-width combinations fail the load of the file.
 				if (channels == 1) {
 					switch (bytesPer) {
 						case 1:
@@ -432,7 +430,7 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 							type = BufferedImage.TYPE_USHORT_GRAY;
 							break;
 						default:
-							continue;
+							throw new FilterException("Unsupported pixel layout"); //$NON-NLS-1$
 					}
 				}
 				else if (channels == 3) {
@@ -444,11 +442,11 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 							type = BufferedImage.TYPE_INT_ARGB;
 							break;
 						default:
-							continue;
+							throw new FilterException("Unsupported pixel layout"); //$NON-NLS-1$
 					}
 				}
 				else {
-					continue;
+					throw new FilterException("Unsupported pixel layout"); //$NON-NLS-1$
 				}
 
 				planes[z] = new BufferedImage(width, height, type);
@@ -573,7 +571,7 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 		int numPoints = 0;
 		int[] pointsPerSet = null;
 		int numZ = 0;
-		int zStep = 0;
+		double zStep = 0.0;
 		for (final String line : content) {
 			final int index1 = line.indexOf("\"NAppendedSets\""); //$NON-NLS-1$
 			if (index1 != -1) {
@@ -640,7 +638,7 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 			if (index5 != -1) {
 				final String sub = line.substring(index5 + 12).trim();
 				try {
-					zStep = Integer.parseInt(sub);
+					zStep = Double.parseDouble(sub);
 				}
 				catch (final NumberFormatException ex) {
 					LOG.warning("Failed to parse '" + line //$NON-NLS-1$
@@ -674,8 +672,8 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 		}
 
 		if (numZ == images.getYSize()) {
-			// The ND step is read as an integer and divided by 1e6 to give a plane spacing in
-			// meters (for example, 2 gives 2e-6).
+			// The ND step is read in microns and divided by 1e6 to give a plane spacing in
+			// meters (for example, 0.5 gives 5e-7).
 			images.setPlaneSpacing(zStep / 1000000.0);
 		}
 		else {

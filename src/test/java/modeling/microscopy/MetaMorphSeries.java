@@ -64,7 +64,8 @@ public final class MetaMorphSeries {
     }
 
     /**
-     * Writes the series into a folder, with the .nd file splitting the frames into two sets.
+     * Writes the series into a folder, with the .nd file splitting the frames into two sets and
+     * spacing the planes 0.5 microns apart.
      *
      * @param dir    the folder
      * @param frames the number of time points
@@ -74,7 +75,7 @@ public final class MetaMorphSeries {
 
         Files.writeString(new File(dir, NAME + ".nd").toPath(), String.join("\r\n",
                 "\"NDInfoFile\", Version 1.0", "\"NTimePoints\", " + frames,
-                "\"DoZSeries\", TRUE", "\"NZSteps\", 2", "\"ZStepSize\", 2",
+                "\"DoZSeries\", TRUE", "\"NZSteps\", 2", "\"ZStepSize\", 0.5",
                 "\"NAppendedSets\", 2",
                 "\"NTimePointsPerSet\", " + frames / 2 + ", " + (frames - frames / 2),
                 "\"EndFile\"", ""), StandardCharsets.US_ASCII);

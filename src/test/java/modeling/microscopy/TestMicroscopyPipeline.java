@@ -7,7 +7,11 @@ import filter.items.ImagePoint;
 import filter.items.PointSetArrayPipeItem;
 
 import java.awt.HeadlessException;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,8 +46,8 @@ public class TestMicroscopyPipeline {
     public final TemporaryFolder folder = new TemporaryFolder();
 
     /**
-     * The reader gives the sequence name, the time stamps with their sets and the images by t
-     * and z, and saves them into subfolders.
+     * The reader gives the sequence name, the time stamps with their sets, the images by t and z
+     * and the plane spacing, and saves them into subfolders.
      *
      * @throws Exception if the test fails
      */
@@ -70,6 +74,8 @@ public class TestMicroscopyPipeline {
                 + "3, 2008-12-17 01:45:04.500, Set 2\r\n4, 2008-12-17 01:45:06.500, Set 2\r\n",
                 read(dir, "time_series/time_series.csv"));
         Assert.assertTrue(new File(dir, "raw_images/t4_z2.tif").isFile());
+        Assert.assertEquals("metres per pixel, plane spacing in metres\r\n0.0, 5.0E-7\r\n",
+                read(dir, "raw_images/scale.csv"));
     }
 
     /**
@@ -94,30 +100,47 @@ public class TestMicroscopyPipeline {
     }
 
     /**
-     * Without a .nd file the reader reports that there is no sequence. Headless, its error
+     * Without a .nd file the reader reports that there is no sequence, and it reports a file of
+     * 32-bit grey planes, whose layout it does not take, as unreadable. Headless, its error
      * dialog cannot open, so the message is taken from the option pane as it is made.
      *
      * @throws Exception if the test fails
      */
     @Test
-    public void readerNeedsNdFile() throws Exception {
+    public void readerReportsErrors() throws Exception {
 
         final File dir = this.folder.getRoot();
         MetaMorphSeries.make(dir, 1);
         Assert.assertTrue(new File(dir, "seq.nd").delete());
+        Assert.assertEquals("No metaMorph sequences to read.", readerError(dir));
+
+        Assert.assertTrue(new File(dir, "seq.nd").createNewFile());
+        final ComponentColorModel grey = new ComponentColorModel(ColorSpace.getInstance(
+                ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
+        final File file = new File(dir, "seq_t1.tif");
+        MetaMorphSeries.writeTiff(file, new BufferedImage[] {new BufferedImage(grey,
+                grey.createCompatibleWritableRaster(16, 16), false, null)},
+                new String[] {"<MetaData/>"});
+        Assert.assertEquals("Error reading file: " + file.getAbsolutePath(), readerError(dir));
+    }
+
+    /**
+     * A reader whose run is cancelled before it loads stops without an error and without the
+     * images.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void readerStopsWhenCancelled() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        MetaMorphSeries.make(dir, 2);
         final Pipe pipe = new Pipe(dir);
-        MESSAGES.clear();
-        UIManager.put("OptionPaneUI", MessageRecorder.class.getName());
-        UIManager.put(MessageRecorder.class.getName(), MessageRecorder.class);
-        try {
-            new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
-            Assert.fail("the reader read a folder without a .nd file");
-        } catch (final HeadlessException ex) {
-            Assert.assertEquals(Collections.singletonList("No metaMorph sequences to read."),
-                    MESSAGES);
-        } finally {
-            UIManager.put("OptionPaneUI", null);
-        }
+        final FilterTreeExecutor executor = new FilterTreeExecutor(pipe);
+        executor.cancel(false);
+        new MetaMorphReaderFilter().filter(executor, pipe);
+
+        Assert.assertNull(pipe.get("raw_images"));
     }
 
     /**
@@ -240,6 +263,31 @@ public class TestMicroscopyPipeline {
         Assert.assertEquals(moves, read(dir, "edited_maxima_and_motion.csv"));
         Assert.assertEquals(moves + "4, 1, 35, 29, -99999, -99999\r\n",
                 read(dir, "edited_maxima/edited_maxima.csv"));
+    }
+
+    /**
+     * Runs the reader on a folder where it fails, and gets the message of its error dialog.
+     *
+     * @param dir the folder
+     * @return the message
+     * @throws Exception if the reader does not fail with the dialog
+     */
+    private static Object readerError(final File dir) throws Exception {
+
+        final Pipe pipe = new Pipe(dir);
+        MESSAGES.clear();
+        UIManager.put("OptionPaneUI", MessageRecorder.class.getName());
+        UIManager.put(MessageRecorder.class.getName(), MessageRecorder.class);
+        try {
+            new MetaMorphReaderFilter().filter(new FilterTreeExecutor(pipe), pipe);
+            Assert.fail("the reader read " + dir);
+        } catch (final HeadlessException ex) {
+            Assert.assertEquals(1, MESSAGES.size());
+        } finally {
+            UIManager.put("OptionPaneUI", null);
+        }
+
+        return MESSAGES.get(0);
     }
 
     /**
