@@ -240,9 +240,9 @@ public class MaximaEditorFilter extends AbstractFilter {
             // Locate motion vectors for each extremal location
             for (int c=0; c<cols-1; c++) {
                 for (int r=0; r<rows && !executor.isCancelled(); r++) {
-                    // Progress runs over 42 to 78 across the cols - 1 time pairs. This loop only
+                    // Progress runs over 55 to 78 across the cols - 1 time pairs. This loop only
                     // runs when there are at least 2 time points, so the divisor is non-zero.
-                    executor.indicateProgress(42 + (36 * (c * rows + r) /
+                    executor.indicateProgress(55 + (23 * (c * rows + r) /
                                              ((cols - 1)* rows)));
                     executor.publishStatus(this, "Finding extrema motion: " +
                                            "Row: " + r + ", Col: " + c);
@@ -259,8 +259,7 @@ public class MaximaEditorFilter extends AbstractFilter {
                                         "edited_maxima_and_motion.csv");
                 executor.publishStatus(this, "Writing edited_maxima_and_" +
                                        "motion.csv");
-                try {
-                    FileWriter writer = new FileWriter(outfile);
+                try (FileWriter writer = new FileWriter(outfile)) {
                     // Uses CRLF line endings and 1-based time and plane indices, while x and y
                     // stay as raw pixel coordinates.
                     writer.write("time, plane, x, y, move x, move y\r\n");
@@ -279,8 +278,6 @@ public class MaximaEditorFilter extends AbstractFilter {
                             }
                         }
                     }
-
-                    writer.close();
                 } catch (IOException e) {
                     // A write failure is only logged, so the job continues to the scale prompt and
                     // the save.
@@ -400,7 +397,8 @@ public class MaximaEditorFilter extends AbstractFilter {
                                    BufferedImage image2, ImagePoint pt2)
     {
         // Compares the red band (band 0) over a 16 by 16 window from -8 to +7 around each point,
-        // so the window is one pixel off-centre towards negative x and y.
+        // so the window is one pixel off-centre towards negative x and y. Where the window passes
+        // an edge of the image, the edge pixel is read instead.
         WritableRaster ras1 = image1.getRaster();
         WritableRaster ras2 = image2.getRaster();
         int[] pixel1 = new int[3];
@@ -409,8 +407,10 @@ public class MaximaEditorFilter extends AbstractFilter {
 
         for (int y=-EXTREMA_SIZE; y<EXTREMA_SIZE; y++) {
             for (int x=-EXTREMA_SIZE; x<EXTREMA_SIZE; x++) {
-                ras1.getPixel(pt1.getXPos() + x, pt1.getYPos() + y, pixel1);
-                ras2.getPixel(pt2.getXPos() + x, pt2.getYPos() + y, pixel2);
+                ras1.getPixel(Math.min(Math.max(pt1.getXPos() + x, 0), ras1.getWidth() - 1),
+                        Math.min(Math.max(pt1.getYPos() + y, 0), ras1.getHeight() - 1), pixel1);
+                ras2.getPixel(Math.min(Math.max(pt2.getXPos() + x, 0), ras2.getWidth() - 1),
+                        Math.min(Math.max(pt2.getYPos() + y, 0), ras2.getHeight() - 1), pixel2);
 
                 // Difference in red value only
                 if (pixel1[0] > pixel2[0]) {

@@ -285,8 +285,7 @@ public class MaximaFinderFilter extends AbstractFilter {
                 File outfile = new File(pipe.getDir(),
                                         "maxima_and_motion.csv");
                 executor.publishStatus(this, "Writing maxima_and_motion.csv");
-                try {
-                    FileWriter writer = new FileWriter(outfile);
+                try (FileWriter writer = new FileWriter(outfile)) {
                     // Uses CRLF line endings and 1-based time and plane indices, with x and y as
                     // pixel coordinates.
                     writer.write("time, plane, x, y, move x, move y\r\n");
@@ -304,8 +303,6 @@ public class MaximaFinderFilter extends AbstractFilter {
                             }
                         }
                     }
-
-                    writer.close();
                 } catch (IOException e) {
                     // A write failure is only logged, and the job still goes on to draw the
                     // markers and save.

@@ -106,6 +106,7 @@ public class MotionCompensationFilter extends AbstractFilter {
 			final Graphics2D g2d = (Graphics2D) small[i].getGraphics();
 			g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 			g2d.drawImage(src, 0, 0, smallWidth, smallHeight, null);
+			g2d.dispose();
 			executor.indicateProgress(5 + (5 * i) / small.length);
 		}
 
@@ -179,7 +180,9 @@ public class MotionCompensationFilter extends AbstractFilter {
 					final BufferedImage newImage = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
 					// Every Z plane of a time point gets that time point's shift; only plane 0 was
 					// used to estimate it.
-					newImage.getGraphics().drawImage(input.getImage(col, row), cumX, cumY, null);
+					final Graphics2D g2d = (Graphics2D) newImage.getGraphics();
+					g2d.drawImage(input.getImage(col, row), cumX, cumY, null);
+					g2d.dispose();
 					output.setImage(col, row, newImage);
 				}
 			}

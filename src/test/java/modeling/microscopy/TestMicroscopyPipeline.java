@@ -266,6 +266,30 @@ public class TestMicroscopyPipeline {
     }
 
     /**
+     * The maxima editor filter matches points that lie within 8 pixels of the image's edges.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void editorMatchesAtEdges() throws Exception {
+
+        final File dir = this.folder.getRoot();
+        final Pipe pipe = new Pipe(dir);
+        MetaMorphSeries.blank(pipe, "stabilized_images", 32, 2).setMetersPerPixel(1.0e-7);
+        final PointSetArrayPipeItem maxima = new PointSetArrayPipeItem("maxima", "Maxima", pipe,
+                2, 1);
+        pipe.add(maxima);
+        maxima.addPoint(0, 0, new ImagePoint(2, 28, -99999, -99999));
+        maxima.addPoint(1, 0, new ImagePoint(4, 30, -99999, -99999));
+
+        PipelineMain.bind(new MaximaEditorFilter(), "stabilized_images", "maxima")
+                .filter(new FilterTreeExecutor(pipe), pipe);
+
+        Assert.assertEquals("time, plane, x, y, move x, move y\r\n1, 1, 2, 28, 2, 2\r\n",
+                read(dir, "edited_maxima_and_motion.csv"));
+    }
+
+    /**
      * Runs the reader on a folder where it fails, and gets the message of its error dialog.
      *
      * @param dir the folder
