@@ -123,12 +123,28 @@ public class GrowthStructure extends AbstractModel {
         for (int i = 0; i < num; ++i) {
             this.derived[i] = theDerived.get(i);
             this.wavelengths[i] = this.derived[i].getWavelength();
+            // The index is chosen as derive chooses it: region 0's index for a two-region
+            // structure, else the highest-quality high-precision mode's, else the highest-quality
+            // normal mode's; NaN marks a wavelength with no solved mode.
+            this.indexes[i] = this.model.getNumRegions() == 2
+                    ? this.model.getRegion(0).getIndex() : Double.NaN;
+            double bestQ = Double.NEGATIVE_INFINITY;
             final List<WaveguideMode> modes = this.derived[i].getModes();
-            if (modes.isEmpty()) {
-                // NaN marks a wavelength with no solved mode.
-                this.indexes[i] = Double.NaN;
-            } else {
-                this.indexes[i] = modes.get(0).getEffectiveIndex();
+            final List<HPWaveguideMode> hpModes = this.derived[i].getHPModes();
+            if (hpModes != null && !hpModes.isEmpty()) {
+                for (final HPWaveguideMode mode : hpModes) {
+                    if (mode.getQuality() > bestQ) {
+                        bestQ = mode.getQuality();
+                        this.indexes[i] = mode.getEffectiveIndex().doubleValue();
+                    }
+                }
+            } else if (modes != null) {
+                for (final WaveguideMode mode : modes) {
+                    if (mode.getQuality() > bestQ) {
+                        bestQ = mode.getQuality();
+                        this.indexes[i] = mode.getEffectiveIndex();
+                    }
+                }
             }
         }
 
@@ -407,11 +423,14 @@ public class GrowthStructure extends AbstractModel {
 
         xml.append(this.model.toXml());
 
-        // Walks the whole backing array, not just the first numWavelengths slots.
-        for (final GrowthStructureDerivedData data : this.derived) {
-            // Unused slots in the cache are null
-            if (data != null) {
-                xml.append(data.toXml());
+        // Walks the whole backing array, not just the first numWavelengths slots, under the lock
+        // that guards it.
+        synchronized (this.synch) {
+            for (final GrowthStructureDerivedData data : this.derived) {
+                // Unused slots in the cache are null
+                if (data != null) {
+                    xml.append(data.toXml());
+                }
             }
         }
 

@@ -6,7 +6,8 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Tests of {@code ModeSolver} and {@code HPModeSolver} on a symmetric three-layer slab.
+ * Tests of {@code ModeSolver} and {@code HPModeSolver} on a symmetric three-layer slab, and of
+ * the effective indexes that {@code GrowthStructure} keeps.
  */
 public class TestModeSolver {
 
@@ -65,5 +66,46 @@ public class TestModeSolver {
         Assert.assertEquals(1, modes.size());
         Assert.assertEquals(expected, modes.get(0).getEffectiveIndex().doubleValue(),
                 2.0 * Math.ulp(expected));
+    }
+
+    /**
+     * Tests that a structure of substrate and atmosphere alone derives data with no modes, and
+     * that its complex effective index is the substrate index, when first derived and cached.
+     */
+    @Test
+    public void testTwoRegionStructure() {
+
+        final GrowthStructure bare = new GrowthStructure(new GrowthStructureModel("bare", CLAD,
+                1.0, List.of(), -1));
+
+        final GrowthStructureDerivedData data = bare.derive(WLEN, false);
+        Assert.assertNotNull(data);
+        Assert.assertTrue(data.getModes().isEmpty());
+        Assert.assertEquals(CLAD, bare.getEffIndex(WLEN * 2.0, 0.1).real, 0.0);
+        Assert.assertEquals(CLAD, bare.getEffIndex(WLEN * 2.0, 0.1).real, 0.0);
+        Assert.assertEquals(0.0, bare.getEffIndex(WLEN, 0.1).imag, 0.0);
+    }
+
+    /**
+     * Tests that a structure built from stored derived data reports the effective index that
+     * derive chose: that of the highest-quality mode of a three-mode guide whose first mode is
+     * the least confined in its thin active layer, and the substrate index of a two-region one.
+     */
+    @Test
+    public void testStoredDerivedDataIndex() {
+
+        final GrowthStructureModel guide = new GrowthStructureModel("guide", CLAD, 1.0,
+                List.of(new GrowthStructureRegion("Core", 3.45, 1.5),
+                        new GrowthStructureRegion("QW", CORE, 0.05)), 2);
+        final GrowthStructureModel bare = new GrowthStructureModel("bare", CLAD, 1.0, List.of(),
+                -1);
+
+        for (final GrowthStructureModel model : List.of(guide, bare)) {
+            final GrowthStructure solved = new GrowthStructure(model);
+            final GrowthStructure stored = new GrowthStructure(model,
+                    List.of(solved.derive(WLEN, false)));
+            Assert.assertEquals(model.getName(), solved.getEffIndex(WLEN),
+                    stored.getEffIndex(WLEN), 0.0);
+        }
     }
 }
