@@ -373,14 +373,18 @@ public class HPModeSolverAnalysis extends AbstractModeSolverAnalysis {
                 stream.println("</td></tr>");
             }
 
-            // TM atmosphere row uses only the decaying zeta term, like the TE atmosphere row.
+            // TM atmosphere row uses only the decaying zeta term, like the TE atmosphere row,
+            // scaled by beta0 for Ex and by -i*sigma for Ez, as the decaying term of Ez is
+            // subtracted.
             stream.print("  ");
             stream.print("<tr><td>");
             stream.print("Atmosphere");
             stream.println("</td><td>");
             stream.print((float) mode.ocfTM[numRegions - 1]);
             stream.println("</td><td>");
-            stream.print("<strong>E</strong><sub>x</sub>(x)=");
+            stream.print("<strong>E</strong><sub>x</sub>(x)=(");
+            stream.print(beta0.toString());
+            stream.print(')');
             stream.print(mode.getZetaTM(numRegions - 1).toString());
             stream.print(" e<sup>");
             stream.print('-');
@@ -389,7 +393,9 @@ public class HPModeSolverAnalysis extends AbstractModeSolverAnalysis {
             HPModeSolverAnalysis.appendXMinusBound(bound, stream);
             stream.print("</sup>");
             stream.println("</td><td>");
-            stream.print("<strong>E</strong><sub>z</sub>(x)=");
+            stream.print("<strong>E</strong><sub>z</sub>(x)=-i(");
+            stream.print(mode.getSigma(numRegions - 1).toString());
+            stream.print(')');
             stream.print(mode.getZetaTM(numRegions - 1).toString());
             stream.print(" e<sup>");
             stream.print('-');

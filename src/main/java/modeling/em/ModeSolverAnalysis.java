@@ -408,7 +408,9 @@ public class
             out.println("</td><td>");
             out.print((float) mode.ocfTM[numRegions - 1]);
             out.println("</td><td>");
-            out.print("<strong>E</strong><sub>x</sub>(x)=");
+            out.print("<strong>E</strong><sub>x</sub>(x)=(");
+            out.print(beta0);
+            out.print(')');
             out.print(mode.getZetaTM(numRegions - 1).toFloatString());
             out.print(" e<sup>");
             out.print('-');
@@ -417,7 +419,9 @@ public class
             appendXMinusBound(bound, out);
             out.print("</sup>");
             out.println("</td><td>");
-            out.print("<strong>E</strong><sub>z</sub>(x)=");
+            out.print("<strong>E</strong><sub>z</sub>(x)=-i(");
+            out.print(mode.getSigma(numRegions - 1).toFloatString());
+            out.print(')');
             out.print(mode.getZetaTM(numRegions - 1).toFloatString());
             out.print(" e<sup>");
             out.print('-');
