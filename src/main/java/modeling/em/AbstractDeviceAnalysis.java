@@ -120,11 +120,9 @@ public abstract class AbstractDeviceAnalysis extends SwingWorker<String, String>
     protected String doInBackground() {
 
         if (this.outputDir != null) {
-            try {
-                final File htmlFile = new File(this.outputDir, this.prefix + ".html");
-                // The stream is closed only on success; if an exception is thrown, it is left
-                // open.
-                final PrintStream stream = new PrintStream(new FileOutputStream(htmlFile));
+            final File htmlFile = new File(this.outputDir, this.prefix + ".html");
+            // The stream is closed on success and when an exception is thrown.
+            try (PrintStream stream = new PrintStream(new FileOutputStream(htmlFile))) {
                 stream.println("<html>");
                 stream.println("<head>");
                 stream.print("  <title>");

@@ -148,13 +148,12 @@ public abstract class AbstractModeSolverAnalysis extends SwingWorker<String, Str
 
         // If user didn't choose a directory, bail...
         if (this.outputDir != null) {
-            try {
-                // Create the file to receive the contents
-                File htmlFile = new File(this.outputDir, this.prefix + ".html");
-                // Any failure from here on, including an exception thrown by a subclass section,
-                // lands in the catch below; the stream is then never closed and a partial file
-                // stays on disk.
-                PrintStream stream = new PrintStream(new FileOutputStream(htmlFile));
+            // Create the file to receive the contents
+            final File htmlFile = new File(this.outputDir, this.prefix + ".html");
+            // Any failure from here on, including an exception thrown by a subclass section,
+            // lands in the catch below; the stream is then closed, and a partial file stays on
+            // disk.
+            try (PrintStream stream = new PrintStream(new FileOutputStream(htmlFile))) {
 
                 // Construct the HTML file contents
                 stream.println("<html>");
