@@ -302,10 +302,11 @@ public final class ILModel extends AbstractModel {
     vPos = testRegion.getCenterYMM() - testRegion.getWidthMM() / 2.0 * sin;
     double per4 = gratingPeriodU(uPos, vPos); // right edge
 
-    // The edge that differs more from the centre period is kept, with its sign. On a tie the
-    // left-edge value (per3) is used.
+    // The edge that differs more from the centre period is kept, signed so that positive means
+    // the period decreases toward the right whichever edge it is. On a tie the left-edge value
+    // (per3) is used.
     if (Math.abs(per4 - this.centerPeriodU) > Math.abs(per3 - this.centerPeriodU)) {
-      this.longitudinalChirpU = per4 - this.centerPeriodU;
+      this.longitudinalChirpU = this.centerPeriodU - per4;
     } else {
       this.longitudinalChirpU = per3 - this.centerPeriodU;
     }
@@ -663,7 +664,8 @@ public final class ILModel extends AbstractModel {
       final double vTestDelta = factor * vDir;
       final double nNearBest = pathLengthDiff(bestU + uTestDelta,
         bestV + vTestDelta);
-      final double slope = (nNearBest - bestN) / delta;
+      // The slope is per unit of the ray parameter, in which the sample lies factor away.
+      final double slope = (nNearBest - bestN) / factor;
 
       // A flat fringe count along the ray would make the Newton step divide by zero, so NaN is
       // returned instead.

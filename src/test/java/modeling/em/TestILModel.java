@@ -50,6 +50,38 @@ public class TestILModel {
     }
 
     /**
+     * Tests that turning a test region off the pattern's centre by 180 degrees, which swaps its
+     * left and right edges, turns the sign of its longitudinal chirp.
+     */
+    @Test
+    public void testLongitudinalChirpSign() {
+
+        final double[] chirps = new double[2];
+        for (int i = 0; i < 2; ++i) {
+            chirps[i] = new ILModel("il", this.spherical.getLens(), 0.4, 30.0, 10.0, 0.0,
+                    new OrientedRectangle(4.0, 1.0, 5.0, 0.0, 180.0 * i)).getLongitudinalChirpU();
+        }
+
+        Assert.assertTrue(chirps[0] > 0.001);
+        Assert.assertEquals(-chirps[0], chirps[1], 1.0e-9);
+    }
+
+    /**
+     * Tests that a ray whose direction is twice a unit long meets fringe 100 of a 0.4 micron
+     * grating, 0.04 mm from the start, at ray parameter 0.02.
+     */
+    @Test(timeout = 10000)
+    public void testIntersectRayWithLongDirection() {
+
+        final LensModel lens = new LensModel("none", LensType.none, 25.0,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, 0.0, 1.0);
+        final ILModel model = new ILModel("il", lens, 0.4, 30.0, 0.0, 10.0, REGION);
+
+        Assert.assertEquals(0.02, model.intersectRayWithGrating(100.0, 0.0, 0.0, 2.0, 0.0),
+                1.0e-9);
+    }
+
+    /**
      * Tests that the spherical lens model's chirp report holds 21 period rows, then the lateral
      * chirp, then 21 longitudinal chirp rows and a footnote of lines of their own.
      */
