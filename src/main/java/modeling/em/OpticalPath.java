@@ -252,14 +252,8 @@ public class OpticalPath extends LoggedObject {
             result = this.computePath(enterAngle, exitY, tolerance, match);
         }
 
-        // The transients are rebuilt on each compute call and dropped afterwards, so
+        // The transients are rebuilt on each compute call and kept until die, so
         // computeUsingAngle and findExitY need a prior compute call that built them.
-        this.leftTransient = null;
-        this.rightTransient = null;
-        for (int i = 0; i < this.transients.length; ++i) {
-            this.transients[i] = null;
-        }
-        this.transients = null;
 
         return result;
     }

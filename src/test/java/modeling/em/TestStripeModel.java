@@ -37,7 +37,8 @@ public class TestStripeModel {
 
     /**
      * Tests that a uniform grating of two growth structures at a duty cycle of 0.5 has its Bragg
-     * wavelength at 2 * n_eff * period, and that its cold-cavity reflectance peaks there.
+     * wavelength at 2 * n_eff * period, that its cold-cavity reflectance peaks there, and that a
+     * found optical path can be traced again from its entrance angle.
      */
     @Test
     public void testBraggWavelength() {
@@ -90,5 +91,13 @@ public class TestStripeModel {
         final OpticalPathGainBehavior gain = again.getOpticalPath().getGain(0.0);
         refl.set(gain.reflectedReal, gain.reflectedImag);
         Assert.assertEquals(best, refl.normSquared(), 1.0e-4);
+
+        // Tracing the found path's entrance angle again ends at the same exit point.
+        final OpticalPath path = again.getOpticalPath();
+        final double exitZ = path.rightFacet.getPosX();
+        final double exitY = path.rightFacet.getPosY();
+        path.computeUsingAngle(path.leftFacet.angleIn, true);
+        Assert.assertEquals(exitZ, path.rightFacet.getPosX(), 1.0e-9);
+        Assert.assertEquals(exitY, path.rightFacet.getPosY(), 1.0e-9);
     }
 }
