@@ -220,9 +220,11 @@ public class Stripe extends AbstractModel {
 
         xml.append(this.model.toXml());
 
-        // Iterates the map without taking the lock, unlike the other accessors.
-        for (final StripeDerivedData data : this.derived.values()) {
-            xml.append(data.toXml());
+        // Iterates the map under the lock, like the other accessors.
+        synchronized (this.synch) {
+            for (final StripeDerivedData data : this.derived.values()) {
+                xml.append(data.toXml());
+            }
         }
 
         endTag(xml, TOP_XML_TAG);
