@@ -292,12 +292,12 @@ public class ModelSet extends AbstractModel {
                 final FileWriter writer = new FileWriter(this.file);
                 try {
                     writer.write(xml);
-                    // The dirty flag is cleared only after the write succeeds, so a failed write
-                    // leaves the set still unsaved.
-                    this.dirty = false;
                 } finally {
                     writer.close();
                 }
+                // The dirty flag is cleared only after the write and the close that flushes it
+                // succeed, so a failed write leaves the set still unsaved.
+                this.dirty = false;
             } catch (final IOException ex) {
                 LOG.warning(new Object[]{"Failed to write model set file", ex});
             }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -91,5 +92,22 @@ public class TestModelSet {
         Assert.assertEquals(1, loaded.getModels(EMModelTypeList.LENS).length);
         Assert.assertEquals(0, loaded.getModels(EMModelTypeList.IL_PATTERN).length);
         Assert.assertFalse(loaded.isDirty());
+    }
+
+    /**
+     * Tests that a save whose buffered text cannot be flushed to the disk ("/dev/full" reports
+     * the disk full) fails and leaves the set unsaved.
+     */
+    @Test
+    public void testSaveToFullDiskFails() {
+
+        final File full = new File("/dev/full");
+        Assume.assumeTrue(full.canWrite());
+        final ModelSet set = new ModelSet(full);
+        set.addModel(EMModelTypeList.LENS, new LensModel("Lens", LensType.none, 25.0,
+                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, 0.0, 1.0));
+
+        Assert.assertFalse(set.save());
+        Assert.assertTrue(set.isDirty());
     }
 }
