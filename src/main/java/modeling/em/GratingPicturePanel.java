@@ -147,7 +147,9 @@ public class GratingPicturePanel extends LoggedPanel {
     private void render(final Graphics grx, final double scale,
             final double height) {
 
-        final int perWidth = (int) Math.round(scale * this.period);
+        // A period is at least two pixels wide, so a stack much taller than the period still
+        // leaves room for a peak and a valley and the loops below advance.
+        final int perWidth = Math.max(2, (int) Math.round(scale * this.period));
         int peakWidth = (int) Math.round(scale * this.period * this.dutyCycle);
         // Forces each peak and valley to be at least one pixel wide so both structures are visible
         // at extreme duty cycles; at 1.0 the peak is narrowed by one pixel to leave room for a

@@ -1,5 +1,8 @@
 package modeling.em;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Tests of writing model-set files with {@code ModelSet.save} and reading them with
- * {@code ModelSetFactory.load}.
+ * {@code ModelSetFactory.load}, and of the panels that show the set's models.
  */
 public class TestModelSet {
 
@@ -91,5 +94,26 @@ public class TestModelSet {
         Assert.assertEquals(1, loaded.getModels(EMModelTypeList.LENS).length);
         Assert.assertEquals(0, loaded.getModels(EMModelTypeList.IL_PATTERN).length);
         Assert.assertFalse(loaded.isDirty());
+    }
+
+    /**
+     * Tests that a device's grating picture paints a stack so much taller than the grating period
+     * that the period scales to under a pixel.
+     */
+    @Test(timeout = 10000)
+    public void testGratingPictureOfTallStack() {
+
+        final GrowthStructureModel tall = new GrowthStructureModel("Tall", 3.17, 1.0,
+                List.of(new GrowthStructureRegion("Thick", 3.2, 300.0)), -1);
+        final GratingPicturePanel panel = new GratingPicturePanel();
+        panel.setSize(300, 220);
+        panel.setStructures(tall, tall, 0.4, 0.6);
+
+        final BufferedImage img = new BufferedImage(300, 220, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D g2d = img.createGraphics();
+        panel.paintComponent(g2d);
+        g2d.dispose();
+        // The substrate fills the bottom of the picture.
+        Assert.assertEquals(new Color(200, 200, 200).getRGB(), img.getRGB(150, 210));
     }
 }
