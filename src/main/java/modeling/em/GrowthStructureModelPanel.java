@@ -436,8 +436,8 @@ public final class GrowthStructureModelPanel
 	    this.isActive[i].setSelected(i == pm.getWhichIsActive() - 1);
 	}
 
-	// Only the top layer can be deleted, and only while another layer stays below it.
-	if (this.numLayers > 1) {
+	// Only the top layer can be deleted.
+	if (this.numLayers > 0) {
 	    this.layerButtons[this.numLayers - 1].setEnabled(true);
 	}
 
@@ -448,7 +448,10 @@ public final class GrowthStructureModelPanel
 	    this.layerButtons[this.numLayers].setEnabled(true);
 	}
 
-	doPreview();
+	// Without the analysis area there is no preview to draw.
+	if (this.preview != null) {
+	    doPreview();
+	}
     }
 
     /**
@@ -476,7 +479,9 @@ public final class GrowthStructureModelPanel
 	    this.layerButtons[i].setVisible(false);
 	}
 
-	// After reset only the first "New Layer" button can be used.
+	// After reset there are no layers, and only the first "New Layer" button can be used.
+	this.numLayers = 0;
+	this.layerButtons[0].setText(NEW_LAYER);
 	this.layerButtons[0].setEnabled(true);
 	this.layerButtons[0].setVisible(true);
     }
@@ -497,7 +502,7 @@ public final class GrowthStructureModelPanel
 	    doAnalyze();
 	} else if ((this.numLayers < MAX_LAYERS) && (src == this.layerButtons[this.numLayers])) {
 	    doNewLayer((JButton) src);
-	} else if ((this.numLayers > 1) && (src == this.layerButtons[this.numLayers - 1])) {
+	} else if ((this.numLayers > 0) && (src == this.layerButtons[this.numLayers - 1])) {
 	    doDeleteLayer((JButton) src);
 	} else if (src instanceof JCheckBox) {
 	    final JCheckBox box = (JCheckBox) src;
@@ -653,13 +658,12 @@ public final class GrowthStructureModelPanel
 		this.layerNames[this.numLayers].setText(name);
 		this.layerPanels[this.numLayers].setVisible(true);
 
-		// The layer below can no longer be deleted; only the top layer stays deletable, and only
-		// if it is not the only layer.
+		// The layer below can no longer be deleted; only the top layer stays deletable.
 		if (this.numLayers > 0) {
 		    this.layerButtons[this.numLayers - 1].setEnabled(false);
 		}
 		this.layerButtons[this.numLayers].setText(DELETE);
-		this.layerButtons[this.numLayers].setEnabled(this.numLayers > 0);
+		this.layerButtons[this.numLayers].setEnabled(true);
 		this.layerButtons[this.numLayers].setPreferredSize(this.buttonSize);
 
 		// Shows the next "New Layer" button unless this was the last slot.
@@ -702,12 +706,11 @@ public final class GrowthStructureModelPanel
 	    this.layerButtons[this.numLayers - 1].setEnabled(true);
 	    this.layerButtons[this.numLayers - 1].setVisible(true);
 
-	    // The layer below becomes the new top, so its "Delete" button is enabled again, unless it
-	    // is now the only layer.
+	    // The layer below becomes the new top, so its "Delete" button is enabled again.
 	    if (this.numLayers > 1) {
 		this.layerButtons[this.numLayers - 2].setText(DELETE);
 		this.layerButtons[this.numLayers - 2].setPreferredSize(this.buttonSize);
-		this.layerButtons[this.numLayers - 2].setEnabled(this.numLayers > 2);
+		this.layerButtons[this.numLayers - 2].setEnabled(true);
 		this.layerButtons[this.numLayers - 2].setVisible(true);
 	    }
 	    --this.numLayers;

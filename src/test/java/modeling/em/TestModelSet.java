@@ -1,6 +1,8 @@
 package modeling.em;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -8,6 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -94,6 +98,46 @@ public class TestModelSet {
         Assert.assertEquals(1, loaded.getModels(EMModelTypeList.LENS).length);
         Assert.assertEquals(0, loaded.getModels(EMModelTypeList.IL_PATTERN).length);
         Assert.assertFalse(loaded.isDirty());
+    }
+
+    /**
+     * Tests that a growth structure panel without the analysis area, as an edit dialog makes it,
+     * loads a model and gives it back, and that a reset leaves its first "New Layer" button.
+     */
+    @Test
+    public void testGrowthStructurePanel() {
+
+        final GrowthStructureModel gs = new GrowthStructureModel("GS", 3.17, 1.0,
+                List.of(new GrowthStructureRegion("Cladding", 3.2, 1.5),
+                        new GrowthStructureRegion("Core", 3.45, 0.25)), 2);
+        final GrowthStructureModelPanel panel = new GrowthStructureModelPanel(
+                new ModelSet(new File(this.folder.getRoot(), "laser.model-set")), null, false);
+
+        panel.setModel(gs);
+        Assert.assertTrue(panel.validateFields());
+        Assert.assertEquals(gs.toXml(), panel.getModel().toXml());
+
+        panel.reset();
+        final List<String> shown = new ArrayList<>(2);
+        addVisibleButtonTexts(panel, shown);
+        Assert.assertEquals(List.of("New Layer", "Transverse Mode Analysis..."), shown);
+    }
+
+    /**
+     * Adds the texts of the visible buttons in a container and its children, in order.
+     *
+     * @param parent the container
+     * @param texts the list to which to add the texts
+     */
+    private static void addVisibleButtonTexts(final Container parent, final List<String> texts) {
+
+        for (final Component comp : parent.getComponents()) {
+            if (comp instanceof JButton && comp.isVisible()) {
+                texts.add(((JButton) comp).getText());
+            } else if (comp instanceof Container) {
+                addVisibleButtonTexts((Container) comp, texts);
+            }
+        }
     }
 
     /**
