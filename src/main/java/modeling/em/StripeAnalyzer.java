@@ -79,7 +79,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 	private transient JSlider wlenSlider;
 
 	/** Flag to indicate that we are ready to start (initialization complete). */
-	private transient boolean readyToStart = false;
+	private transient volatile boolean readyToStart = false;
 
 	/** The label updater use to show status. */
 	private transient LabelUpdater statusUpdater;
@@ -143,10 +143,9 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 	 ***************************************************************/
 
 	public void setStripe(final StripeModel model) {
-		// Spins until run() has built the UI, re-checking every 500 ms; the flag is a plain field,
-		// so the loop relies on the monitor entry and exit around wait() to see the update from
-		// the other thread. Interrupts are swallowed, so this call cannot be cancelled and never
-		// returns if run() is never invoked.
+		// Spins until run() has built the UI, re-checking every 500 ms; the flag is volatile, so
+		// the update from the other thread is seen. Interrupts are swallowed, so this call cannot
+		// be cancelled and never returns if run() is never invoked.
 		while (!readyToStart) {
 			synchronized (synch) {
 				try {
@@ -516,26 +515,32 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 			}
 		}
 
-		analyzeGain(wlens, smallest, thresholds);
+		final double threshGain = analyzeGain(wlens, smallest, thresholds);
 
 		stream.println("<h2>Characteristics at Threshold</h2>");
-		stream.println("<p>");
-		stream.print("Lasing threshold first reached when active layer had imaginary part of index ");
-		stream.print(stripe.getThresholdGain());
-		stream.println("<br/>");
-		stream.print("This occurred at wavelength ");
-		stream.print(stripe.getThresholdWavelength() * 1000.0);
-		stream.println(" nm");
-		stream.println("</p>");
+		// With no strict minima, or with every wavelength retired, analyzeGain finds no gain and
+		// sets no threshold, so there is nothing to report at threshold.
+		if (threshGain == 0.0) {
+			stream.println("<p>No wavelength reached the lasing threshold.</p>");
+		} else {
+			stream.println("<p>");
+			stream.print("Lasing threshold first reached when active layer had imaginary part of index ");
+			stream.print(stripe.getThresholdGain());
+			stream.println("<br/>");
+			stream.print("This occurred at wavelength ");
+			stream.print(stripe.getThresholdWavelength() * 1000.0);
+			stream.println(" nm");
+			stream.println("</p>");
 
-		// The gain found by analyzeGain is rerun over the full grid, so the threshold reports that
-		// follow read results at that gain.
-		analyzeAtGain(stripe.getThresholdGain());
-		analysis.setWavelength(stripe.getThresholdWavelength());
+			// The gain found by analyzeGain is rerun over the full grid, so the threshold reports
+			// that follow read results at that gain.
+			analyzeAtGain(stripe.getThresholdGain());
+			analysis.setWavelength(stripe.getThresholdWavelength());
 
-		reportThreshold(stream, outputDir, prefix);
+			reportThreshold(stream, outputDir, prefix);
 
-		reportThresholdWavelength(stream, outputDir, prefix);
+			reportThresholdWavelength(stream, outputDir, prefix);
+		}
 
 		analysis.finished();
 
@@ -919,7 +924,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 	 *            the smallest computed norm found initially
 	 * @param thresholds
 	 *            an array in which to fill in threshold values
-	 * @return the smallest threshold gain found
+	 * @return the smallest threshold gain found, or 0.0 if no wavelength reached threshold
 	 ***************************************************************/
 
 	private double analyzeGain(final double[] wlens, float smallestInitial,
