@@ -168,7 +168,7 @@ public class ModelDialog extends LoggedObject implements ActionListener {
             this.origModel = null;
             this.dlg.setVisible(false);
             this.dlg.dispose();
-        } else if (START.equals(cmd)) {
+        } else if (START.equals(cmd) || SAVE.equals(cmd)) {
             // A null model leaves the dialog open so the user can correct the input.
             final AbstractModel model = this.panel.getModel();
 

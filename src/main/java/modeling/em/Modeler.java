@@ -508,10 +508,9 @@ public class Modeler extends WindowAdapter implements
             if (!setChanged) {
                 // Original model not in the set, so add the edited one as a new model
                 this.modelSet.addModel(type, editedModel);
-                // The label is marked changed only when the edited model was added, not when an
-                // existing one was replaced.
-                this.modelSetName.setText(this.modelSet.getName() + " (changed)");
             }
+            // The set has changed whether the edited model was added or replaced the original.
+            this.modelSetName.setText(this.modelSet.getName() + " (changed)");
         }
     }
 
