@@ -162,7 +162,8 @@ public class StripeWaveViz extends Visualization implements Runnable {
     @Override
     public void run() {
 
-	while (true) {
+	// Animates until the view's window is disposed, so closing the view ends the thread.
+	while (isDisplayable()) {
 
 	    synchronized (synch) {
 		// Advance the phase angle and get new phasor
@@ -239,7 +240,7 @@ public class StripeWaveViz extends Visualization implements Runnable {
 
 	final int thickness = fm.getHeight() + 3;
 	final int topHeight = (int) Math.round(2 * BORDER + thickness
-		+ this.model.getWidth() * root2Over2 + thickness);
+		+ this.model.getWidth() * topScale * root2Over2 + thickness);
 
 	final int botHeight = Math.max(height - topHeight - 10 - 2, 10);
 
