@@ -524,7 +524,8 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 			stream.println("<p>No wavelength reached the lasing threshold.</p>");
 		} else {
 			stream.println("<p>");
-			stream.print("Lasing threshold first reached when active layer had imaginary part of index ");
+			stream.print("Lasing threshold first reached when active layer had imaginary part "
+					+ "of index ");
 			stream.print(stripe.getThresholdGain());
 			stream.println("<br/>");
 			stream.print("This occurred at wavelength ");
