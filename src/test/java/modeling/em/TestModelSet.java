@@ -1,10 +1,17 @@
 package modeling.em;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.Assert;
 import org.junit.Assume;
@@ -14,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Tests of writing model-set files with {@code ModelSet.save} and reading them with
- * {@code ModelSetFactory.load}.
+ * {@code ModelSetFactory.load}, and of the panels that show the set's models.
  */
 public class TestModelSet {
 
@@ -109,5 +116,66 @@ public class TestModelSet {
 
         Assert.assertFalse(set.save());
         Assert.assertTrue(set.isDirty());
+    }
+
+    /**
+     * Tests that a growth structure panel without the analysis area, as an edit dialog makes it,
+     * loads a model and gives it back, and that a reset leaves its first "New Layer" button.
+     */
+    @Test
+    public void testGrowthStructurePanel() {
+
+        final GrowthStructureModel gs = new GrowthStructureModel("GS", 3.17, 1.0,
+                List.of(new GrowthStructureRegion("Cladding", 3.2, 1.5),
+                        new GrowthStructureRegion("Core", 3.45, 0.25)), 2);
+        final GrowthStructureModelPanel panel = new GrowthStructureModelPanel(
+                new ModelSet(new File(this.folder.getRoot(), "laser.model-set")), null, false);
+
+        panel.setModel(gs);
+        Assert.assertTrue(panel.validateFields());
+        Assert.assertEquals(gs.toXml(), panel.getModel().toXml());
+
+        panel.reset();
+        final List<String> shown = new ArrayList<>(2);
+        addVisibleButtonTexts(panel, shown);
+        Assert.assertEquals(List.of("New Layer", "Transverse Mode Analysis..."), shown);
+    }
+
+    /**
+     * Adds the texts of the visible buttons in a container and its children, in order.
+     *
+     * @param parent the container
+     * @param texts the list to which to add the texts
+     */
+    private static void addVisibleButtonTexts(final Container parent, final List<String> texts) {
+
+        for (final Component comp : parent.getComponents()) {
+            if (comp instanceof JButton && comp.isVisible()) {
+                texts.add(((JButton) comp).getText());
+            } else if (comp instanceof Container) {
+                addVisibleButtonTexts((Container) comp, texts);
+            }
+        }
+    }
+
+    /**
+     * Tests that a device's grating picture paints a stack so much taller than the grating period
+     * that the period scales to under a pixel.
+     */
+    @Test(timeout = 10000)
+    public void testGratingPictureOfTallStack() {
+
+        final GrowthStructureModel tall = new GrowthStructureModel("Tall", 3.17, 1.0,
+                List.of(new GrowthStructureRegion("Thick", 3.2, 300.0)), -1);
+        final GratingPicturePanel panel = new GratingPicturePanel();
+        panel.setSize(300, 220);
+        panel.setStructures(tall, tall, 0.4, 0.6);
+
+        final BufferedImage img = new BufferedImage(300, 220, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D g2d = img.createGraphics();
+        panel.paintComponent(g2d);
+        g2d.dispose();
+        // The substrate fills the bottom of the picture.
+        Assert.assertEquals(new Color(200, 200, 200).getRGB(), img.getRGB(150, 210));
     }
 }
