@@ -49,6 +49,9 @@ public class StripeWaveViz extends Visualization implements Runnable {
     /** The position of the slider selector within the stripe. */
     private transient double sliderPos;
 
+    /** The animation thread that finished started. */
+    private transient Thread animator;
+
     /**
      * Constructs a new <code>StripeWaveViz</code>.
      */
@@ -151,9 +154,12 @@ public class StripeWaveViz extends Visualization implements Runnable {
     @Override
     public void finished() {
 
-	final Thread thread = new Thread(this);
-	thread.setDaemon(true);
-	thread.start();
+	// A later call, after a new data set, leaves the running animation to show it.
+	if (this.animator == null || !this.animator.isAlive()) {
+	    this.animator = new Thread(this);
+	    this.animator.setDaemon(true);
+	    this.animator.start();
+	}
     }
 
     /**
