@@ -67,27 +67,29 @@ public class BigComplex {
     /**
      * Constructor for complex number.
      *
-     * @param obj an instance of the "Complex" class, which uses double-precision floating-point values
+     * @param source an instance of the "Complex" class, which uses double-precision floating-point
+     *               values
      */
 
-    public BigComplex(final Complex obj) {
+    public BigComplex(final Complex source) {
 
-        this.real = BigDecimal.valueOf(obj.real);
-        this.imag = BigDecimal.valueOf(obj.imag);
+        this.real = BigDecimal.valueOf(source.real);
+        this.imag = BigDecimal.valueOf(source.imag);
     }
 
     /**
      * Constructor for complex number.
      *
-     * @param obj an instance of the "BigComplex" class, which uses arbitrary-precision floating-point values
+     * @param source an instance of the "BigComplex" class, which uses arbitrary-precision
+     *               floating-point values
      */
 
-    public BigComplex(final BigComplex obj) {
+    public BigComplex(final BigComplex source) {
 
         // Sharing component references with the source is enough because BigDecimal is immutable
         // and every operation here replaces a field rather than changing a value.
-        this.real = obj.real;
-        this.imag = obj.imag;
+        this.real = source.real;
+        this.imag = source.imag;
     }
 
     /**
@@ -166,28 +168,28 @@ public class BigComplex {
 
         // A plus sign is looked for first, and only when there is none is the first minus after
         // the first character taken as the separator between the parts.
-        int posOfPlus = str.indexOf('+');
-        if (posOfPlus == -1) {
-            posOfPlus = str.indexOf('-', 1);
+        int posOfSign = str.indexOf('+');
+        if (posOfSign == -1) {
+            posOfSign = str.indexOf('-', 1);
             // With no sign at all the text is a purely real number and the imaginary part is zero.
-            if (posOfPlus == -1) {
+            if (posOfSign == -1) {
                 final String realStr = str;
                 final String imagStr = "0";
                 r = new BigDecimal(realStr);
                 i = new BigDecimal(imagStr);
             } else {
-                final String realStr = str.substring(0, posOfPlus).trim();
+                final String realStr = str.substring(0, posOfSign).trim();
                 // The minus used as the separator is put back on the imaginary digits, so "3 - 4i"
                 // gives an imaginary part of -4.
-                final String imagStr = '-' + extractImag(str, posOfPlus);
+                final String imagStr = '-' + extractImag(str, posOfSign);
                 r = new BigDecimal(realStr);
                 i = new BigDecimal(imagStr);
             }
         } else {
             // The real part is the trimmed text before the sign, so "45.6 + 325 i" gives "45.6"
             // and, after extraction, "325".
-            final String realStr = str.substring(0, posOfPlus).trim();
-            final String imagStr = extractImag(str, posOfPlus);
+            final String realStr = str.substring(0, posOfSign).trim();
+            final String imagStr = extractImag(str, posOfSign);
             r = new BigDecimal(realStr);
             i = new BigDecimal(imagStr);
         }

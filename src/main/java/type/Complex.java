@@ -39,13 +39,14 @@ public class Complex {
     /**
      * Constructor for complex number.
      *
-     * @param obj an instance of the "Complex" class, which uses double-precision floating-point values
+     * @param source an instance of the "Complex" class, which uses double-precision floating-point
+     *               values
      */
 
-    public Complex(final Complex obj) {
+    public Complex(final Complex source) {
 
-        this.real = obj.real;
-        this.imag = obj.imag;
+        this.real = source.real;
+        this.imag = source.imag;
     }
 
     /**
@@ -94,25 +95,25 @@ public class Complex {
 
         // A plus sign is looked for first, and only when there is none is the first minus after
         // the first character taken as the separator.
-        int posOfPlus = str.indexOf('+');
-        if (posOfPlus == -1) {
-            posOfPlus = str.indexOf('-', 1);
-            if (posOfPlus == -1) {
+        int posOfSign = str.indexOf('+');
+        if (posOfSign == -1) {
+            posOfSign = str.indexOf('-', 1);
+            if (posOfSign == -1) {
                 final String realStr = str;
                 final String imagStr = "0";
                 r = Double.parseDouble(realStr);
                 i = Double.parseDouble(imagStr);
             } else {
-                final String realStr = str.substring(0, posOfPlus).trim();
+                final String realStr = str.substring(0, posOfSign).trim();
                 // The minus consumed as separator is restored on the imaginary digits, so "3 - 4i"
                 // gives -4.
-                final String imagStr = '-' + extractImag(str, posOfPlus);
+                final String imagStr = '-' + extractImag(str, posOfSign);
                 r = Double.parseDouble(realStr);
                 i = Double.parseDouble(imagStr);
             }
         } else {
-            final String realStr = str.substring(0, posOfPlus).trim();
-            final String imagStr = extractImag(str, posOfPlus);
+            final String realStr = str.substring(0, posOfSign).trim();
+            final String imagStr = extractImag(str, posOfSign);
             r = Double.parseDouble(realStr);
             i = Double.parseDouble(imagStr);
         }
@@ -557,9 +558,9 @@ public class Complex {
 
         // The real part is read before being overwritten. The imaginary part is assigned last
         // because both lines read it.
-        final double abx = Math.exp(this.real);
-        this.real = abx * Math.cos(this.imag);
-        this.imag = abx * Math.sin(this.imag);
+        final double magnitude = Math.exp(this.real);
+        this.real = magnitude * Math.cos(this.imag);
+        this.imag = magnitude * Math.sin(this.imag);
 
         return this;
     }
@@ -575,9 +576,9 @@ public class Complex {
 
         // Reading num.imag in both lines before its field changes keeps this right when num is
         // this instance.
-        final double abx = Math.exp(num.real);
-        this.real = abx * Math.cos(num.imag);
-        this.imag = abx * Math.sin(num.imag);
+        final double magnitude = Math.exp(num.real);
+        this.real = magnitude * Math.cos(num.imag);
+        this.imag = magnitude * Math.sin(num.imag);
 
         return this;
     }
