@@ -82,10 +82,10 @@ public final class BigMath extends LoggedObject {
             // inputs do not lose digits at the decimal point.
             if (len > scale) scale = len;
 
-            BigDecimal squeezeLast = getInitialApproximation(num);
+            BigDecimal initialGuess = getInitialApproximation(num);
 
             BigDecimal lastGuess = BigDecimal.ZERO;
-            BigDecimal nextGuess = new BigDecimal(squeezeLast.toString());
+            BigDecimal nextGuess = new BigDecimal(initialGuess.toString());
             int iteration = 0;
             boolean notConv = true;
 
@@ -157,8 +157,7 @@ public final class BigMath extends LoggedObject {
             str.append(rnd.nextInt(10));
         }
 
-        final String strNum = str.toString();
-        return new BigInteger(strNum);
+        return new BigInteger(str.toString());
     }
 
     /**
