@@ -168,8 +168,8 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
                 // into the spinner model, which may round or reject it.
                 value = (RationalNumber) this.getFormatter().stringToValue(getText());
                 this.spinner.setValue(value);
-            } catch (final ParseException | IllegalArgumentException e1) {
-                LOG.warning("Failed to parse rational number from ", getText(), e1);
+            } catch (final ParseException | IllegalArgumentException e) {
+                LOG.warning("Failed to parse rational number from ", getText(), e);
             }
             // Reads back from the spinner because the model may have adjusted the denominator or
             // refused the value, so the field holds and shows what the model actually holds.
@@ -179,8 +179,8 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
             try {
                 text = this.getFormatter().valueToString(value);
                 this.setText(text);
-            } catch (final ParseException e2) {
-                LOG.warning("Failed to format string: ", value, e2);
+            } catch (final ParseException e) {
+                LOG.warning("Failed to format string: ", value, e);
             }
 
         } else if ("editValid".equals(evt.getPropertyName()) && Boolean.FALSE.equals(evt.getNewValue())) {
@@ -195,11 +195,11 @@ public class RationalNumberSpinnerEditor extends JFormattedTextField
                     // The parse result is discarded; parsing the restored text marks the edit
                     // valid again, so the next failing commit reverts too, and logs if it fails.
                     this.getFormatter().stringToValue(this.getText());
-                } catch (final ParseException e4) {
-                    LOG.warning("Failed to format string: ", this.getText(), e4);
+                } catch (final ParseException e) {
+                    LOG.warning("Failed to format string: ", this.getText(), e);
                 }
-            } catch (final ParseException e3) {
-                LOG.warning("Failed to format string: ", value, e3);
+            } catch (final ParseException e) {
+                LOG.warning("Failed to format string: ", value, e);
             }
         }
     }

@@ -469,8 +469,8 @@ public class RationalNumberSpinnerModel implements SpinnerModel {
         if (!this.listeners.isEmpty()) {
             final ChangeEvent evt = new ChangeEvent(this);
 
-            for (final ChangeListener list : this.listeners) {
-                list.stateChanged(evt);
+            for (final ChangeListener listener : this.listeners) {
+                listener.stateChanged(evt);
             }
         }
     }
