@@ -131,7 +131,7 @@ public class TupleN implements Cloneable {
     public double[] get() {
 
         // The returned array is a copy; writing to it leaves the tuple unchanged.
-        return (double[]) this.data.clone();
+        return this.data.clone();
     }
 
     /**
@@ -155,7 +155,7 @@ public class TupleN implements Cloneable {
     public void set(final double[] coords) {
 
         // The dimension can change here, so later dimension checks compare against the new length.
-        this.data = (double[]) coords.clone();
+        this.data = coords.clone();
         this.len = -1.0;
     }
 
