@@ -191,18 +191,18 @@ public class TupleN implements Cloneable {
      */
     public TupleN copy() {
 
-        TupleN obj;
+        TupleN copy;
 
         try {
             // clone() is shallow and would share data; the set call that follows gives the copy
             // its own array.
-            obj = (TupleN) clone();
-            obj.set(this.data);
+            copy = (TupleN) clone();
+            copy.set(this.data);
         } catch (final CloneNotSupportedException ex) {
-            obj = new TupleN(this);
+            copy = new TupleN(this);
         }
 
-        return obj;
+        return copy;
     }
 
     /**
