@@ -485,7 +485,6 @@ public class DMatrix extends LoggedObject {
         // The pattern keeps at most six decimal places and drops trailing zeros, so 2.5 prints as
         // "2.5" and 1/3 as "0.333333".
         DecimalFormat format = new DecimalFormat("#.######");
-        String str;
         String crlf = System.getProperty("line.separator");
 
         // Widths are measured first so each column can be padded to its widest value; for values
@@ -495,7 +494,7 @@ public class DMatrix extends LoggedObject {
 
         final int[] widths = new int[numCols];
 
-        final StringBuilder str2 = new StringBuilder(50);
+        final StringBuilder str = new StringBuilder(50);
 
         // Values are formatted and written under the lock, so the text reflects a single
         // consistent state.
@@ -512,26 +511,24 @@ public class DMatrix extends LoggedObject {
             }
 
             for (int r = 0; r < numRows; ++r) {
-                str2.append('[');
-                str2.append(' ');
+                str.append('[');
+                str.append(' ');
 
                 for (int c = 0; c < numCols; ++c) {
-                    str2.append(values[r][c]);
+                    str.append(values[r][c]);
                     for (int delta = widths[c] - values[r][c].length();
                             delta > 0; --delta) {
-                        str2.append(' ');
+                        str.append(' ');
                     }
-                    str2.append(' ');
+                    str.append(' ');
                 }
 
-                str2.append(']');
-                str2.append(crlf);
+                str.append(']');
+                str.append(crlf);
             }
         }
 
-        str = str2.toString();
-
-        return str;
+        return str.toString();
     }
 
     /**
