@@ -844,7 +844,7 @@ public class DMatrix extends LoggedObject {
             SingularMatrixException, MatrixNotCompleteException {
 
         double dum;
-        int indexes;
+        int swapRow;
         TupleN lhs = null;
 
         synchronized (this) {
@@ -869,9 +869,9 @@ public class DMatrix extends LoggedObject {
             int pivot = -1;
             // Forward substitution with L applies each recorded row swap as it goes.
             for (int i = 0; i < size; ++i) {
-                indexes = this.ludIndexes[i];
-                dum = lhs.get(indexes);
-                lhs.set(indexes, lhs.get(i));
+                swapRow = this.ludIndexes[i];
+                dum = lhs.get(swapRow);
+                lhs.set(swapRow, lhs.get(i));
 
                 // Sums start at the first nonzero entry after swapping; earlier entries are zero
                 // and would add nothing.
