@@ -131,7 +131,7 @@ public class TupleN implements Cloneable {
     public double[] get() {
 
         // The returned array is a copy; writing to it leaves the tuple unchanged.
-        return (double[]) this.data.clone();
+        return this.data.clone();
     }
 
     /**
@@ -155,7 +155,7 @@ public class TupleN implements Cloneable {
     public void set(final double[] coords) {
 
         // The dimension can change here, so later dimension checks compare against the new length.
-        this.data = (double[]) coords.clone();
+        this.data = coords.clone();
         this.len = -1.0;
     }
 
@@ -191,18 +191,18 @@ public class TupleN implements Cloneable {
      */
     public TupleN copy() {
 
-        TupleN obj;
+        TupleN copy;
 
         try {
             // clone() is shallow and would share data; the set call that follows gives the copy
             // its own array.
-            obj = (TupleN) clone();
-            obj.set(this.data);
+            copy = (TupleN) clone();
+            copy.set(this.data);
         } catch (final CloneNotSupportedException ex) {
-            obj = new TupleN(this);
+            copy = new TupleN(this);
         }
 
-        return obj;
+        return copy;
     }
 
     /**
