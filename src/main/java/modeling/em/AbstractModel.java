@@ -140,8 +140,8 @@ public abstract class AbstractModel extends AbstractXmlObject implements
         synchronized (this) {
             if (this.listeners != null && !this.listeners.isEmpty()) {
                 evt = new ModelEvent(this, evtType, subModel);
-                for (final ModelListener list : this.listeners) {
-                    list.modelAction(evt);
+                for (final ModelListener listener : this.listeners) {
+                    listener.modelAction(evt);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class DeviceAnalysis extends AbstractDeviceAnalysis {
 		
 		String name;
 		File f;
-		PrintStream svStream;
+		PrintStream csvStream;
 		
 		setProgress(2);
 		publish("Generating stripe geometry");
@@ -109,29 +109,29 @@ public class DeviceAnalysis extends AbstractDeviceAnalysis {
 			f = new File(outputDir, name);
 			// The CSV is opened outside the try block, but once it is open, the finally block
 			// closes it even if a row fails.
-			svStream = new PrintStream(f);
+			csvStream = new PrintStream(f);
 			try {
-				svStream.println("Line, Z intersect, Dist to next, Angle, Index to left, Index to right");
+				csvStream.println("Line, Z intersect, Dist to next, Angle, Index to left, Index to right");
 				for (int i = 0; i < stripe.getNumLines(); ++i) {
-					svStream.print(i);
-					svStream.print(", ");
-					svStream.print(stripe.getZIntersect(i));
-					svStream.print(", ");
+					csvStream.print(i);
+					csvStream.print(", ");
+					csvStream.print(stripe.getZIntersect(i));
+					csvStream.print(", ");
 					// The last line has no next line, so its "Dist to next" column is left empty.
 					if (i < stripe.getNumLines() - 1) {
-						svStream.print(stripe.getZIntersect(i+1) - stripe.getZIntersect(i));
+						csvStream.print(stripe.getZIntersect(i+1) - stripe.getZIntersect(i));
 					}
-					svStream.print(", ");
-					svStream.print(Math.toDegrees(stripe.getAngle(i)));
-					svStream.print(", ");
-					svStream.print(stripe.getGrowthStructure(i).getEffIndex(bragg));
-					svStream.print(", ");
+					csvStream.print(", ");
+					csvStream.print(Math.toDegrees(stripe.getAngle(i)));
+					csvStream.print(", ");
+					csvStream.print(stripe.getGrowthStructure(i).getEffIndex(bragg));
+					csvStream.print(", ");
 					// Line i separates structure i from structure i + 1. This relies on there
 					// being one more structure than there are lines.
-					svStream.println(stripe.getGrowthStructure(i + 1).getEffIndex(bragg));
+					csvStream.println(stripe.getGrowthStructure(i + 1).getEffIndex(bragg));
 				}
 			} finally {
-				svStream.close();
+				csvStream.close();
 			}
 		}
 	}

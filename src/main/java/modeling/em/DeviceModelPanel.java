@@ -132,10 +132,10 @@ public final class DeviceModelPanel extends AbstractModelPanel implements
             add(west, BorderLayout.WEST);
 
             this.gratingPanel = new GratingPicturePanel();
-            final JPanel foo = new JPanel(new BorderLayout());
-            foo.setBorder(BorderFactory.createEmptyBorder(5, 20, 5, 20));
-            foo.add(this.gratingPanel, BorderLayout.NORTH);
-            west.add(foo, BorderLayout.CENTER);
+            final JPanel gratingHolder = new JPanel(new BorderLayout());
+            gratingHolder.setBorder(BorderFactory.createEmptyBorder(5, 20, 5, 20));
+            gratingHolder.add(this.gratingPanel, BorderLayout.NORTH);
+            west.add(gratingHolder, BorderLayout.CENTER);
 
             this.stripePanel = new StripePositionPanel();
             add(this.stripePanel, BorderLayout.CENTER);

@@ -408,19 +408,19 @@ public final class GrowthStructureModelPanel
 	reset();
 
 	// Now, populate the fields with the values from the model
-	final GrowthStructureModel pm = (GrowthStructureModel) theModel;
+	final GrowthStructureModel newModel = (GrowthStructureModel) theModel;
 
-	this.modelName.setText(pm.getName());
-	final int count = pm.getNumRegions();
+	this.modelName.setText(newModel.getName());
+	final int count = newModel.getNumRegions();
         // The region count includes the substrate at index 0 and the atmosphere at count - 1; the
         // layers are regions 1 to count - 2. For example, 5 regions give 3 layers.
         this.numLayers = count - 2;
 
-	this.realSubstrate.setText(Double.toString(pm.getRegion(0).getIndex()));
-	this.realAtmosphere.setText(Double.toString(pm.getRegion(count - 1).getIndex()));
+	this.realSubstrate.setText(Double.toString(newModel.getRegion(0).getIndex()));
+	this.realAtmosphere.setText(Double.toString(newModel.getRegion(count - 1).getIndex()));
 
 	for (int i = 0; i < this.numLayers; ++i) {
-	    final GrowthStructureRegion region = pm.getRegion(i + 1);
+	    final GrowthStructureRegion region = newModel.getRegion(i + 1);
 
 	    // All layer buttons show "Delete" but are disabled, so only the top layer, enabled below,
 	    // can be deleted.
@@ -433,7 +433,7 @@ public final class GrowthStructureModelPanel
 	    this.indexes[i].setText(Double.toString(region.getIndex()));
 	    this.thicknesses[i].setText(Double.toString(region.getThicknessU()));
 	    // The model's active index counts from the substrate, so region k maps to slot k - 1.
-	    this.isActive[i].setSelected(i == pm.getWhichIsActive() - 1);
+	    this.isActive[i].setSelected(i == newModel.getWhichIsActive() - 1);
 	}
 
 	// Only the top layer can be deleted.
@@ -591,13 +591,13 @@ public final class GrowthStructureModelPanel
 
 	    // Layer bands are laid end to end from position 0 in region order, the first layer next to
 	    // the substrate.
-	    double total2 = 0.0;
+	    double layerStart = 0.0;
 	    for (int i = 0; i < this.model.getNumRegions() - 2; ++i) {
 		final double thick = this.model.getRegion(i + 1).getThicknessU();
-		final Rectangle2D rect = new Rectangle2D.Double(total2, 0.0, thick, 10.0);
+		final Rectangle2D rect = new Rectangle2D.Double(layerStart, 0.0, thick, 10.0);
 		final Color color = (i % 2 == 1) ? ODD_COLOR : EVEN_COLOR;
 		area.addDecoration(new Decoration(null, color, rect, this.model.getRegion(i + 1).getName(), 0.5f, 0.0f));
-		total2 += thick;
+		layerStart += thick;
 	    }
 
 	    this.previewPane.repaint();
