@@ -874,7 +874,7 @@ public final class ILModel extends AbstractModel {
     // There are 21 samples from the bottom (i = 0) to the top (i = 20), including both ends. The
     // period is converted from µm to nm.
     for (int i = 0; i <= 20; ++i) {
-      curPos = length * (double) i / 20.0;
+      curPos = length * i / 20.0;
       curX = bottomX - curPos * sin;
       curY = bottomY + curPos * cos;
       final double period1 = gratingPeriodU(curX, curY) * 1000.0;
@@ -912,7 +912,7 @@ public final class ILModel extends AbstractModel {
     builder.append("\r\n");
 
     for (int i = 0; i <= 20; ++i) {
-      curPos = length * (double) i / 20.0;
+      curPos = length * i / 20.0;
       curX = bottomX - curPos * sin;
       curY = bottomY + curPos * cos;
       final double per1 = gratingPeriodU(curX, curY) * 1000.0;

@@ -332,16 +332,16 @@ public class ILPatternPicturePanel extends LoggedPanel {
                     dist = Math.sqrt((double) x * (double) x
                                              + (double) y * (double) y * aspect * aspect);
                 } else {
-                    dist = Math.max((double) Math.abs(x),
-                                   (double) Math.abs(y * aspect));
+                    dist = Math.max(Math.abs(x),
+                                   Math.abs(y * aspect));
                 }
 
                 if (dist < intRadX) {
                     // Pixel offsets are turned back to microns by dividing by scale, then to
                     // millimetres for the model. Up on screen is positive v, hence the centerY - y
                     // when plotting.
-                    uPos = ((double) x / scale) / 1000.0;
-                    vPos = ((double) y / scale) / 1000.0;
+                    uPos = (x / scale) / 1000.0;
+                    vPos = (y / scale) / 1000.0;
 
                     // The rounded path-length difference acts as the fringe index at the pixel.
                     final int curveNum = (int)
@@ -420,7 +420,7 @@ public class ILPatternPicturePanel extends LoggedPanel {
         // pixel is marked where the rounded period difference changes from its neighbour. The
         // column pass below does the same vertically, catching contours that run across rows.
         for (yPix = -intRadY; yPix < intRadY; ++yPix) {
-            yPos = (double) yPix / scale;
+            yPos = yPix / scale;
             // Resetting per scan means the first valid pixel only sets the baseline and is never
             // plotted, so a change is never measured against a previous row.
             started = false;
@@ -432,13 +432,13 @@ public class ILPatternPicturePanel extends LoggedPanel {
                     dist = Math.sqrt((double) xPix * (double) xPix
                                              + (double) yPix * (double) yPix * aspect * aspect);
                 } else {
-                    dist = Math.max((double) Math.abs(xPix),
-                                   (double) Math.abs(yPix * aspect));
+                    dist = Math.max(Math.abs(xPix),
+                                   Math.abs(yPix * aspect));
                 }
 
                 if (dist > intRadX) continue;
 
-                xPos = (double) xPix / scale;
+                xPos = xPix / scale;
                 // Points where the model's z coordinate is below -0.0001 are skipped, and they do
                 // not reset the baseline.
                 if (this.model.zCoord(xPos / 1000.0, yPos / 1000.0) < -0.0001) continue;
@@ -469,13 +469,13 @@ public class ILPatternPicturePanel extends LoggedPanel {
                     dist = Math.sqrt((double) xPix * (double) xPix
                                              + (double) yPix * (double) yPix * aspect * aspect);
                 } else {
-                    dist = Math.max((double) Math.abs(xPix),
-                                   (double) Math.abs(yPix * aspect));
+                    dist = Math.max(Math.abs(xPix),
+                                   Math.abs(yPix * aspect));
                 }
 
         		if (dist > intRadX) continue;
 
-                xPos = (double) xPix / scale;
+                xPos = xPix / scale;
                 if (this.model.zCoord(xPos / 1000.0, yPos / 1000.0) < -0.0001) continue;
 
                 curPer = this.model.gratingPeriodU(xPos / 1000.0, yPos / 1000.0);
@@ -494,7 +494,7 @@ public class ILPatternPicturePanel extends LoggedPanel {
         }
 
         for (xPix = -intRadX; xPix < intRadX; ++xPix) {
-            xPos = (double) xPix / scale;
+            xPos = xPix / scale;
             started = false;
             priorDiff = 0;
             for (yPix = 0; yPix < intRadY; ++yPix) {
@@ -503,13 +503,13 @@ public class ILPatternPicturePanel extends LoggedPanel {
                     dist = Math.sqrt((double) xPix * (double) xPix
                                              + (double) yPix * (double) yPix * aspect * aspect);
                 } else {
-                    dist = Math.max((double) Math.abs(xPix),
-                                   (double) Math.abs(yPix * aspect));
+                    dist = Math.max(Math.abs(xPix),
+                                   Math.abs(yPix * aspect));
                 }
 
                 if (dist > intRadX) continue;
 
-                yPos = (double) yPix / scale;
+                yPos = yPix / scale;
                 if (this.model.zCoord(xPos / 1000.0, yPos / 1000.0) < -0.0001) continue;
 
                 curPer = this.model.gratingPeriodU(xPos / 1000.0, yPos / 1000.0);
@@ -534,13 +534,13 @@ public class ILPatternPicturePanel extends LoggedPanel {
                     dist = Math.sqrt((double) xPix * (double) xPix
                                              + (double) yPix * (double) yPix * aspect * aspect);
                 } else {
-                    dist = Math.max((double) Math.abs(xPix),
-                                   (double) Math.abs(yPix * aspect));
+                    dist = Math.max(Math.abs(xPix),
+                                   Math.abs(yPix * aspect));
                 }
 
         		if (dist > intRadX) continue;
 
-                yPos = (double) yPix / scale;
+                yPos = yPix / scale;
                 if (this.model.zCoord(xPos / 1000.0, yPos / 1000.0) < -0.0001) continue;
 
                 curPer = this.model.gratingPeriodU(xPos / 1000.0, yPos / 1000.0);

@@ -115,8 +115,8 @@ public class ILPicturePanel extends LoggedPanel {
                 // Leaves 30% of the height free, which is more than the sides get. For example, a
                 // height of 400 gives 400 - 120 = 280 usable pixels.
                 final int ySize = getHeight() - ((int) (BORDER * 3.0 * getHeight()));
-                final double xScale = (double) xSize / xExtentMM;
-                final double yScale = (double) ySize / yExtentMM;
+                final double xScale = xSize / xExtentMM;
+                final double yScale = ySize / yExtentMM;
 
                 // Takes the smaller scale so that one millimetre is the same number of pixels on
                 // both axes. This keeps angles and curvature true to the model.
@@ -206,7 +206,7 @@ public class ILPicturePanel extends LoggedPanel {
         g2d.drawLine(this.centerX - len / 2, this.centerY, this.centerX + len / 2, this.centerY);
 
         for (int x = -len / 2; x <= len / 2; x++) {
-            xPos = (double) x / this.scale;
+            xPos = x / this.scale;
 
             // Guards the acos call. Columns at or beyond the radius have no point on the arc and
             // are skipped.
@@ -227,7 +227,7 @@ public class ILPicturePanel extends LoggedPanel {
         xPix = -len / 2;
         // The column at each edge is computed again to draw a vertical side from the arc down to
         // the back face. When the radius is smaller than half the diameter, that side is skipped.
-        xPos = (double) xPix / this.scale;
+        xPos = xPix / this.scale;
         if (Math.abs(xPos) < rad) {
             angle = Math.acos(xPos / rad);
             yPos = rad * Math.sin(angle);
@@ -236,7 +236,7 @@ public class ILPicturePanel extends LoggedPanel {
         }
 
         xPix = len / 2;
-        xPos = (double) xPix / this.scale;
+        xPos = xPix / this.scale;
         if (Math.abs(xPos) < rad) {
             angle = Math.acos(xPos / rad);
             yPos = rad * Math.sin(angle);

@@ -101,11 +101,11 @@ public class LensPicturePanel extends LoggedPanel {
 
                 // The width keeps 20% for left and right borders; the height keeps 30%, leaving
                 // room for the diameter label below the lens.
-                final int xSize = getWidth() - (int) ((2.0 * BORDER) * ((double) getWidth()));
-                final int ySize = getHeight() - (int) ((3.0 * BORDER) * ((double) getHeight()));
+                final int xSize = getWidth() - (int) ((2.0 * BORDER) * getWidth());
+                final int ySize = getHeight() - (int) ((3.0 * BORDER) * getHeight());
 
-                final double xScale = (double) xSize / xExtentMM;
-                final double yScale = (double) ySize / yExtentMM;
+                final double xScale = xSize / xExtentMM;
+                final double yScale = ySize / yExtentMM;
 
                 // One scale for both axes keeps the curve's shape. Example: 250x250 panel, d=25,
                 // t=5: xScale=200/25=8, yScale=175/5=35, scale=8.
@@ -114,7 +114,7 @@ public class LensPicturePanel extends LoggedPanel {
                 this.centerX = getWidth() / 2;
                 // centerY is the back face line: halfway down plus half the lens height. With the
                 // example numbers (250+40)/2=145.
-                this.centerY = (int) (((double) getHeight() + yExtentMM * this.scale) / 2.0);
+                this.centerY = (int) ((getHeight() + yExtentMM * this.scale) / 2.0);
 
                 drawModel(g2d);
             }
@@ -147,7 +147,7 @@ public class LensPicturePanel extends LoggedPanel {
         // The front arc is plotted one pixel per column; columns where |x| reaches the radius have
         // no arc point and are skipped.
         for (int x = -len / 2; x <= len / 2; ++x) {
-            xPos = (double) x / this.scale;
+            xPos = x / this.scale;
             if (Math.abs(xPos) < rad) {
                 // acos then sin gives sqrt(rad^2 - x^2), the arc height above the circle centre,
                 // taken as positive.
@@ -161,7 +161,7 @@ public class LensPicturePanel extends LoggedPanel {
 
         // The two edge verticals join the arc ends down to the flat back to close the outline.
         xPix = -len / 2;
-        xPos = (double) xPix / this.scale;
+        xPos = xPix / this.scale;
         if (Math.abs(xPos) < rad) {
             final double angle = Math.acos(xPos / rad);
             yPos = rad * Math.sin(angle);
@@ -171,7 +171,7 @@ public class LensPicturePanel extends LoggedPanel {
         }
 
         xPix = len / 2;
-        xPos = (double) xPix / this.scale;
+        xPos = xPix / this.scale;
         if (Math.abs(xPos) < rad) {
             final double angle = Math.acos(xPos / rad);
             yPos = rad * Math.sin(angle);
