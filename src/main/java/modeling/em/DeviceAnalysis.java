@@ -86,9 +86,6 @@ public class DeviceAnalysis extends AbstractDeviceAnalysis {
 			stream.println(" nm</li>");
 			stream.println("</ul>");
 		
-			final SingleFunction function = new SingleFunction("Position along stripe (mm)", "Grating Period (nm)");
-			function.addFunction("Grating Period", true);
-		
 			name = buildChirpGraphic();
 			stream.println("<h3>Variation of grating period along pump stripe:</h3>");
 			stream.print("<img src='");

@@ -329,7 +329,6 @@ public final class DeviceModelPanel extends AbstractModelPanel implements
         // Sized to match the field array so the field indexes can be used directly; slots below
         // DUTY_CYCLE are never written and stay 0.0.
         final double[] values = new double[this.fields.length];
-        DeviceModel newModel;
         boolean valid;
 
         // Holds the shared lock so a reader of getModel never sees a model from a half-finished
@@ -370,10 +369,9 @@ public final class DeviceModelPanel extends AbstractModelPanel implements
                     // validation fails, but a model built before the picture throws has already
                     // been stored.
                     try {
-                        newModel = new DeviceModel(name, ilPattern, peakGs,
+                        this.model = new DeviceModel(name, ilPattern, peakGs,
                                 valleyGs, values[DUTY_CYCLE], values[STRIPE_ANGLE],
                                 values[STRIPE_WIDTH], values[STRIPE_POS]);
-                        this.model = newModel;
 
                         if (this.gratingPanel != null) {
                             this.gratingPanel.setStructures(peakGs, valleyGs,

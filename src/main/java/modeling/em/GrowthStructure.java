@@ -1,7 +1,6 @@
 package modeling.em;
 
 import java.awt.event.ActionListener;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -254,10 +253,8 @@ public class GrowthStructure extends AbstractModel {
                             }
                         }
 
-                        final BigDecimal effIndex = bestHpMode
-                                .getEffectiveIndex();
-                        this.indexes[this.numWavelengths] = effIndex
-                                .doubleValue();
+                        this.indexes[this.numWavelengths] = bestHpMode
+                                .getEffectiveIndex().doubleValue();
                     } else if (!modes.isEmpty()) {
                         WaveguideMode bestMode = modes.get(0);
                         double bestQ = bestMode.getQuality();

@@ -95,9 +95,8 @@ public final class GrowthStructureDerivedData extends AbstractModel {
      */
     public List<WaveguideMode> getModes() {
         // Returns null rather than an empty list when normal modes were not computed.
-        final List<WaveguideMode> result = this.modes == null ? null
+        return this.modes == null ? null
                 : Collections.unmodifiableList(this.modes);
-        return result;
     }
 
     /**
@@ -108,9 +107,8 @@ public final class GrowthStructureDerivedData extends AbstractModel {
      * @return the list of modes
      */
     public List<HPWaveguideMode> getHPModes() {
-        final List<HPWaveguideMode> result = this.hpModes == null ? null
+        return this.hpModes == null ? null
                 : Collections.unmodifiableList(this.hpModes);
-        return result;
     }
 
     /**

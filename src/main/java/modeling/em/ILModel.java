@@ -584,9 +584,7 @@ public final class ILModel extends AbstractModel {
     final double normGrad = Math.sqrt(partialU * partialU + partialV * partialV);
     // The gradient is in wavelengths (fringes) per mm, so 1000 / gradient gives microns. For
     // example, 2000 per mm gives 0.5 µm. A zero gradient yields infinity.
-    final double testResultU = 1000.0 / normGrad;
-
-    return testResultU;
+    return 1000.0 / normGrad;
   }
 
   /**

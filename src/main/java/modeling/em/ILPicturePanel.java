@@ -69,8 +69,7 @@ public class ILPicturePanel extends LoggedPanel {
         final Font orig = getFont();
         // The labels are drawn at 1.5 times the default font size, for example 12 pt becomes 18
         // pt. The cast truncates.
-        final Font large = new Font("Serif", Font.PLAIN, (int) (orig.getSize() * 1.5));
-        setFont(large);
+        setFont(new Font("Serif", Font.PLAIN, (int) (orig.getSize() * 1.5)));
     }
 
     /**
