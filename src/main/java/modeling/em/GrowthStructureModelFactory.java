@@ -38,7 +38,6 @@ public final class GrowthStructureModelFactory extends AbstractModelFactory {
    @Override
    public GrowthStructureModel newModel() {
 
-      // TODO: Code this body
       return null;
    }
 
