@@ -87,7 +87,7 @@ public abstract class AbstractModeSolverAnalysis extends SwingWorker<String, Str
     protected static final ObjLogger LOG = new ObjLogger();
 
     /**
-     * Constructs a new {@code AbstractModeAnalysis}.
+     * Constructs a new {@code AbstractModeSolverAnalysis}.
      *
      * @param theStruct the growth structure
      * @param wavelength the vacuum wavelength of interest, in microns
