@@ -99,12 +99,12 @@ public class StripeDerivedData extends AbstractModel {
 		// Regions 0 and numLines take the growth structure's plain effective index rather than a
 		// mode's, so no mode check applies to them and they never affect maxIndex, minIndex or
 		// kappa.
-		final GrowthStructure gs0 = (GrowthStructure) theModel
+		final GrowthStructure gs0 = theModel
 				.getGrowthStructure(0);
 		final double n0 = gs0.getEffIndex(wavelength);
 		indexes[0] = n0;
 
-		final GrowthStructure gsEnd = (GrowthStructure) theModel
+		final GrowthStructure gsEnd = theModel
 				.getGrowthStructure(numLines);
 		final double nEnd = gsEnd.getEffIndex(wavelength);
 		indexes[numLines] = nEnd;
@@ -117,20 +117,20 @@ public class StripeDerivedData extends AbstractModel {
 		for (int region = 1; region < numLines; ++region) {
 
 			// Get the growth structure information for this region
-			final GrowthStructure gs = (GrowthStructure) theModel
+			final GrowthStructure gs = theModel
 					.getGrowthStructure(region);
 			final GrowthStructureDerivedData deriv = gs.derive(wavelength,
 					false);
 
 			// Get the modes for this growth structure
-			final List<?> modes = deriv.getModes();
+			final List<WaveguideMode> modes = deriv.getModes();
 			if (modes.isEmpty()) {
 				throw new IllegalArgumentException(
 						"No transverse modes - cannot derive stripe data");
 			}
 
 			// For a stripe laser we only care about the first (lowest) one
-			final WaveguideMode mode = (WaveguideMode) modes.get(0);
+			final WaveguideMode mode = modes.get(0);
 
 			final double n = mode.getEffectiveIndex();
 

@@ -316,7 +316,7 @@ public class StripeModel extends AbstractModel {
 			}
 
 			// For a stripe laser we only care about the first (lowest) one
-			final WaveguideMode mode = (WaveguideMode) deriv.getModes().get(0);
+			final WaveguideMode mode = deriv.getModes().get(0);
 
 			final double width = this.zIntersects[i] - this.zIntersects[i - 1];
 			peak += width * mode.getEffectiveIndex();

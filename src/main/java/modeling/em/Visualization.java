@@ -92,7 +92,7 @@ public class Visualization extends LoggedPanel implements ActionListener, MouseL
 
     	// A copy is kept so that later changes to the caller's array cannot change the visible
     	// domain.
-    	this.domain = (double[]) dom.clone();
+    	this.domain = dom.clone();
     }
 
     /**
