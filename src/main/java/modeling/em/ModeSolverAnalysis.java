@@ -462,7 +462,7 @@ public class
         // Dividing by NUM_WLEN_STEPS - 1 makes the last sample land exactly on wlenMax. For 1.0 to
         // 1.999 µm the step is 0.001 µm. If wlenMin equals wlenMax, every sample uses the same
         // wavelength.
-        final double step = (this.wlenMax - this.wlenMin) / (double)(ModeSolverAnalysis.NUM_WLEN_STEPS - 1);
+        final double step = (this.wlenMax - this.wlenMin) / (ModeSolverAnalysis.NUM_WLEN_STEPS - 1);
 
         final MultiFunction effIndex = new MultiFunction("Wavelength (nm)", "Effective index");
         // One OCF graph per region from the substrate through the last layer. The atmosphere gets
@@ -659,7 +659,7 @@ public class
         final double minThick = orig.getThicknessU() * 0.5;
         final double maxThick = orig.getThicknessU() * 1.5;
 
-        final double step = (maxThick - minThick) / (double)(ModeSolverAnalysis.NUM_THICK_STEPS - 1);
+        final double step = (maxThick - minThick) / (ModeSolverAnalysis.NUM_THICK_STEPS - 1);
 
         final MultiFunction effIndex = new MultiFunction("Thickness (\u03bc)", "Effective index");
         final MultiFunction[] ocf = new MultiFunction[gsModel.getNumRegions() - 1];

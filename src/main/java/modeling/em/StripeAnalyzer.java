@@ -194,7 +194,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		// at bragg - 0.005 and bragg + 0.005.
 		wavelengths = new double[NUM_PTS + 1];
 
-		final double step = DOMAIN_SIZE / ((double) NUM_PTS);
+		final double step = DOMAIN_SIZE / NUM_PTS;
 		wavelengths[mid] = bragg;
 		for (int i = 1; i <= mid; i++) {
 			wavelengths[mid - i] = bragg - (i * step);

@@ -410,7 +410,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             // Samples one per pixel leftward from the facet out to half the panel width. The
             // distance is negative so the phase runs back from the facet.
             for (int j = -(width / 2); j < 0; ++j) {
-                final double deltaZ = ((double) j) / this.xScale;
+                final double deltaZ = j / this.xScale;
                 final double deltaY = deltaZ * tan;
                 final double dist = -Math.sqrt(deltaZ * deltaZ + deltaY * deltaY);
 
@@ -430,7 +430,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             this.lWave.mul(this.phase);
 
             for (int j = 0; j < width; ++j) {
-                final double deltaZ = ((double) j) / this.xScale;
+                final double deltaZ = j / this.xScale;
                 // Stops sampling at the next interface so adjacent segments don't overlap.
                 if (path.leftFacet.getPosX() + deltaZ >= path.interfaces[path.leftFacet.inRegion].getPosX()) {
                     break;
@@ -465,7 +465,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             this.lWave.mul(this.phase);
 
             for (int j = 0; j < width; ++j) {
-                final double deltaZ = ((double) j) / this.xScale;
+                final double deltaZ = j / this.xScale;
                 if (path.interfaces[i].getPosX() + deltaZ >= path.interfaces[i + 1].getPosX()) {
                     break;
                 }
@@ -495,7 +495,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             this.lWave.mul(this.phase);
 
             for (int j = 0; j < width; ++j) {
-                final double deltaZ = ((double) j) / this.xScale;
+                final double deltaZ = j / this.xScale;
                 if (path.interfaces[path.rightFacet.inRegion - 1].getPosX() + deltaZ >= path.rightFacet.getPosX()) {
                     break;
                 }
@@ -520,7 +520,7 @@ public class StripeWaveVizBottom extends LoggedObject {
             this.rWave.mul(this.phase);
 
             for (int j = 0; j < width / 2; ++j) {
-                final double deltaZ = ((double) j) / this.xScale;
+                final double deltaZ = j / this.xScale;
                 final double deltaY = deltaZ * tan;
                 final double dist = Math.sqrt(deltaZ * deltaZ + deltaY * deltaY);
 
