@@ -934,7 +934,6 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		final int NUM_TO_USE = 9;
 
 		int numUseless = 0;
-		int numToCheck;
 		float curGain = INITIAL_GAIN;
 		final double[] nHood = new double[NUM_TO_USE];
 		final float[] norms = new float[NUM_TO_USE];
@@ -1066,8 +1065,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 			// The found wavelength replaces whichever neighbouring grid point is closer, so the
 			// reports and the slider can land on it exactly. Ties go to the upper point. Values at
 			// or below wavelengths[0] are never matched.
-			numToCheck = wavelengths.length;
-			for (int i = 1; i < numToCheck; i++) {
+			for (int i = 1; i < wavelengths.length; i++) {
 
 				if (threshWlen > wavelengths[i - 1]
 						&& threshWlen <= wavelengths[i]) {

@@ -101,13 +101,11 @@ public class StripeDerivedData extends AbstractModel {
 		// kappa.
 		final GrowthStructure gs0 = theModel
 				.getGrowthStructure(0);
-		final double n0 = gs0.getEffIndex(wavelength);
-		indexes[0] = n0;
+		indexes[0] = gs0.getEffIndex(wavelength);
 
 		final GrowthStructure gsEnd = theModel
 				.getGrowthStructure(numLines);
-		final double nEnd = gsEnd.getEffIndex(wavelength);
-		indexes[numLines] = nEnd;
+		indexes[numLines] = gsEnd.getEffIndex(wavelength);
 
 		activeOCF[0] = 0.0;
 		activeOCF[numLines] = 0.0;

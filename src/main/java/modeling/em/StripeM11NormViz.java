@@ -82,8 +82,7 @@ public class StripeM11NormViz extends Visualization {
 			this.function.reset(513, labels);
 
 		} else if ("Wavelength".equals(key)) {
-			final Double dbl = (Double) data;
-			final double wavelength = dbl.doubleValue();
+			final double wavelength = ((Double) data).doubleValue();
 			this.norm.clearDecorations();
 			
 			// A light vertical marker at the chosen wavelength; the 1000.0 top reaches well past
