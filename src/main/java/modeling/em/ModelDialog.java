@@ -18,13 +18,13 @@ import javax.swing.JFrame;
 public class ModelDialog extends LoggedObject implements ActionListener {
 
     /** The create button label. */
-    private static final String START = "Create"; //$NON-NLS-1$
+    private static final String CREATE = "Create"; //$NON-NLS-1$
 
     /** The cancel button label. */
     private static final String CANCL = "Cancel"; //$NON-NLS-1$
 
     /** The buttons for a creation dialog. */
-    private static final String[] CREATE_BUTTONS = {START, CANCL};
+    private static final String[] CREATE_BUTTONS = {CREATE, CANCL};
 
     /** The save button label. */
     private static final String SAVE = "Save Changes"; //$NON-NLS-1$
@@ -168,7 +168,7 @@ public class ModelDialog extends LoggedObject implements ActionListener {
             this.origModel = null;
             this.dlg.setVisible(false);
             this.dlg.dispose();
-        } else if (START.equals(cmd) || SAVE.equals(cmd)) {
+        } else if (CREATE.equals(cmd) || SAVE.equals(cmd)) {
             // A null model leaves the dialog open so the user can correct the input.
             final AbstractModel model = this.panel.getModel();
 

@@ -181,12 +181,12 @@ public class Modeler extends WindowAdapter implements
                     "The open model set has changed.",
                     "Do you wish to save the changes?"};
 
-            final int totalValue = JOptionPane.showConfirmDialog(this.frame, message,
+            final int answer = JOptionPane.showConfirmDialog(this.frame, message,
                     "Unsaved changes exist", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
             // Yes proceeds only if the save succeeds; a failed save cancels so the changes are not
             // lost. Cancel or closing the dialog also returns false.
-            if (totalValue == JOptionPane.YES_OPTION) {
+            if (answer == JOptionPane.YES_OPTION) {
                 if (this.modelSet.save()) {
                     canOverwrite = true;
                 } else {
@@ -194,7 +194,7 @@ public class Modeler extends WindowAdapter implements
                             SAVE_TITLE, JOptionPane.ERROR_MESSAGE);
                     canOverwrite = false;
                 }
-            } else if (totalValue == JOptionPane.NO_OPTION) {
+            } else if (answer == JOptionPane.NO_OPTION) {
                 canOverwrite = true;
             } else {
                 canOverwrite = false;
@@ -517,13 +517,13 @@ public class Modeler extends WindowAdapter implements
     /**
      * Called when content of the workspace is changed.
      *
-     * @param obj the model that is selected, or null if the slection is cleared
+     * @param selection the model that is selected, or null if the selection is cleared
      */
 
-    public void setSelection(final Object obj) {
+    public void setSelection(final Object selection) {
 
-        if (obj instanceof AbstractModel) {
-            final AbstractModel model = (AbstractModel) obj;
+        if (selection instanceof AbstractModel) {
+            final AbstractModel model = (AbstractModel) selection;
             // A model of the same class reuses the open panel; a different class, or no current
             // model, builds a new panel in the workspace.
             if (this.curModel != null && this.curModel.getClass() == model.getClass()) {
@@ -531,7 +531,7 @@ public class Modeler extends WindowAdapter implements
                 this.curModelPanel.setModel(model);
             } else {
                 this.workView.removeAll();
-                this.curModel = (AbstractModel) obj;
+                this.curModel = (AbstractModel) selection;
                 this.curModelPanel = this.curModel.getModelPanel(this.modelSet, this, true);
                 this.workView.add(this.curModelPanel, BorderLayout.CENTER);
             }

@@ -94,9 +94,9 @@ public class ModelerTreeView extends LoggedPanel implements TreeSelectionListene
 
             // A type with no models gets a placeholder string node, so its folder is never empty.
             if (modelSet == null) {
-                final DefaultMutableTreeNode loadedNode = new DefaultMutableTreeNode(
+                final DefaultMutableTreeNode placeholderNode = new DefaultMutableTreeNode(
                         "(no " + type.getPlural().toLowerCase() + " loaded)", false);
-                this.treeModel.insertNodeInto(loadedNode, node, 0);
+                this.treeModel.insertNodeInto(placeholderNode, node, 0);
             } else {
                 final AbstractModel[] models = modelSet.getModels(type);
 
@@ -107,9 +107,9 @@ public class ModelerTreeView extends LoggedPanel implements TreeSelectionListene
                         this.treeModel.insertNodeInto(modelNode, node, node.getChildCount());
                     }
                 } else {
-                    final DefaultMutableTreeNode loadedNode = new DefaultMutableTreeNode(
+                    final DefaultMutableTreeNode placeholderNode = new DefaultMutableTreeNode(
                             "(no " + type.getPlural().toLowerCase() + " loaded)", false);
-                    this.treeModel.insertNodeInto(loadedNode, node, 0);
+                    this.treeModel.insertNodeInto(placeholderNode, node, 0);
                 }
             }
             // Each type folder starts expanded.
@@ -211,10 +211,10 @@ public class ModelerTreeView extends LoggedPanel implements TreeSelectionListene
 
             // An emptied folder gets its placeholder back so the type still shows as having none.
             if (parentNode.getChildCount() == 0) {
-                final DefaultMutableTreeNode loadedNode = new DefaultMutableTreeNode(
+                final DefaultMutableTreeNode placeholderNode = new DefaultMutableTreeNode(
                         "(no " + type.getPlural().toLowerCase() + " loaded)", false);
 
-                this.treeModel.insertNodeInto(loadedNode, parentNode, 0);
+                this.treeModel.insertNodeInto(placeholderNode, parentNode, 0);
             }
         }
 
