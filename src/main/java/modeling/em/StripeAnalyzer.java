@@ -67,7 +67,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 	private transient JFrame frame;
 
 	/** Label to display Bragg wavelength. */
-	private transient JLabel curWlen;
+	private transient JLabel wlenLabel;
 
 	/** Panel to show results. */
 	private transient StripeAnalysisPanel analysis;
@@ -114,8 +114,8 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		final JPanel bottom = new JPanel(new BorderLayout());
 		bottom.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
 
-		curWlen = new JLabel("Selected wavelength: " + bragg);
-		bottom.add(curWlen, BorderLayout.NORTH);
+		wlenLabel = new JLabel("Selected wavelength: " + bragg);
+		bottom.add(wlenLabel, BorderLayout.NORTH);
 
 		bottom.add(wlenSlider, BorderLayout.CENTER);
 
@@ -1096,7 +1096,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		// Depends on the slider range set in analyzeNoGain covering exactly the indexes of
 		// wavelengths.
 		final double wlen = wavelengths[wlenSlider.getValue()];
-		curWlen.setText("Selected wavelength: " + wlen);
+		wlenLabel.setText("Selected wavelength: " + wlen);
 		analysis.setWavelength(wlen);
 	}
 

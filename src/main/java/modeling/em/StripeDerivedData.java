@@ -156,11 +156,11 @@ public class StripeDerivedData extends AbstractModel {
 
 		// Compute a value for kappa...
 
-		final double avgStepsPerPeriod = theModel.getAvgGratingPeriod();
+		final double avgPeriod = theModel.getAvgGratingPeriod();
 		// Relative index step over half the average period; e.g. hi 3.25, lo 3.20, period 0.4
 		// gives 2*0.05/(6.45*0.4), about 0.0388. Stored as float, so getKappa returns float
 		// precision widened to double.
-		this.kappa = (float) (2.0 * (hiIndex - loIndex) / ((hiIndex + loIndex) * avgStepsPerPeriod));
+		this.kappa = (float) (2.0 * (hiIndex - loIndex) / ((hiIndex + loIndex) * avgPeriod));
 
 		// Built here but not computed; computeOpticalPath must run before pathFound can be true
 		// and before matrices or waves are used.

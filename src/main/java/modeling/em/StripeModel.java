@@ -241,13 +241,13 @@ public class StripeModel extends AbstractModel {
 	/**
 	 * Gets the growth structure of a region.
 	 * 
-	 * @param whichLine
+	 * @param whichRegion
 	 *            The index of the region (0 through the number of lines).
 	 * @return The growth structure of the selected region.
 	 */
-	public GrowthStructure getGrowthStructure(final int whichLine) {
+	public GrowthStructure getGrowthStructure(final int whichRegion) {
 
-		return this.structures[whichLine];
+		return this.structures[whichRegion];
 	}
 
 	/**

@@ -439,9 +439,9 @@ public class StripePositionPanel extends LoggedPanel {
 	final Point2 pt = new Point2();
 	final Point pix = new Point();
 	final Rectangle rect = this.computeRect(device, scale);
-	// The step in phase number between drawn lines. The loop draws only every question-th line and
-	// labels the count.
-	final int question = this.computeLineInterval(device, scale);
+	// The step in phase number between drawn lines. The loop draws only every lineInterval-th line
+	// and labels the count.
+	final int lineInterval = this.computeLineInterval(device, scale);
 
 	final Shape origClip = g2d.getClip();
 	// Clipped to the device rectangle so the phase curves, traced over the outline's whole y span,
@@ -454,12 +454,12 @@ public class StripePositionPanel extends LoggedPanel {
 
 	// The range is padded by one interval on each side so lines near the extreme corners are not
 	// dropped by truncation.
-	final int start = (int) this.minN - question;
-	final int stop = (int) this.maxN + question;
+	final int start = (int) this.minN - lineInterval;
+	final int stop = (int) this.maxN + lineInterval;
 
 	final ILModel pattern = model.getILModel();
 
-	for (int n = start; n <= stop; n += question) {
+	for (int n = start; n <= stop; n += lineInterval) {
 	    double y = this.minY;
 
 	    while (y < this.maxY) {
@@ -490,7 +490,7 @@ public class StripePositionPanel extends LoggedPanel {
 
 	final FontMetrics fm = g2d.getFontMetrics();
 
-	String str = new StringBuilder().append(question).append(
+	String str = new StringBuilder().append(lineInterval).append(
 	" actual lines per line drawn").toString();
 	g2d.drawString(str, 5, 5 + fm.getAscent());
 
