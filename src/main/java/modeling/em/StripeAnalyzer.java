@@ -67,7 +67,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 	private transient JFrame frame;
 
 	/** Label to display Bragg wavelength. */
-	private transient JLabel curWlen;
+	private transient JLabel wlenLabel;
 
 	/** Panel to show results. */
 	private transient StripeAnalysisPanel analysis;
@@ -114,8 +114,8 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		final JPanel bottom = new JPanel(new BorderLayout());
 		bottom.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));
 
-		curWlen = new JLabel("Selected wavelength: " + bragg);
-		bottom.add(curWlen, BorderLayout.NORTH);
+		wlenLabel = new JLabel("Selected wavelength: " + bragg);
+		bottom.add(wlenLabel, BorderLayout.NORTH);
 
 		bottom.add(wlenSlider, BorderLayout.CENTER);
 
@@ -194,7 +194,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		// at bragg - 0.005 and bragg + 0.005.
 		wavelengths = new double[NUM_PTS + 1];
 
-		final double step = DOMAIN_SIZE / ((double) NUM_PTS);
+		final double step = DOMAIN_SIZE / NUM_PTS;
 		wavelengths[mid] = bragg;
 		for (int i = 1; i <= mid; i++) {
 			wavelengths[mid - i] = bragg - (i * step);
@@ -934,7 +934,6 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		final int NUM_TO_USE = 9;
 
 		int numUseless = 0;
-		int numToCheck;
 		float curGain = INITIAL_GAIN;
 		final double[] nHood = new double[NUM_TO_USE];
 		final float[] norms = new float[NUM_TO_USE];
@@ -1066,8 +1065,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 			// The found wavelength replaces whichever neighbouring grid point is closer, so the
 			// reports and the slider can land on it exactly. Ties go to the upper point. Values at
 			// or below wavelengths[0] are never matched.
-			numToCheck = wavelengths.length;
-			for (int i = 1; i < numToCheck; i++) {
+			for (int i = 1; i < wavelengths.length; i++) {
 
 				if (threshWlen > wavelengths[i - 1]
 						&& threshWlen <= wavelengths[i]) {
@@ -1098,7 +1096,7 @@ public class StripeAnalyzer extends LoggedObject implements ChangeListener,
 		// Depends on the slider range set in analyzeNoGain covering exactly the indexes of
 		// wavelengths.
 		final double wlen = wavelengths[wlenSlider.getValue()];
-		curWlen.setText("Selected wavelength: " + wlen);
+		wlenLabel.setText("Selected wavelength: " + wlen);
 		analysis.setWavelength(wlen);
 	}
 

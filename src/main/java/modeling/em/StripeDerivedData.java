@@ -99,15 +99,13 @@ public class StripeDerivedData extends AbstractModel {
 		// Regions 0 and numLines take the growth structure's plain effective index rather than a
 		// mode's, so no mode check applies to them and they never affect maxIndex, minIndex or
 		// kappa.
-		final GrowthStructure gs0 = (GrowthStructure) theModel
+		final GrowthStructure gs0 = theModel
 				.getGrowthStructure(0);
-		final double n0 = gs0.getEffIndex(wavelength);
-		indexes[0] = n0;
+		indexes[0] = gs0.getEffIndex(wavelength);
 
-		final GrowthStructure gsEnd = (GrowthStructure) theModel
+		final GrowthStructure gsEnd = theModel
 				.getGrowthStructure(numLines);
-		final double nEnd = gsEnd.getEffIndex(wavelength);
-		indexes[numLines] = nEnd;
+		indexes[numLines] = gsEnd.getEffIndex(wavelength);
 
 		activeOCF[0] = 0.0;
 		activeOCF[numLines] = 0.0;
@@ -117,20 +115,20 @@ public class StripeDerivedData extends AbstractModel {
 		for (int region = 1; region < numLines; ++region) {
 
 			// Get the growth structure information for this region
-			final GrowthStructure gs = (GrowthStructure) theModel
+			final GrowthStructure gs = theModel
 					.getGrowthStructure(region);
 			final GrowthStructureDerivedData deriv = gs.derive(wavelength,
 					false);
 
 			// Get the modes for this growth structure
-			final List<?> modes = deriv.getModes();
+			final List<WaveguideMode> modes = deriv.getModes();
 			if (modes.isEmpty()) {
 				throw new IllegalArgumentException(
 						"No transverse modes - cannot derive stripe data");
 			}
 
 			// For a stripe laser we only care about the first (lowest) one
-			final WaveguideMode mode = (WaveguideMode) modes.get(0);
+			final WaveguideMode mode = modes.get(0);
 
 			final double n = mode.getEffectiveIndex();
 
@@ -158,11 +156,11 @@ public class StripeDerivedData extends AbstractModel {
 
 		// Compute a value for kappa...
 
-		final double avgStepsPerPeriod = theModel.getAvgGratingPeriod();
+		final double avgPeriod = theModel.getAvgGratingPeriod();
 		// Relative index step over half the average period; e.g. hi 3.25, lo 3.20, period 0.4
 		// gives 2*0.05/(6.45*0.4), about 0.0388. Stored as float, so getKappa returns float
 		// precision widened to double.
-		this.kappa = (float) (2.0 * (hiIndex - loIndex) / ((hiIndex + loIndex) * avgStepsPerPeriod));
+		this.kappa = (float) (2.0 * (hiIndex - loIndex) / ((hiIndex + loIndex) * avgPeriod));
 
 		// Built here but not computed; computeOpticalPath must run before pathFound can be true
 		// and before matrices or waves are used.

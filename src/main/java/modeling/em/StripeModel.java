@@ -241,13 +241,13 @@ public class StripeModel extends AbstractModel {
 	/**
 	 * Gets the growth structure of a region.
 	 * 
-	 * @param whichLine
+	 * @param whichRegion
 	 *            The index of the region (0 through the number of lines).
 	 * @return The growth structure of the selected region.
 	 */
-	public GrowthStructure getGrowthStructure(final int whichLine) {
+	public GrowthStructure getGrowthStructure(final int whichRegion) {
 
-		return this.structures[whichLine];
+		return this.structures[whichRegion];
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class StripeModel extends AbstractModel {
 			}
 
 			// For a stripe laser we only care about the first (lowest) one
-			final WaveguideMode mode = (WaveguideMode) deriv.getModes().get(0);
+			final WaveguideMode mode = deriv.getModes().get(0);
 
 			final double width = this.zIntersects[i] - this.zIntersects[i - 1];
 			peak += width * mode.getEffectiveIndex();
