@@ -95,15 +95,15 @@ public class MaximaEditorFilter extends AbstractFilter {
         // created, 5 to 78 during runFilter, then 80 and 100 around the save.
         executor.indicateProgress(1);
         ImageArrayPipeItem source = (ImageArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(0)).getKey());
+                             pipe.get(inputs.get(0).getKey());
         // Read by index, so the inputs list must keep the image input first and the point input
         // second.
         PointSetArrayPipeItem rawPoints = (PointSetArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(1)).getKey());
+                             pipe.get(inputs.get(1).getKey());
 
         // Create our output arrays
         ImageArrayPipeItem output = new ImageArrayPipeItem(
-                ((FilterOutput) outputs.get(0)).getKey(),
+                outputs.get(0).getKey(),
                 "Images with edited maxima marked (PNG format)",
                 pipe,
                 source.getImageWidth(), source.getImageHeight(),
@@ -112,7 +112,7 @@ public class MaximaEditorFilter extends AbstractFilter {
         // whatever runFilter has put into them.
         pipe.add(output);
         PointSetArrayPipeItem edited = new PointSetArrayPipeItem(
-                ((FilterOutput) outputs.get(1)).getKey(),
+                outputs.get(1).getKey(),
                 "Edited points of maximal intensity",
                 pipe, source.getXSize(), source.getYSize());
         // The edited set starts empty and is filled in runFilter from the raw points.

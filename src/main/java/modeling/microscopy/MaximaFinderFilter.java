@@ -86,11 +86,11 @@ public class MaximaFinderFilter extends AbstractFilter {
         // Progress goes 1 and 3 here, 5 to 78 in runFilter, then 80 and 100 around the save.
         executor.indicateProgress(1);
         ImageArrayPipeItem input = (ImageArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(0)).getKey());
+                             pipe.get(inputs.get(0).getKey());
 
         // Create our output arrays
         ImageArrayPipeItem output = new ImageArrayPipeItem(
-                ((FilterOutput) outputs.get(0)).getKey(),
+                outputs.get(0).getKey(),
                 "Images with maxima marked (PNG format)",
                 pipe,
                 input.getImageWidth(), input.getImageHeight(),
@@ -100,7 +100,7 @@ public class MaximaFinderFilter extends AbstractFilter {
         pipe.add(output);
         executor.indicateProgress(2);
         PointSetArrayPipeItem maxima = new PointSetArrayPipeItem(
-                ((FilterOutput) outputs.get(1)).getKey(), "Intensity maxima",
+                outputs.get(1).getKey(), "Intensity maxima",
                 pipe, input.getXSize(), input.getYSize());
         pipe.add(maxima);
         executor.indicateProgress(3);
