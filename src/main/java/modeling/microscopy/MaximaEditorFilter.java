@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import filter.AbstractFilter;
 import filter.FilterException;
 import filter.FilterInput;
@@ -179,12 +181,12 @@ public class MaximaEditorFilter extends AbstractFilter {
                 for (int i=0; i<count; i++) {
                     final ImagePoint raw = rawPoints.getPoint(x, y, i);
                     edited.addPoint(x, y, new ImagePoint(raw.getXPos(), raw.getYPos(),
-                                                         -99999, -99999));
+                                                         UNMATCHED, UNMATCHED));
                     // The finder drops the last frame's points, which have no velocity; the
                     // point a move leads to there is put back, so matching finds it again.
-                    if (x == cols - 2 && raw.getXVel() != -99999) {
+                    if (x == cols - 2 && raw.getXVel() != UNMATCHED) {
                         edited.addPoint(x + 1, y, new ImagePoint(raw.getXPos() + raw.getXVel(),
-                                raw.getYPos() + raw.getYVel(), -99999, -99999));
+                                raw.getYPos() + raw.getYVel(), UNMATCHED, UNMATCHED));
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import filter.AbstractFilter;
 import filter.FilterException;
 import filter.FilterInput;
@@ -239,7 +241,7 @@ public class MaximaFinderFilter extends AbstractFilter {
                     // -99999 in both velocity fields marks a point that has not been matched yet.
                     // The removal pass below relies on this value.
                     maxima.addPoint(c, r, new ImagePoint(p2.x, p2.y,
-                                             -99999, -99999));
+                                             UNMATCHED, UNMATCHED));
                 }
             }
         }
@@ -270,7 +272,7 @@ public class MaximaFinderFilter extends AbstractFilter {
                         // point, which is never given a velocity. The maxima output and the marked
                         // images therefore show only tracked points, and the last frame shows
                         // none.
-                        if (pt.getXVel() == -99999) {
+                        if (pt.getXVel() == UNMATCHED) {
                             maxima.removePoint(c, r, i);
                         } else {
                             i++;
