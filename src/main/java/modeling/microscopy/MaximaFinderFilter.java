@@ -237,10 +237,10 @@ public class MaximaFinderFilter extends AbstractFilter {
 
                 // Combine nearby maxima
                 combineNearbyMaxima(frameMaxima);
-                for (Point p2 : frameMaxima) {
+                for (Point point : frameMaxima) {
                     // -99999 in both velocity fields marks a point that has not been matched yet.
                     // The removal pass below relies on this value.
-                    maxima.addPoint(c, r, new ImagePoint(p2.x, p2.y,
+                    maxima.addPoint(c, r, new ImagePoint(point.x, point.y,
                                              UNMATCHED, UNMATCHED));
                 }
             }
