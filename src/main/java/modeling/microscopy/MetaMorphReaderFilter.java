@@ -384,18 +384,18 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 			}
 			else {
 				// Keys are tried in this order, and the first non-null one wins.
-				Object obj = meta.get("acquisition-time-local"); //$NON-NLS-1$
-				if (obj == null) {
-					obj = meta.get("DateTime"); //$NON-NLS-1$
-					if (obj == null) {
-						obj = meta.get("modification-time-local"); //$NON-NLS-1$
+				Object stamp = meta.get("acquisition-time-local"); //$NON-NLS-1$
+				if (stamp == null) {
+					stamp = meta.get("DateTime"); //$NON-NLS-1$
+					if (stamp == null) {
+						stamp = meta.get("modification-time-local"); //$NON-NLS-1$
 					}
 				}
-				if (obj == null) {
+				if (stamp == null) {
 					time = new DateTime(timeIndex);
 				}
 				else {
-					time = extractTime(obj.toString());
+					time = extractTime(stamp.toString());
 				}
 			}
 			series.addTimePoint(time);
