@@ -521,10 +521,9 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 				// An out-of-range month is handled by EMonth.fromNumeric; only
 				// NumberFormatException is caught here.
 				final EMonth month = EMonth.fromNumeric(Integer.parseInt(time.substring(4, 6)));
-				final DateTime fixed = new DateTime(Integer.valueOf(time.substring(0, 4)), month, Integer
+				return new DateTime(Integer.valueOf(time.substring(0, 4)), month, Integer
 						.valueOf(time.substring(6, 8)), Integer.valueOf(time.substring(9, 11)), Integer.valueOf(time
 						.substring(12, 14)), Integer.valueOf(time.substring(15, 17)), Integer.valueOf(time.substring(18)));
-				return fixed;
 			}
 			catch (final NumberFormatException e) {
 				final String msg = "Invalid timestamp: " //$NON-NLS-1$
