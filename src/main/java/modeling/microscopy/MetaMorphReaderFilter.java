@@ -521,9 +521,9 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 				// An out-of-range month is handled by EMonth.fromNumeric; only
 				// NumberFormatException is caught here.
 				final EMonth month = EMonth.fromNumeric(Integer.parseInt(time.substring(4, 6)));
-				return new DateTime(Integer.valueOf(time.substring(0, 4)), month, Integer
-						.valueOf(time.substring(6, 8)), Integer.valueOf(time.substring(9, 11)), Integer.valueOf(time
-						.substring(12, 14)), Integer.valueOf(time.substring(15, 17)), Integer.valueOf(time.substring(18)));
+				return new DateTime(Integer.parseInt(time.substring(0, 4)), month, Integer
+						.parseInt(time.substring(6, 8)), Integer.parseInt(time.substring(9, 11)), Integer.parseInt(time
+						.substring(12, 14)), Integer.parseInt(time.substring(15, 17)), Integer.parseInt(time.substring(18)));
 			}
 			catch (final NumberFormatException e) {
 				final String msg = "Invalid timestamp: " //$NON-NLS-1$
