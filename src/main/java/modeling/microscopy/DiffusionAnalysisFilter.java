@@ -1084,7 +1084,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 
 	    color = this.gradient.getColor(index);
 
-	    angle = (double) index * Math.PI / 180.0;
+	    angle = index * Math.PI / 180.0;
 	    cosAngle = Math.cos(angle);
 	    sinAngle = Math.sin(angle);
 
