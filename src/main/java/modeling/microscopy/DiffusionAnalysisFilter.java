@@ -518,7 +518,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 			this.drawGraphs(dir, "treatment", ttraj, tresult, track);
 		    }
 		} catch (final FailedToConvergeException e) {
-		    LOG.warning(new Object[] { "Optimizer failed to converge" });
+		    LOG.warning("Optimizer failed to converge");
 		}
 
 		++track;
@@ -561,10 +561,10 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 
 	    // This reads the relative point at numPoints() - 1, so it expects the trajectory to have
 	    // at least one point.
-	    LOG.fine(new Object[] { new StringBuilder("Trajectory ").append(i) //
+	    LOG.fine(new StringBuilder("Trajectory ").append(i) //
 		    .append(" has ").append(trajectory.numPoints()) //
 		    .append(" points with movement ") //
-		    .append(trajectory.getRelative(trajectory.numPoints() - 1)).toString() });
+		    .append(trajectory.getRelative(trajectory.numPoints() - 1)).toString());
 
 	    // Compute number of points in the baseline and treatment
 	    numBase = 0;
@@ -1239,7 +1239,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	try {
 	    this.large.export(file);
 	} catch (final IOException e) {
-	    LOG.warning(new Object[] { "Failed to export large graph", e });
+	    LOG.warning("Failed to export large graph", e);
 	}
 
 	file = new File(dir, new StringBuilder(prefix).append("_track_").append(trackNum) //
@@ -1249,7 +1249,7 @@ public class DiffusionAnalysisFilter extends AbstractFilter {
 	try {
 	    this.small.export(file);
 	} catch (final IOException e) {
-	    LOG.warning(new Object[] { "Failed to export small graph", e });
+	    LOG.warning("Failed to export small graph", e);
 	}
     }
 
