@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import filter.AbstractFilter;
 import filter.FilterException;
 import filter.FilterInput;
@@ -95,15 +97,15 @@ public class MaximaEditorFilter extends AbstractFilter {
         // created, 5 to 78 during runFilter, then 80 and 100 around the save.
         executor.indicateProgress(1);
         ImageArrayPipeItem source = (ImageArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(0)).getKey());
+                             pipe.get(inputs.get(0).getKey());
         // Read by index, so the inputs list must keep the image input first and the point input
         // second.
         PointSetArrayPipeItem rawPoints = (PointSetArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(1)).getKey());
+                             pipe.get(inputs.get(1).getKey());
 
         // Create our output arrays
         ImageArrayPipeItem output = new ImageArrayPipeItem(
-                ((FilterOutput) outputs.get(0)).getKey(),
+                outputs.get(0).getKey(),
                 "Images with edited maxima marked (PNG format)",
                 pipe,
                 source.getImageWidth(), source.getImageHeight(),
@@ -112,7 +114,7 @@ public class MaximaEditorFilter extends AbstractFilter {
         // whatever runFilter has put into them.
         pipe.add(output);
         PointSetArrayPipeItem edited = new PointSetArrayPipeItem(
-                ((FilterOutput) outputs.get(1)).getKey(),
+                outputs.get(1).getKey(),
                 "Edited points of maximal intensity",
                 pipe, source.getXSize(), source.getYSize());
         // The edited set starts empty and is filled in runFilter from the raw points.
@@ -179,12 +181,12 @@ public class MaximaEditorFilter extends AbstractFilter {
                 for (int i=0; i<count; i++) {
                     final ImagePoint raw = rawPoints.getPoint(x, y, i);
                     edited.addPoint(x, y, new ImagePoint(raw.getXPos(), raw.getYPos(),
-                                                         -99999, -99999));
+                                                         UNMATCHED, UNMATCHED));
                     // The finder drops the last frame's points, which have no velocity; the
                     // point a move leads to there is put back, so matching finds it again.
-                    if (x == cols - 2 && raw.getXVel() != -99999) {
+                    if (x == cols - 2 && raw.getXVel() != UNMATCHED) {
                         edited.addPoint(x + 1, y, new ImagePoint(raw.getXPos() + raw.getXVel(),
-                                raw.getYPos() + raw.getYVel(), -99999, -99999));
+                                raw.getYPos() + raw.getYVel(), UNMATCHED, UNMATCHED));
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package modeling.microscopy;
 
+import static filter.items.ImagePoint.UNMATCHED;
+
 import filter.AbstractFilter;
 import filter.FilterException;
 import filter.FilterInput;
@@ -86,11 +88,11 @@ public class MaximaFinderFilter extends AbstractFilter {
         // Progress goes 1 and 3 here, 5 to 78 in runFilter, then 80 and 100 around the save.
         executor.indicateProgress(1);
         ImageArrayPipeItem input = (ImageArrayPipeItem)
-                             pipe.get(((FilterInput) inputs.get(0)).getKey());
+                             pipe.get(inputs.get(0).getKey());
 
         // Create our output arrays
         ImageArrayPipeItem output = new ImageArrayPipeItem(
-                ((FilterOutput) outputs.get(0)).getKey(),
+                outputs.get(0).getKey(),
                 "Images with maxima marked (PNG format)",
                 pipe,
                 input.getImageWidth(), input.getImageHeight(),
@@ -100,7 +102,7 @@ public class MaximaFinderFilter extends AbstractFilter {
         pipe.add(output);
         executor.indicateProgress(2);
         PointSetArrayPipeItem maxima = new PointSetArrayPipeItem(
-                ((FilterOutput) outputs.get(1)).getKey(), "Intensity maxima",
+                outputs.get(1).getKey(), "Intensity maxima",
                 pipe, input.getXSize(), input.getYSize());
         pipe.add(maxima);
         executor.indicateProgress(3);
@@ -235,11 +237,11 @@ public class MaximaFinderFilter extends AbstractFilter {
 
                 // Combine nearby maxima
                 combineNearbyMaxima(frameMaxima);
-                for (Point p2 : frameMaxima) {
+                for (Point point : frameMaxima) {
                     // -99999 in both velocity fields marks a point that has not been matched yet.
                     // The removal pass below relies on this value.
-                    maxima.addPoint(c, r, new ImagePoint(p2.x, p2.y,
-                                             -99999, -99999));
+                    maxima.addPoint(c, r, new ImagePoint(point.x, point.y,
+                                             UNMATCHED, UNMATCHED));
                 }
             }
         }
@@ -270,7 +272,7 @@ public class MaximaFinderFilter extends AbstractFilter {
                         // point, which is never given a velocity. The maxima output and the marked
                         // images therefore show only tracked points, and the last frame shows
                         // none.
-                        if (pt.getXVel() == -99999) {
+                        if (pt.getXVel() == UNMATCHED) {
                             maxima.removePoint(c, r, i);
                         } else {
                             i++;

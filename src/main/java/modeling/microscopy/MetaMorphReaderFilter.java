@@ -384,18 +384,18 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 			}
 			else {
 				// Keys are tried in this order, and the first non-null one wins.
-				Object obj = meta.get("acquisition-time-local"); //$NON-NLS-1$
-				if (obj == null) {
-					obj = meta.get("DateTime"); //$NON-NLS-1$
-					if (obj == null) {
-						obj = meta.get("modification-time-local"); //$NON-NLS-1$
+				Object stamp = meta.get("acquisition-time-local"); //$NON-NLS-1$
+				if (stamp == null) {
+					stamp = meta.get("DateTime"); //$NON-NLS-1$
+					if (stamp == null) {
+						stamp = meta.get("modification-time-local"); //$NON-NLS-1$
 					}
 				}
-				if (obj == null) {
+				if (stamp == null) {
 					time = new DateTime(timeIndex);
 				}
 				else {
-					time = extractTime(obj.toString());
+					time = extractTime(stamp.toString());
 				}
 			}
 			series.addTimePoint(time);
@@ -521,10 +521,9 @@ public class MetaMorphReaderFilter extends AbstractFilter {
 				// An out-of-range month is handled by EMonth.fromNumeric; only
 				// NumberFormatException is caught here.
 				final EMonth month = EMonth.fromNumeric(Integer.parseInt(time.substring(4, 6)));
-				final DateTime fixed = new DateTime(Integer.valueOf(time.substring(0, 4)), month, Integer
-						.valueOf(time.substring(6, 8)), Integer.valueOf(time.substring(9, 11)), Integer.valueOf(time
-						.substring(12, 14)), Integer.valueOf(time.substring(15, 17)), Integer.valueOf(time.substring(18)));
-				return fixed;
+				return new DateTime(Integer.parseInt(time.substring(0, 4)), month, Integer
+						.parseInt(time.substring(6, 8)), Integer.parseInt(time.substring(9, 11)), Integer.parseInt(time
+						.substring(12, 14)), Integer.parseInt(time.substring(15, 17)), Integer.parseInt(time.substring(18)));
 			}
 			catch (final NumberFormatException e) {
 				final String msg = "Invalid timestamp: " //$NON-NLS-1$
