@@ -123,28 +123,10 @@ public class GrowthStructure extends AbstractModel {
             this.derived[i] = theDerived.get(i);
             this.wavelengths[i] = this.derived[i].getWavelength();
             // The index is chosen as derive chooses it: region 0's index for a two-region
-            // structure, else the highest-quality high-precision mode's, else the highest-quality
-            // normal mode's; NaN marks a wavelength with no solved mode.
+            // structure, else the best solved mode's.
             this.indexes[i] = this.model.getNumRegions() == 2
-                    ? this.model.getRegion(0).getIndex() : Double.NaN;
-            double bestQ = Double.NEGATIVE_INFINITY;
-            final List<WaveguideMode> modes = this.derived[i].getModes();
-            final List<HPWaveguideMode> hpModes = this.derived[i].getHPModes();
-            if (hpModes != null && !hpModes.isEmpty()) {
-                for (final HPWaveguideMode mode : hpModes) {
-                    if (mode.getQuality() > bestQ) {
-                        bestQ = mode.getQuality();
-                        this.indexes[i] = mode.getEffectiveIndex().doubleValue();
-                    }
-                }
-            } else if (modes != null) {
-                for (final WaveguideMode mode : modes) {
-                    if (mode.getQuality() > bestQ) {
-                        bestQ = mode.getQuality();
-                        this.indexes[i] = mode.getEffectiveIndex();
-                    }
-                }
-            }
+                    ? this.model.getRegion(0).getIndex()
+                    : bestIndex(this.derived[i].getModes(), this.derived[i].getHPModes());
         }
 
         this.numWavelengths = num;
@@ -240,35 +222,7 @@ public class GrowthStructure extends AbstractModel {
 
                     this.wavelengths[this.numWavelengths] = wavelength;
                     this.derived[this.numWavelengths] = data;
-
-                    // The effective index comes from the highest-quality high-precision mode when
-                    // there is one, else from the highest-quality normal mode, else NaN.
-                    if (hpModes != null && !hpModes.isEmpty()) {
-                        HPWaveguideMode bestHpMode = hpModes.get(0);
-                        double bestQ = bestHpMode.getQuality();
-                        for (int i = 1; i < hpModes.size(); ++i) {
-                            if (hpModes.get(i).getQuality() > bestQ) {
-                                bestHpMode = hpModes.get(i);
-                                bestQ = bestHpMode.getQuality();
-                            }
-                        }
-
-                        this.indexes[this.numWavelengths] = bestHpMode
-                                .getEffectiveIndex().doubleValue();
-                    } else if (!modes.isEmpty()) {
-                        WaveguideMode bestMode = modes.get(0);
-                        double bestQ = bestMode.getQuality();
-                        for (int i = 1; i < modes.size(); ++i) {
-                            if (modes.get(i).getQuality() > bestQ) {
-                                bestMode = modes.get(i);
-                                bestQ = bestMode.getQuality();
-                            }
-                        }
-                        this.indexes[this.numWavelengths] = bestMode
-                                .getEffectiveIndex();
-                    } else {
-                        this.indexes[this.numWavelengths] = Double.NaN;
-                    }
+                    this.indexes[this.numWavelengths] = bestIndex(modes, hpModes);
 
                     // Incremented last so the new slot counts only once all three arrays are
                     // filled.
@@ -278,6 +232,44 @@ public class GrowthStructure extends AbstractModel {
         }
 
         return data;
+    }
+
+    /**
+     * Picks the effective index of a solved wavelength: the index of the highest-quality
+     * high-precision mode when there is one, else of the highest-quality normal mode, else NaN.
+     *
+     * @param modes the normal modes ({@code null} if not solved)
+     * @param hpModes the high-precision modes ({@code null} if not solved)
+     * @return the effective index
+     */
+    private static double bestIndex(final List<WaveguideMode> modes,
+            final List<HPWaveguideMode> hpModes) {
+
+        double index = Double.NaN;
+
+        if (hpModes != null && !hpModes.isEmpty()) {
+            HPWaveguideMode bestHpMode = hpModes.get(0);
+            double bestQ = bestHpMode.getQuality();
+            for (int i = 1; i < hpModes.size(); ++i) {
+                if (hpModes.get(i).getQuality() > bestQ) {
+                    bestHpMode = hpModes.get(i);
+                    bestQ = bestHpMode.getQuality();
+                }
+            }
+            index = bestHpMode.getEffectiveIndex().doubleValue();
+        } else if (modes != null && !modes.isEmpty()) {
+            WaveguideMode bestMode = modes.get(0);
+            double bestQ = bestMode.getQuality();
+            for (int i = 1; i < modes.size(); ++i) {
+                if (modes.get(i).getQuality() > bestQ) {
+                    bestMode = modes.get(i);
+                    bestQ = bestMode.getQuality();
+                }
+            }
+            index = bestMode.getEffectiveIndex();
+        }
+
+        return index;
     }
 
     /**
