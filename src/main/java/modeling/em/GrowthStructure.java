@@ -248,28 +248,33 @@ public class GrowthStructure extends AbstractModel {
         double index = Double.NaN;
 
         if (hpModes != null && !hpModes.isEmpty()) {
-            HPWaveguideMode bestHpMode = hpModes.get(0);
-            double bestQ = bestHpMode.getQuality();
-            for (int i = 1; i < hpModes.size(); ++i) {
-                if (hpModes.get(i).getQuality() > bestQ) {
-                    bestHpMode = hpModes.get(i);
-                    bestQ = bestHpMode.getQuality();
-                }
-            }
-            index = bestHpMode.getEffectiveIndex().doubleValue();
+            index = bestMode(hpModes).getEffectiveIndex().doubleValue();
         } else if (modes != null && !modes.isEmpty()) {
-            WaveguideMode bestMode = modes.get(0);
-            double bestQ = bestMode.getQuality();
-            for (int i = 1; i < modes.size(); ++i) {
-                if (modes.get(i).getQuality() > bestQ) {
-                    bestMode = modes.get(i);
-                    bestQ = bestMode.getQuality();
-                }
-            }
-            index = bestMode.getEffectiveIndex();
+            index = bestMode(modes).getEffectiveIndex();
         }
 
         return index;
+    }
+
+    /**
+     * Finds the mode of highest quality; of modes of equal quality, the first.
+     *
+     * @param <M> the type of mode
+     * @param modes the modes (not empty)
+     * @return the mode of highest quality
+     */
+    private static <M extends AbstractWaveguideMode> M bestMode(final List<M> modes) {
+
+        M best = modes.get(0);
+        double bestQ = best.getQuality();
+        for (int i = 1; i < modes.size(); ++i) {
+            if (modes.get(i).getQuality() > bestQ) {
+                best = modes.get(i);
+                bestQ = best.getQuality();
+            }
+        }
+
+        return best;
     }
 
     /**
